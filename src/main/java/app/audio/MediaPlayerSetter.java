@@ -1,0 +1,34 @@
+package app.audio;
+
+import android.media.MediaPlayer;
+
+import functions.Applier;
+import lang.Unit;
+
+/**
+ * Used as a PlayerSlot hand-off callback. Kind 0 stores the new player as backgroundPlayer; any
+ * other kind stores it as mainPlayer.
+ */
+public final class MediaPlayerSetter implements Applier {
+    public final int kind;
+    public final SoundPlayer owner;
+
+    public MediaPlayerSetter(SoundPlayer owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.kind) {
+            case 0:
+                MediaPlayer mediaPlayer = (MediaPlayer) obj;
+                this.owner.backgroundPlayer = mediaPlayer;
+                return Unit.INSTANCE;
+            default:
+                MediaPlayer mediaPlayer2 = (MediaPlayer) obj;
+                this.owner.mainPlayer = mediaPlayer2;
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+/*
+ * c7.a_2 task that connects to a ring. It stops scanning and drops any previous connection, then
+ * records the id, address, user and vendor on the plugin. It announces the connecting state and
+ * schedules polling. Finally it connects through the SDK BluetoothHelper for vendor "sr", or
+ * through a direct GATT connection for "x3".
+ */
+package app.ble.sync;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+
+import ce.com.cenewbluesdk.proxy.sdkhelper.BluetoothHelper;
+
+public final class ConnectTask implements c7.a_2 {
+    public final RingBridgePlugin owner;
+
+    public final String vendor;
+
+    public final String id;
+
+    public final String address;
+
+    public ConnectTask(RingBridgePlugin parser, String data, String hex, String bytes) {
+        this.owner = parser;
+        this.vendor = data;
+        this.id = hex;
+        this.address = bytes;
+    }
+
+    @Override
+    public Object b() {
+        BluetoothHelper helper = null;
+        RingBridgePlugin plugin = this.owner;
+        String version = this.vendor;
+        String payload = this.id;
+        String value = this.address;
+        plugin.stopScan("connecting");
+
+        plugin.disconnect();
+
+        if (d7.h_2.a(version, "sr")) {
+            helper = (BluetoothHelper) plugin.getOrCreateHelper();
+        } else {
+            helper = null;
+        }
+        BluetoothAdapter bluetoothAdapter = null;
+        if (d7.h_2.a(version, "x3")) {
+            bluetoothAdapter = (BluetoothAdapter) plugin.requireBluetoothAdapter();
+        }
+        // Plugin state is set and the event sent before the connection attempt, so a failure after
+        // this point is undone by disconnect() in the catch. The batch and record counters restart
+        // at 0 for the new connection.
+        plugin.connectedDeviceId = payload;
+        plugin.pendingAddress = value;
+        plugin.connectedUserId = plugin.userId;
+        plugin.vendor = version;
+        plugin.receivedBatches = 0;
+        plugin.receivedRecords = 0;
+        plugin.sendEvent(t6.r_2.Y(
+                new s6.c_2("type", "connection"),
+                new s6.c_2("state", "connecting"),
+                new s6.c_2("id", payload),
+                new s6.c_2("vendor", version)
+        ));
+
+        plugin.schedulePoll();
+
+        try {
+            if (helper != null) {
+                helper.connectDev(value, "");
+            } else {
+
+                // For a vendor other than "sr" or "x3" the adapter is null, so getClass() throws
+                // NullPointerException; the catch then disconnects and rethrows it.
+                bluetoothAdapter.getClass();
+
+                int flags = plugin.sessionGeneration;
+                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(value);
+
+                Context ctx = plugin.context;
+
+                // autoConnect is false, and transport 2 is BluetoothDevice.TRANSPORT_LE; the
+                // GattEventCallback is bound to the current sessionGeneration.
+                BluetoothGatt gatt = device.connectGatt(
+                        ctx,
+                        false,
+                        new GattEventCallback(plugin, flags),
+                        2);
+
+                if (gatt == null) {
+                    throw new IllegalStateException("GATT unavailable");
+                }
+                plugin.gatt = gatt;
+            }
+
+            return s6.h_2.a;
+
+        } catch (Exception error) {
+
+            plugin.disconnect();
+            throw error;
+        }
+    }
+}

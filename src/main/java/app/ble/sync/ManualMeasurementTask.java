@@ -1,0 +1,85 @@
+/*
+ * Runnable that reports one manual measurement. It emits a raw "manual_measurement" payload
+ * holding the metric, value, observation time and sample count. It then passes the parsed metadata
+ * to RingBridgePlugin.deliverSamplesDefault along with the constant 24.
+ */
+package app.ble.sync;
+
+import java.util.Map;
+
+import app.parser.RingParser;
+
+public final class ManualMeasurementTask implements Runnable {
+    public final RingBridgePlugin owner;
+
+    public final int sensorType;
+
+    public final String metric;
+    public final Number obj;
+    public final long timestamp;
+
+    public final int sampleCount;
+
+    public final Map metadata;
+
+    public ManualMeasurementTask(
+            RingBridgePlugin owner,
+            int sensorType,
+            String metric,
+            Number obj,
+            long timestamp,
+            int sampleCount,
+            Map metadata
+    ) {
+        this.owner = owner;
+        this.sensorType = sensorType;
+        this.metric = metric;
+        this.obj = obj;
+        this.timestamp = timestamp;
+        this.sampleCount = sampleCount;
+        this.metadata = metadata;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        s6.c_2[] pairs = new s6.c_2[4];
+
+        pairs[0] = new s6.c_2(
+                "metric",
+                this.metric);
+
+        pairs[1] = new s6.c_2(
+                "value",
+                this.obj);
+
+        // observed_at carries the timestamp as formatted by RingParser.toIsoString, while
+        // sample_count is boxed to Integer just below.
+        String iso = RingParser.toIsoString(this.timestamp);
+
+        pairs[2] = new s6.c_2("observed_at", iso);
+
+        Integer samples = this.sampleCount;
+        pairs[3] = new s6.c_2(
+                "sample_count",
+                samples);
+
+        Map base = t6.r_2.Y(pairs);
+
+        RingBridgePlugin plugin = this.owner;
+
+        // Unlike in BlePacketTask, the boolean result of emitRawPayload is ignored here, so the
+        // delivery below runs whether or not the raw payload was accepted.
+        plugin.emitRawPayload(
+                this.sensorType,
+                "manual_measurement",
+                base);
+
+        // Only the metadata, through RingParser.parseMetadata, reaches delivery; the value and
+        // timestamp appear only in the raw payload.
+        RingBridgePlugin.deliverSamplesDefault(
+                plugin,
+                this.sensorType,
+                RingParser.parseMetadata(this.metadata),
+                24);
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Runnable that emits the "value" entry of each Map sample in a batch through emitSample, stamped
+ * with the stored receivedAt time, as long as sampleClock still treats the batch timestamp as
+ * current. After an spo2-flagged batch it may also end the active measurement.
+ */
+package app.ble.sync;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public final class SampleDeliveryTask implements Runnable {
+    public final RingBridgePlugin owner;
+
+    public final long timestamp;
+
+    public final ArrayList values;
+
+    public final boolean spo2Flag;
+
+    public final int sensorType;
+
+    public final long receivedAt;
+
+    public SampleDeliveryTask(
+            RingBridgePlugin parser,
+            long timestamp,
+            ArrayList values,
+            boolean spo2,
+            int classId,
+            long recvTime
+    ) {
+        this.owner = parser;
+        this.timestamp = timestamp;
+        this.values = values;
+        this.spo2Flag = spo2;
+        this.sensorType = classId;
+        this.receivedAt = recvTime;
+    }
+
+    @Override
+    public final void run() {
+        RingBridgePlugin parser = this.owner;
+        if (!parser.sampleClock.isCurrent(this.timestamp)) {
+            return;
+        }
+
+        ArrayList values = this.values;
+        int size = values.size();
+        for (int i = 0; i < size; i++) {
+            Object obj = ((Map) values.get(i)).get("value");
+            parser.emitSample(this.sensorType, (Number) obj, this.receivedAt);
+        }
+
+        // finishMeasurement runs only if the batch was flagged spo2, the stored sensorType equals
+        // plugin.sessionGeneration, and activeMetric passes the d7.h_2.a check against "spo2". A
+        // stale batch never gets here because of the early return.
+        if (this.spo2Flag &&
+                this.sensorType == parser.sessionGeneration &&
+                d7.h_2.a(parser.activeMetric, "spo2")) {
+            parser.finishMeasurement();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Runnable that emits a batch of sample values to the owning RingBridgePlugin, one emitSample call
+ * per element, but only while plugin.sampleClock still accepts the batch's timestamp. Kind 0 casts
+ * each list element to Number; any other kind reads the "value" entry of each element as a Map.
+ * Each emission is stamped with the wall-clock time at the moment it runs, not with the stored
+ * timestamp.
+ */
+package app.ble.sync;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public final class ValueSamplePoster implements Runnable {
+    public final int kind;
+    public final RingBridgePlugin owner;
+    public final long timestamp;
+    public final ArrayList values;
+    public final int sensorType;
+
+    public ValueSamplePoster(
+            RingBridgePlugin owner,
+            long timestamp,
+            ArrayList values,
+            int sensorType,
+            int kind
+    ) {
+        this.kind = kind;
+        this.owner = owner;
+        this.timestamp = timestamp;
+        this.values = values;
+        this.sensorType = sensorType;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                RingBridgePlugin plugin = this.owner;
+                // A batch whose timestamp sampleClock no longer reports as current is dropped
+                // whole, so no element of a superseded batch reaches emitSample.
+                if (plugin.sampleClock.isCurrent(this.timestamp)) {
+                    ArrayList values = this.values;
+                    int size = values.size();
+                    for (int i = 0; i < size; i++) {
+                        Number num = (Number) values.get(i);
+                        plugin.emitSample(sensorType, num, System.currentTimeMillis());
+                    }
+                }
+                return;
+            }
+            default: {
+                RingBridgePlugin plugin = this.owner;
+                if (plugin.sampleClock.isCurrent(this.timestamp)) {
+                    ArrayList values = this.values;
+                    int size = values.size();
+                    for (int i = 0; i < size; i++) {
+                        Object obj = ((Map) values.get(i)).get("value");
+                        Number num = (Number) obj;
+                        plugin.emitSample(sensorType, num, System.currentTimeMillis());
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

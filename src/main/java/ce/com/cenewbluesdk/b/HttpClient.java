@@ -1,0 +1,231 @@
+package ce.com.cenewbluesdk.b;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+/**
+ * Singleton whose callback, params and response fields are shared by every request; the handler
+ * reads whatever values are current when its message arrives.
+ */
+public class HttpClient {
+
+    ResponseCallback callback;
+    StringBuilder params = new StringBuilder();
+    int successWhat = 0;
+    int errorWhat = 1;
+    String response;
+
+    /**
+     * The holder class loads, and the instance is built, on the first getInstance call.
+     */
+    public static class InstanceHolder{
+        private final static HttpClient instance = new HttpClient();
+
+        private InstanceHolder(){}
+
+        public static HttpClient get(){
+            return instance;
+        }
+    }
+
+    public static HttpClient getInstance(){
+        return InstanceHolder.get();
+    }
+
+    /**
+     * Bound to the main looper, so callbacks run on the UI thread; what 0 means success, 1 error,
+     * and nothing is called when callback is null.
+     */
+    Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == successWhat && callback != null) {
+                callback.onSuccess(response);
+            } else if (msg.what == errorWhat && callback != null) {
+                callback.onError(response);
+            }
+        }
+    };
+
+    /**
+     * Runs on a new thread and appends the encoded pairs to url as a query, e.g. {a=1,b=x y} gives
+     * "?a=1&b=x+y".
+     */
+    public <T> void get(String url, Map<String, String> params, ResponseCallback<T> callback) {
+        this.callback = callback;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (HttpClient.this.params == null)
+                        HttpClient.this.params = new StringBuilder();
+                    HttpClient.this.params.setLength(0);
+                    for (String key : params.keySet()) {
+                        // The first pair opens the query with "?", and later pairs are joined by
+                        // "&".
+                        if (!TextUtils.isEmpty(HttpClient.this.params))
+                            HttpClient.this.params.append("&");
+                        else
+                            HttpClient.this.params.append("?");
+                        HttpClient.this.params.append(URLEncoder.encode(key, "UTF-8"));
+                        HttpClient.this.params.append("=");
+                        HttpClient.this.params.append(URLEncoder.encode(params.get(key), "UTF-8"));
+                    }
+                    //得到URL
+                    URL realUrl = new URL(url + HttpClient.this.params.toString().trim());
+                    //打开连接
+                    HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
+                    //设置参数
+                    connection.setConnectTimeout(15 * 1000);
+                    connection.setReadTimeout(15 * 1000);
+                    //设置提交方法
+                    connection.setRequestMethod("GET");
+                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+
+                    //连接
+                    connection.connect();
+
+                    //通过返回状态码，判断服务器连接成功才获取和解析服务器返回结果
+                    if (connection.getResponseCode() == 200) {
+                        System.out.println(connection.getResponseCode());
+                        InputStream inputStream = connection.getInputStream();
+
+                        //下面对获取到的输入流进行读取
+                        int flag = inputStream.read();
+                        System.out.println(flag);
+                        // The response field is set before the message is sent so the handler can
+                        // read it.
+                        response = HttpClient.this.readResponse(inputStream);
+                        // the first byte was consumed by read() above; prepend a brace when it is missing
+                        if (!TextUtils.isEmpty(HttpClient.this.response)
+                                && !HttpClient.this.response.substring(0, 1).equals("{"))
+                            HttpClient.this.response = "{" + HttpClient.this.response;
+                        handler.sendEmptyMessage(successWhat);
+
+                    } else {
+                        response = "请求出错了";
+                        handler.sendEmptyMessage(errorWhat);
+
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // On an exception the error callback gets whatever text response already
+                    // holds.
+                    handler.sendEmptyMessage(errorWhat);
+                }
+            }
+        }).start();
+    }
+
+    public void post(String url, Map<String, String> params, ResponseCallback callback) {
+
+        this.callback = callback;
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    //得到URL
+                    URL realUrl = new URL(url);
+                    //打开连接
+                    HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
+                    //设置参数
+                    connection.setConnectTimeout(15 * 1000);
+                    connection.setReadTimeout(15 * 1000);
+                    //设置提交方法
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Connection", "Keep-Alive");
+                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+
+                    if (HttpClient.this.params == null)
+                        HttpClient.this.params = new StringBuilder();
+                    HttpClient.this.params.setLength(0);
+                    // No leading "?" here; the pairs form a form-style body such as "a=1&b=2".
+                    for (String key : params.keySet()) {
+                        if (!TextUtils.isEmpty(HttpClient.this.params))
+                            HttpClient.this.params.append("&");
+                        HttpClient.this.params.append(URLEncoder.encode(key, "UTF-8"));
+                        HttpClient.this.params.append("=");
+                        HttpClient.this.params.append(URLEncoder.encode(params.get(key), "UTF-8"));
+                    }
+
+                    // URLEncoder output is ASCII, so the character count equals the byte count
+                    // that getBytes writes.
+                    connection.setRequestProperty("Content-Length", "" + HttpClient.this.params.toString().length());
+
+
+                    //post请求参数要放在http正文内，因此需要设为true
+                    connection.setDoInput(true);
+                    connection.setDoOutput(true);
+                    connection.connect();
+                    OutputStream os = connection.getOutputStream();
+                    // An empty params map sends no body bytes.
+                    if (!TextUtils.isEmpty(HttpClient.this.params.toString()))
+                        os.write(HttpClient.this.params.toString().getBytes());
+
+                    //通过返回状态码，判断服务器连接成功才获取和解析服务器返回结果
+                    if (connection.getResponseCode() == 200) {
+                        System.out.println(connection.getResponseCode());
+                        InputStream inputStream = connection.getInputStream();
+
+                        //下面对获取到的输入流进行读取
+                        int flag = inputStream.read();
+                        System.out.println(flag);
+                        response = HttpClient.this.readResponse(inputStream);
+                        handler.sendEmptyMessage(successWhat);
+
+                    } else {
+                        response = "请求出错了";
+                        handler.sendEmptyMessage(errorWhat);
+
+                    }
+
+                } catch (Exception e) {
+                    // No message is sent on an exception, so neither onSuccess nor onError runs.
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Each line gets a trailing "\n", so "a\r\nb" becomes "a\nb\n"; after an IOException the text
+     * read so far is returned. Closing the reader also closes the stream.
+     */
+    private String readResponse(InputStream is) {
+        StringBuffer sb = new StringBuffer();
+        String line;
+        BufferedReader br = null;
+        try {
+            br = new BufferedReader(new InputStreamReader(is));
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return sb.toString();
+    }
+}
