@@ -17,12 +17,28 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
+import app.metrics.Measurements;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import protocol.RingParser;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class InboxDatabase
 extends SQLiteOpenHelper {
+    // Records per inbox row when a list of records is stored as several rows.
+    public static final int RECORDS_PER_BATCH = 100;
+
     public InboxDatabase(Context context, String name) {
         super(context, name, null, 1);
     }
@@ -31,7 +47,7 @@ extends SQLiteOpenHelper {
      * Converts recursively and keeps the order of keys(). JSONObject.NULL values become Java null.
      */
     public static LinkedHashMap toMap(JSONObject object) throws JSONException {
-        h7.b_2 keys = h7.d_2.U(object.keys());
+        Sequence keys = SequencesKt.asSequence(object.keys());
         LinkedHashMap map = new LinkedHashMap<>();
         for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
             Object key = iterator.next();
@@ -41,7 +57,7 @@ extends SQLiteOpenHelper {
     }
 
     public static Object unwrapJson(Object value) throws JSONException {
-        if (d7.h_2.a(value, JSONObject.NULL)) {
+        if (Intrinsics.areEqual(value, JSONObject.NULL)) {
             return null;
         }
         if (value instanceof JSONObject) {
@@ -49,12 +65,12 @@ extends SQLiteOpenHelper {
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            f7.e_2 indices = f7.d_2.R(0, array.length());
-            ArrayList list = new ArrayList<>(t6.i_2.i0(indices));
+            IntRange indices = RangesKt.until(0, array.length());
+            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator iterator = indices.iterator();
             while (true) {
-                f7.a_2 indexIterator = (f7.a_2) iterator;
-                if (!indexIterator.d) {
+                IntIterator indexIterator = (IntIterator) iterator;
+                if (!indexIterator.hasNext()) {
                     return list;
                 }
                 list.add(unwrapJson(array.get(indexIterator.nextInt())));
@@ -73,18 +89,18 @@ extends SQLiteOpenHelper {
         try {
             l = cursor.moveToNext() ? cursor.getLong(0) : 0L;
         } catch (Throwable throwable) {
-            m0.h_2.g(cursor, throwable);
+            CloseableKt.closeFinally(cursor, throwable);
             throw throwable;
         }
         cursor.close();
         return l;
     }
 
-    public final void deleteInboxRecord(String owner, String id) {
+    public final void ackRecords(String owner, String id) {
         getWritableDatabase().delete("inbox", "owner=? AND id=? AND kind IN ('records','device_info','practice_sample','practice_state')", new String[]{owner, id});
     }
 
-    public final void markUploaded(long rawRowid, String owner) {
+    public final void ackRaw(long rawRowid, String owner) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -100,7 +116,7 @@ extends SQLiteOpenHelper {
     }
 
     // Splits the raw samples into segments ending at an awake marker (sleepType 4) and maps each valid segment to sleep stage records.
-    public final ArrayList buildSleepRecords(String userId, LinkedHashMap row) {
+    public final ArrayList buildSleepRecords(String userId, Map row) {
         Object payload = row.get("payload");
         Object identifier = row.get("deviceIdentifier");
         String deviceIdentifier = identifier instanceof String ? (String) identifier : null;
@@ -133,8 +149,8 @@ extends SQLiteOpenHelper {
                                     break validSegment;
                                 }
                                 Map sample = (Map) item;
-                                if (m0.h_2.B(255L, sample.get("sleepType"))
-                                        && m0.h_2.B(4294967295L, sample.get("sleepTime"))) {
+                                if (Measurements.isBoundedNumber(255L, sample.get("sleepType"))
+                                        && Measurements.isBoundedNumber(4294967295L, sample.get("sleepTime"))) {
                                     long time = ((Number) sample.get("sleepTime")).longValue();
                                     // Times are Unix seconds, at most 300 s ahead of now,
                                     // non-decreasing, and at most 86400 s (one day) after the
@@ -185,8 +201,8 @@ extends SQLiteOpenHelper {
                                         stage = "light";
                                     }
                                     boolean countsAsSleep = stage.equals("light") || stage.equals("deep") || stage.equals("rem");
-                                    String startAt = f7.d_2.S(startTime * 1000L);
-                                    String endAt = f7.d_2.S(endTime * 1000L);
+                                    String startAt = RingParser.formatTimestamp(startTime * 1000L);
+                                    String endAt = RingParser.formatTimestamp(endTime * 1000L);
                                     HashMap metadata = new HashMap<>();
                                     metadata.put("sleep_schema", 1);
                                     metadata.put("start_at", startAt);
@@ -208,7 +224,7 @@ extends SQLiteOpenHelper {
                                     // The id input uses only the device identifier, upper-cased
                                     // with Locale.ROOT so its case does not matter, plus the
                                     // interval and the raw stage.
-                                    record.put("source_id", "sr-sleep-v1:" + m0.h_2.p("sr-sleep-v1|" + deviceIdentifier.toUpperCase(Locale.ROOT) + "|" + startAt + "|" + endAt + "|" + rawStage));
+                                    record.put("source_id", "sr-sleep-v1:" + Measurements.digest("sr-sleep-v1|" + deviceIdentifier.toUpperCase(Locale.ROOT) + "|" + startAt + "|" + endAt + "|" + rawStage));
                                     record.put("metric", "sleep_duration");
                                     record.put("unit", "min");
                                     record.put("recorded_at", endAt);
@@ -230,8 +246,8 @@ extends SQLiteOpenHelper {
         } else {
             records = Collections.EMPTY_LIST;
         }
-        ArrayList chunks = t6.g_2.j0(records);
-        ArrayList batches = new ArrayList<>(t6.i_2.i0(chunks));
+        List chunks = CollectionsKt.chunked(records, RECORDS_PER_BATCH);
+        ArrayList batches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chunks, 10));
         int size = chunks.size();
         int i = 0;
         while (i < size) {
@@ -239,7 +255,7 @@ extends SQLiteOpenHelper {
             i++;
             // Each chunk becomes its own inbox row of kind records, carrying the raw row's
             // deviceIdentifier.
-            batches.add(insertInboxRow(userId, "records", t6.r_2.Y(new s6.c_2[]{new s6.c_2("type", "records"), new s6.c_2("vendor", "sr"), new s6.c_2("deviceIdentifier", row.get("deviceIdentifier")), new s6.c_2("records", chunk)})));
+            batches.add(insert(userId, "records", MapsKt.mapOf(new Pair[]{new Pair("type", "records"), new Pair("vendor", "sr"), new Pair("deviceIdentifier", row.get("deviceIdentifier")), new Pair("records", chunk)})));
         }
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -251,15 +267,15 @@ extends SQLiteOpenHelper {
             copy.put("sleep_mapping_version", "sr-sleep-v1");
             map = copy;
         }
-        // Stamping the mapping version on the raw row is what keeps takePendingSleep from building
+        // Stamping the mapping version on the raw row is what keeps drainRecords from building
         // the same records again.
         values.put("payload", new JSONObject(map).toString());
-        // Rows returned by insertInboxRow carry batchId. A row without it throws here.
+        // Rows returned by insert carry batchId. A row without it throws here.
         db.update("inbox", values, "owner=? AND id=? AND kind='raw'", new String[]{userId, (String) Objects.requireNonNull(row.get("batchId"))});
         return batches;
     }
 
-    public final ArrayList takePendingSleep(String userId) {
+    public final ArrayList drainRecords(String userId) {
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
@@ -271,7 +287,7 @@ extends SQLiteOpenHelper {
                 try {
                     checked = progress.moveToNext() ? progress.getLong(0) : 0L;
                 } catch (Throwable throwable) {
-                    m0.h_2.g(progress, throwable);
+                    CloseableKt.closeFinally(progress, throwable);
                     throw throwable;
                 }
                 progress.close();
@@ -283,13 +299,13 @@ extends SQLiteOpenHelper {
                         LinkedHashMap row = toMap(new JSONObject(inbox.getString(1)));
                         // Only sr sleep rows without a mapping version are rebuilt. Every other
                         // row still advances the watermark.
-                        if (d7.h_2.a(row.get("userId"), userId) && d7.h_2.a(row.get("vendor"), "sr")
-                                && d7.h_2.a(row.get("kind"), "sleep") && row.get("sleep_mapping_version") == null) {
+                        if (Intrinsics.areEqual(row.get("userId"), userId) && Intrinsics.areEqual(row.get("vendor"), "sr")
+                                && Intrinsics.areEqual(row.get("kind"), "sleep") && row.get("sleep_mapping_version") == null) {
                             buildSleepRecords(userId, row);
                         }
                     }
                 } catch (Throwable throwable) {
-                    m0.h_2.g(inbox, throwable);
+                    CloseableKt.closeFinally(inbox, throwable);
                     throw throwable;
                 }
                 inbox.close();
@@ -310,7 +326,7 @@ extends SQLiteOpenHelper {
                     list.add(toMap(new JSONObject(cursor.getString(0))));
                 }
             } catch (Throwable throwable) {
-                m0.h_2.g(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
                 throw throwable;
             }
             cursor.close();
@@ -324,17 +340,17 @@ extends SQLiteOpenHelper {
     /**
      * Removes the watermarks as well as the rows, so this owner later starts again from rowid 0.
      */
-    public final void clearOwnerData(String owner) {
+    public final void purgeUser(String owner) {
         getWritableDatabase().delete("progress", "owner=?", new String[]{owner});
         getWritableDatabase().delete("uploaded", "owner=?", new String[]{owner});
         getWritableDatabase().delete("inbox", "owner=?", new String[]{owner});
     }
 
-    public final LinkedHashMap insertInboxRow(String userId, String kind, Map row) {
+    public final Map insert(String userId, String kind, Map row) {
         // One fresh UUID is both the row id and the stored batchId. buildSleepRecords later uses
         // batchId to find the raw row.
         String string = UUID.randomUUID().toString();
-        LinkedHashMap linkedHashMap = t6.r_2.a0(row, t6.r_2.Y(new s6.c_2[]{new s6.c_2("batchId", string), new s6.c_2("userId", userId)}));
+        Map linkedHashMap = MapsKt.plus(row, MapsKt.mapOf(new Pair[]{new Pair("batchId", string), new Pair("userId", userId)}));
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", string);
@@ -346,14 +362,14 @@ extends SQLiteOpenHelper {
         return linkedHashMap;
     }
 
-    public final ArrayList insertRawAndBuild(String userId, Map row) {
+    public final ArrayList storeAll(String userId, Map row) {
         SQLiteDatabase db = getWritableDatabase();
         // One transaction, so the raw row, its derived record rows and the version stamp commit
         // together.
         db.beginTransaction();
         ArrayList list;
         try {
-            list = buildSleepRecords(userId, insertInboxRow(userId, "raw", row));
+            list = buildSleepRecords(userId, insert(userId, "raw", row));
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -362,7 +378,7 @@ extends SQLiteOpenHelper {
     }
 
     // limit is a budget on the total payload length of the returned rows.
-    public final Map getUploadBatch(int limit, String owner) {
+    public final Map rawBatch(int limit, String owner) {
         SQLiteDatabase db = getWritableDatabase();
         // The log table holds one generated id. It is created on first use and then reused as
         // sourceId for every batch.
@@ -371,7 +387,7 @@ extends SQLiteOpenHelper {
         try {
             cached = cursor.moveToNext() ? cursor.getString(0) : null;
         } catch (Throwable throwable) {
-            m0.h_2.g(cursor, throwable);
+            CloseableKt.closeFinally(cursor, throwable);
             throw throwable;
         }
         cursor.close();
@@ -380,7 +396,7 @@ extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO log(id) VALUES(?)", new Object[]{cached});
         }
         ArrayList rows = new ArrayList<>();
-        // Only raw rows after the upload watermark are offered. markUploaded advances that
+        // Only raw rows after the upload watermark are offered. ackRaw advances that
         // watermark.
         Cursor rawCursor = db.rawQuery("SELECT rowid, payload FROM inbox WHERE owner=? AND kind='raw' AND rowid>CAST(? AS INTEGER) ORDER BY rowid", new String[]{owner, String.valueOf(latestUploadedRowId(db, owner))});
         int n = 0;
@@ -391,15 +407,15 @@ extends SQLiteOpenHelper {
             while (n < limit && rawCursor.moveToNext()) {
                 String string = rawCursor.getString(1);
                 Long row = rawCursor.getLong(0);
-                rows.add(t6.r_2.Y(new s6.c_2[]{new s6.c_2("id", row), new s6.c_2("json", string)}));
+                rows.add(MapsKt.mapOf(new Pair[]{new Pair("id", row), new Pair("json", string)}));
                 n += string.length();
             }
         } catch (Throwable throwable) {
-            m0.h_2.g(rawCursor, throwable);
+            CloseableKt.closeFinally(rawCursor, throwable);
             throw throwable;
         }
-        m0.h_2.g(rawCursor, null);
-        return t6.r_2.Y(new s6.c_2("sourceId", cached), new s6.c_2("platform", "android"), new s6.c_2("rows", rows));
+        CloseableKt.closeFinally(rawCursor, null);
+        return MapsKt.mapOf(new Pair("sourceId", cached), new Pair("platform", "android"), new Pair("rows", rows));
     }
 
     @Override

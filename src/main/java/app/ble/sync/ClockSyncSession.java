@@ -1,6 +1,6 @@
 /*
  * Drives a step-by-step exchange with the ring over a fixed plan of command codes. buildRequest
- * makes the packet for the current step. handlePacket checks each reply against that step and
+ * makes the packet for the current step. accept checks each reply against that step and
  * returns the next request to send, or null to keep waiting. nextStep advances until the plan runs
  * out and finished is set. Record steps may resume from the last record of a stored HexCodec
  * reference when the device clock checks out, and fall back to a full transfer if the received
@@ -20,8 +20,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import listeners.SyncListener;
 import protocol.RingParser;
+import timezone.ZoneTimeline;
 
 public final class ClockSyncSession {
     /**
@@ -63,14 +63,14 @@ public final class ClockSyncSession {
     public boolean timeValid;
     public int retries;
     public int packetCount;
-    public int resumedSyncs;
+    public int readCount;
     public final ArrayList recentPackets = new ArrayList();
     public long baseTimeMillis;
-    public TimeZone syncZone;
-    public TimeZone deviceZone;
-    public SyncListener listener;
+    public TimeZone ringZone;
+    public TimeZone phoneZone;
+    public ZoneTimeline zoneTimeline;
     public int[] rawValues;
-    public String profileStatus;
+    public String statusText;
     public HexCodec reference;
 
     /**
@@ -151,7 +151,7 @@ public final class ClockSyncSession {
         return buildRequest(nowMillis, false);
     }
 
-    public final byte[] handlePacket(byte[] packet, long clockReference, long now) {
+    public final byte[] accept(byte[] packet, long clockReference, long now) {
         if (this.active && packet != null && packet.length != 0) {
             // Command bytes are compared unsigned. 129 and 130 are 1 and 2 with the top bit set,
             // and they are treated as rejections of those steps.
@@ -160,10 +160,10 @@ public final class ClockSyncSession {
                 fail("DEVICE_CLOCK_SET_FAILED");
                 return null;
             }
-            // A rejected command 2 step is not fatal: it is noted in profileStatus and the plan
+            // A rejected command 2 step is not fatal: it is noted in statusText and the plan
             // moves on.
             if (currentCommand() == 2 && command == 130) {
-                this.profileStatus = "rejected";
+                this.statusText = "rejected";
                 this.packetCount++;
                 return nextStep(now);
             }
@@ -173,7 +173,7 @@ public final class ClockSyncSession {
                 ByteBuffer key = ByteBuffer.wrap(packet.clone());
                 HashSet seen = this.seenPackets;
                 if (!seen.contains(key)) {
-                    int recordSize = RingParser.recordSize(command);
+                    int recordSize = RingParser.historyCountFor(command);
                     if (recordSize > 0) {
                         int length = packet.length;
                         // The last packet of a transfer ends with the command byte followed by 0xFF
@@ -263,12 +263,12 @@ public final class ClockSyncSession {
                             } else {
                                 // When the newest record is not the resume point, the resume is
                                 // dropped and the data is accepted as a full transfer that is not
-                                // counted in resumedSyncs.
+                                // counted in readCount.
                                 this.pendingPrefix = null;
                             }
                         }
                         if (this.pendingPrefix != null) {
-                            this.resumedSyncs++;
+                            this.readCount++;
                         }
                         // The pattern is kept only if each of the first records has a key strictly
                         // greater than the next. Any tie or increase stores an empty array, while
@@ -285,10 +285,10 @@ public final class ClockSyncSession {
                         this.patternsByCommand.put(command, descending ? (byte[][]) recent.toArray(empty) : empty);
                         this.pendingPrefix = null;
                     } else {
-                        // The second 65, at step 2, reads the date text in deviceZone. It must lie
+                        // The second 65, at step 2, reads the date text in phoneZone. It must lie
                         // within 300000 ms, which is five minutes, of clockReference.
                         if (command == 65 && this.stepIndex == 2) {
-                            TimeZone zone = this.deviceZone;
+                            TimeZone zone = this.phoneZone;
                             String text;
                             String dateText;
                             if (packet.length >= 7 && (packet[0] & 0xff) == 65 && (text = RingParser.readDateText(packet, 1)) != null) {
@@ -301,7 +301,7 @@ public final class ClockSyncSession {
                                 fail("DEVICE_CLOCK_MISMATCH");
                                 return null;
                             }
-                            this.syncZone = this.deviceZone;
+                            this.ringZone = this.phoneZone;
                         } else if (command == 65) {
                             byte[] dateBytes;
                             if (packet.length >= 7) {
@@ -334,7 +334,7 @@ public final class ClockSyncSession {
                             }
                             this.timeValid = valid;
                         } else if (command == 2) {
-                            this.profileStatus = "acknowledged";
+                            this.statusText = "acknowledged";
                         }
                         // Every accepted non-record reply counts as one packet and advances the
                         // plan.
@@ -359,7 +359,7 @@ public final class ClockSyncSession {
             int[] fields = new int[6];
             // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
             // MINUTE and SECOND. They are sent as a two-digit year and a one-based month.
-            Calendar calendar = Calendar.getInstance(this.deviceZone, Locale.US);
+            Calendar calendar = Calendar.getInstance(this.phoneZone, Locale.US);
             calendar.setTimeInMillis(nowMillis);
             fields[0] = RingParser.toBcd(calendar.get(1) % 100);
             fields[1] = RingParser.toBcd(calendar.get(2) + 1);
@@ -367,7 +367,7 @@ public final class ClockSyncSession {
             fields[3] = RingParser.toBcd(calendar.get(11));
             fields[4] = RingParser.toBcd(calendar.get(12));
             fields[5] = RingParser.toBcd(calendar.get(13));
-            byte[] packet = RingParser.buildPacket(1, fields);
+            byte[] packet = RingParser.buildCommand(1, fields);
             this.baseTimeMillis = nowMillis;
             // Skipping the command byte aligns these bytes with lastDeviceDateBytes for the
             // backwards check.
@@ -380,10 +380,10 @@ public final class ClockSyncSession {
             return packet;
         } else if (command == 2) {
             // The fifth value derives from the third. For example, rawValues[2] of 200 gives 83.
-            return RingParser.buildPacket(2, new int[]{this.rawValues[0], this.rawValues[1], this.rawValues[2], this.rawValues[3],
+            return RingParser.buildCommand(2, new int[]{this.rawValues[0], this.rawValues[1], this.rawValues[2], this.rawValues[3],
                     (int) Math.round(this.rawValues[2] * 0.415d)});
-        } else if (RingParser.recordSize(command) == 0) {
-            return RingParser.buildPacket(command);
+        } else if (RingParser.historyCountFor(command) == 0) {
+            return RingParser.buildCommand(command);
         } else {
             if (!continuation) {
                 this.recentPackets.clear();
@@ -429,7 +429,7 @@ public final class ClockSyncSession {
             for (int i = 0; prefix != null && i < prefix.length; i++) {
                 args[i + 3] = prefix[i] & 255;
             }
-            return RingParser.buildPacket(command, args);
+            return RingParser.buildCommand(command, args);
         }
     }
 

@@ -19,7 +19,7 @@ public final class HexCodec {
      * Reads two characters per byte, so an odd trailing character is ignored. For example, "0aff"
      * gives {10, -1}.
      */
-    public static byte[] hexToBytes(String hex) {
+    public static byte[] decode(String hex) {
         int len = hex.length() / 2;
         byte[] bytes = new byte[len];
         for (int i = 0; i < len; i++) {

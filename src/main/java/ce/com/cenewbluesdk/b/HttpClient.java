@@ -104,15 +104,9 @@ public class HttpClient {
                         InputStream inputStream = connection.getInputStream();
 
                         //下面对获取到的输入流进行读取
-                        int flag = inputStream.read();
-                        System.out.println(flag);
                         // The response field is set before the message is sent so the handler can
                         // read it.
                         response = HttpClient.this.readResponse(inputStream);
-                        // the first byte was consumed by read() above; prepend a brace when it is missing
-                        if (!TextUtils.isEmpty(HttpClient.this.response)
-                                && !HttpClient.this.response.substring(0, 1).equals("{"))
-                            HttpClient.this.response = "{" + HttpClient.this.response;
                         handler.sendEmptyMessage(successWhat);
 
                     } else {
@@ -122,8 +116,7 @@ public class HttpClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On an exception the error callback gets whatever text response already
-                    // holds.
+                    response = "请求出错了";
                     handler.sendEmptyMessage(errorWhat);
                 }
             }
@@ -182,8 +175,6 @@ public class HttpClient {
                         InputStream inputStream = connection.getInputStream();
 
                         //下面对获取到的输入流进行读取
-                        int flag = inputStream.read();
-                        System.out.println(flag);
                         response = HttpClient.this.readResponse(inputStream);
                         handler.sendEmptyMessage(successWhat);
 
@@ -194,8 +185,9 @@ public class HttpClient {
                     }
 
                 } catch (Exception e) {
-                    // No message is sent on an exception, so neither onSuccess nor onError runs.
                     e.printStackTrace();
+                    response = "请求出错了";
+                    handler.sendEmptyMessage(errorWhat);
                 }
             }
         }).start();

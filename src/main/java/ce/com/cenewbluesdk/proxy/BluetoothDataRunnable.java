@@ -6,11 +6,11 @@ import ce.com.cenewbluesdk.bluetooth.CEBlueToothBase;
  * Delivers one byte array to a data listener. kind 0 is a send success and 1 a send failure.
  */
 public final class BluetoothDataRunnable implements Runnable {
-    public final CEBlueToothBase.DataListener device;
+    public final CEBlueToothBase.ReceiptDataListener device;
     public final byte[] data;
     public final int kind;
 
-    public BluetoothDataRunnable(CEBlueToothBase.DataListener listener, byte[] bytes, int kind) {
+    public BluetoothDataRunnable(CEBlueToothBase.ReceiptDataListener listener, byte[] bytes, int kind) {
         super();
         this.kind = kind;
         this.device = listener;
@@ -21,14 +21,14 @@ public final class BluetoothDataRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SrCallbackIdentity$1.deliverSendSucceed(this.device, this.data);
+                SrDataListener.notifySendSucceed(this.device, this.data);
                 break;
             case 1:
-                SrCallbackIdentity$1.deliverSendFailed(this.device, this.data);
+                SrDataListener.notifySendFailed(this.device, this.data);
                 break;
             // Every kind other than 0 or 1 is delivered as received data.
             default:
-                SrCallbackIdentity$1.deliverReceiptData(this.device, this.data);
+                SrDataListener.notifyReceipt(this.device, this.data);
                 break;
         }
     }

@@ -11,8 +11,6 @@ import android.util.Log;
 
 import ce.com.cenewbluesdk.bluetooth.CEBlueToothBase;
 
-import mediasource.Log2;
-
 public final class SrCallbackIdentity {
     private static final String TRACE_TAG = "CuSaEvleTro";
 
@@ -26,7 +24,7 @@ public final class SrCallbackIdentity {
                 || proxy.blueTooth == null
                 || proxy.connectUtil == null
                 || proxy.devQueue == null) {
-            Log2.warn("SR callback transport is not initialized");
+            Log.w(TRACE_TAG, "SR callback transport is not initialized");
             return;
         }
         proxy.blueTooth.setBlueStateChangeListen(stateListener(proxy.connectUtil));
@@ -34,7 +32,7 @@ public final class SrCallbackIdentity {
     }
 
     public static CEBlueToothBase.ConnectStateListener stateListener(final CEBlueToothBase.ConnectStateListener delegate) {
-        return new ProxyCallback(0, delegate);
+        return new CallbackDispatcher(0, delegate);
     }
 
     public static CEBlueToothBase.ReceiptDataListener dataListener(final CEBlueToothBase.ReceiptDataListener delegate) {
@@ -71,7 +69,7 @@ public final class SrCallbackIdentity {
         clean(action);
     }
 
-    public static void notifyStateChanged(CEBlueToothBase.ConnectStateListener delegate, int state) {
+    public static void postStateChange(CEBlueToothBase.ConnectStateListener delegate, int state) {
         // Forwards the state through a kind 0 ProxyEventTask, which calls notifyConnectState while
         // the identity is cleared.
         postConnectState(delegate, state);
@@ -82,7 +80,7 @@ public final class SrCallbackIdentity {
     }
 
     public static void notifyConnectState(CEBlueToothBase.ConnectStateListener delegate, int state) {
-        // Calls the delegate directly on the current identity, unlike notifyStateChanged.
+        // Calls the delegate directly on the current identity, unlike postStateChange.
         invokeConnectStateChange(delegate, state);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Receipt-data listener that wraps a delegate. Each callback traces the bytes, except on send
- * failure, and then runs a DataCallbackTask for the delegate under a cleared Binder identity. The
+ * failure, and then runs a BluetoothDataRunnable for the delegate under a cleared Binder identity. The
  * static notify helpers call the matching delegate method directly.
  */
 package ce.com.cenewbluesdk.proxy;
@@ -43,18 +43,18 @@ class SrDataListener implements CEBlueToothBase.ReceiptDataListener {
         SrCallbackIdentity.traceData("rx", data);
         // Kind 2 is passed for received data, 0 for send success and 1 for send failure, each with
         // the same delegate and bytes.
-        SrCallbackIdentity.runWithoutCallerIdentity(new DataCallbackTask(this.delegate, data, 2));
+        SrCallbackIdentity.runWithoutCallerIdentity(new BluetoothDataRunnable(this.delegate, data, 2));
     }
 
     @Override
     public void dataSendSucceed(final byte[] data) {
         SrCallbackIdentity.traceData("tx", data);
-        SrCallbackIdentity.runWithoutCallerIdentity(new DataCallbackTask(this.delegate, data, 0));
+        SrCallbackIdentity.runWithoutCallerIdentity(new BluetoothDataRunnable(this.delegate, data, 0));
     }
 
     @Override
     public void dataSendFailed(final byte[] data) {
         // Failed sends are passed on without tracing.
-        SrCallbackIdentity.runWithoutCallerIdentity(new DataCallbackTask(this.delegate, data, 1));
+        SrCallbackIdentity.runWithoutCallerIdentity(new BluetoothDataRunnable(this.delegate, data, 1));
     }
 }

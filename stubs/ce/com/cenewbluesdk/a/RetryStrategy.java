@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the vendor ring SDK's retry strategy interface (implemented by RetryPolicy).
+ */
+package ce.com.cenewbluesdk.a;
+
+public interface RetryStrategy {
+    boolean consumeRetry();
+
+    void resetAttempts();
+
+    long getDelay();
+
+    int getAttempts();
+
+    void incrementAttempts();
+
+    void exhaustRetries();
+
+    void restoreRetries();
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the vendor ring SDK's user-info entity sent to the ring (data type 103): six
+ * values, each two bytes low byte first, in constructor order. The app builds it as (0, height,
+ * weight, age, sex, 1).
+ */
+package ce.com.cenewbluesdk.entity.k6;
+
+import androidx.datastore.preferences.protobuf.c_2;
+
+import ce.com.cenewbluesdk.entity.BaseData;
+import ce.com.cenewbluesdk.entity.CEDevData;
+
+public class K6_SendUserInfo extends BaseData {
+    public static final int DATA_TYPE = 103;
+
+    private final int[] values;
+
+    public K6_SendUserInfo(int userId, int height, int weight, int age, int sex, int unit) {
+        values = new int[]{userId, height, weight, age, sex, unit};
+    }
+
+    @Override
+    public CEDevData toCEDevData() {
+        byte[] bytes = new byte[values.length * 2];
+        for (int i = 0; i < values.length; i++) {
+            bytes[2 * i] = (byte) values[i];
+            bytes[2 * i + 1] = (byte) (values[i] >> 8);
+        }
+        CEDevData data = c_2.o(1, DATA_TYPE);
+        data.setData(bytes);
+        data.setItemL(bytes.length);
+        data.setItemNumber(1);
+        return data;
+    }
+}
