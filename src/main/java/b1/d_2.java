@@ -18,6 +18,15 @@ public final class d_2 implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 20:
+                // Saves PhotoUploader's share image to the gallery; it answers on the main thread.
+                ((app.photo.PhotoUploader) owner).save((byte[]) value);
+                break;
+            case 22:
+                // SoundPlayer's stream did not prepare within 30 s: it fails as a stream error, which
+                // is ignored when that stream has already started, failed or been replaced.
+                ((app.audio.SoundPlayer) owner).onStreamError((android.media.MediaPlayer) value);
+                break;
             // ARMS (each owner adds its own case above this line)
         }
     }

@@ -4,13 +4,17 @@ import android.content.DialogInterface;
 
 import com.lordalor.cusa.MainActivity;
 
+import kotlin.jvm.internal.Ref;
+
+import reply.ResultCallback;
+
 public final class BirthDatePickerDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final e6.l_2 result;
-    public final d7.o_2 holder;
+    public final ResultCallback result;
+    public final Ref.ObjectRef holder;
 
         public BirthDatePickerDismissListener(final MainActivity activity,
-                final e6.l_2 result, final d7.o_2 holder) {
+                final ResultCallback result, final Ref.ObjectRef holder) {
             this.activity = activity;
             this.result = result;
             this.holder = holder;
@@ -21,6 +25,6 @@ public final class BirthDatePickerDismissListener implements DialogInterface.OnD
             // Freeing the slot lets a later pickBirthDate open a new dialog. Every dismiss,
             // including cancel, answers the result with the holder's contents.
             activity.datePickerDialog = null;
-            result.d(holder.a);
+            result.success(holder.element);
         }
     }

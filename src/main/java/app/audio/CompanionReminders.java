@@ -20,7 +20,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reminders.CycleReminders;
+import cycle.CycleReminders;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import util.Logger;
 
 /** Daily companion check-in reminders backed by Android alarms. */
@@ -41,12 +47,12 @@ public abstract class CompanionReminders {
     public static final ArrayList<String> reminderIds;
 
     static {
-        List<String> presetIds = t6.h_2.h0(new String[]{"cusa.companion.morning", "cusa.companion.evening"});
+        List<String> presetIds = CollectionsKt.listOf(new String[]{"cusa.companion.morning", "cusa.companion.evening"});
         ArrayList<String> customIds = new ArrayList<>(10);
         for (int index = 0; index < 10; index++) {
             customIds.add("cusa.companion.custom." + index);
         }
-        reminderIds = t6.g_2.n0(presetIds, customIds);
+        reminderIds = new ArrayList<>(CollectionsKt.plus(presetIds, customIds));
     }
 
     /**
@@ -61,7 +67,7 @@ public abstract class CompanionReminders {
             return null;
         }
         Set<String> seenIds = new LinkedHashSet<>();
-        List<JSONObject> output = new ArrayList<>(t6.i_2.i0(values));
+        List<JSONObject> output = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
         for (Object value : values) {
             Map item = (Map) value;
             Object idValue = item.get("id");
@@ -100,7 +106,7 @@ public abstract class CompanionReminders {
                 Logger.reportError("Missing body");
                 return null;
             }
-            if (i7.k_2.a0(title) || i7.k_2.a0(body) || title.length() > 200 || body.length() > 200) {
+            if (StringsKt.isBlank(title) || StringsKt.isBlank(body) || title.length() > 200 || body.length() > 200) {
                 Logger.reportInvalid("Invalid text");
                 return null;
             }
@@ -110,10 +116,10 @@ public abstract class CompanionReminders {
         // Old alarms and the saved list are cleared even when permission is missing or the list is
         // empty. The call replaces the reminders and then reports a count of 0.
         cancelReminders(context);
-        String status = CycleReminders.permissionStatus(context);
+        String status = CycleReminders.authorizationStatus(context);
         if (status.equals("authorized") && !output.isEmpty()) {
             String languageTag = Locale.getDefault().toLanguageTag();
-            CycleReminders.setLanguageTag(context, languageTag);
+            CycleReminders.setLocale(context, languageTag);
             // commit returns whether the write succeeded, which is checked below before any alarm
             // is set.
             boolean saved = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
@@ -130,13 +136,13 @@ public abstract class CompanionReminders {
                 cancelReminders(context);
                 throw error;
             }
-            s6.c_2 statusPair = new s6.c_2("status", status);
-            s6.c_2 countPair = new s6.c_2("count", output.size());
-            return t6.r_2.Y(new s6.c_2[]{statusPair, countPair});
+            Pair statusPair = new Pair("status", status);
+            Pair countPair = new Pair("count", output.size());
+            return MapsKt.mapOf(new Pair[]{statusPair, countPair});
         }
-        s6.c_2 statusPair = new s6.c_2("status", status);
-        s6.c_2 countPair = new s6.c_2("count", 0);
-        return t6.r_2.Y(new s6.c_2[]{statusPair, countPair});
+        Pair statusPair = new Pair("status", status);
+        Pair countPair = new Pair("count", 0);
+        return MapsKt.mapOf(new Pair[]{statusPair, countPair});
     }
 
     /**

@@ -52,7 +52,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 slot.playing = mediaPlayer2;
                 // The owner's field is repointed before the old player is released, so it never
                 // refers to a released player.
-                slot.onReady.apply(mediaPlayer2);
+                slot.onReady.invoke(mediaPlayer2);
                 mediaPlayer.release();
                 // Builds the next successor, which also moves the completion listener onto the new
                 // playing player.

@@ -2,7 +2,7 @@ package app.audio;
 
 import android.media.MediaPlayer;
 
-import lang.Pair;
+import kotlin.Pair;
 
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
     public final int kind;
@@ -23,7 +23,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
                 Pair pair = soundPlayer.pendingStream;
                 // Errors are routed by which player failed: a pending stream, the main player, or
                 // a stale player, which is just released.
-                if ((pair != null ? (MediaPlayer) pair.first : null) == mediaPlayer) {
+                if ((pair != null ? (MediaPlayer) pair.getFirst() : null) == mediaPlayer) {
                     soundPlayer.onStreamError(mediaPlayer);
                 } else if (soundPlayer.mainPlayer == mediaPlayer) {
                     soundPlayer.stop();

@@ -16,7 +16,13 @@ import com.lordalor.cusa.MainActivity;
 
 import java.util.LinkedHashMap;
 
-import reminders.CycleReminders;
+import kotlin.collections.CollectionsKt;
+
+import messaging.BinaryMessenger;
+
+import methodcall.MethodChannel;
+
+import reply.ResultCallback;
 
 /**
  * Scans for Bluetooth LE devices advertising the Heart Rate service and answers the pending
@@ -24,26 +30,26 @@ import reminders.CycleReminders;
  */
 public final class HeartRateDiscovery {
     public final Activity activity;
-    public final a4.d_2 channel;
+    public final MethodChannel channel;
     public final Handler handler;
     public final LinkedHashMap<String, String> devices;
     public final w_2 stopScanTask;
     public final HeartRateScanCallback scanCallback;
 
     public BluetoothLeScanner scanner;
-    public e6.l_2 pendingResult;
+    public ResultCallback pendingResult;
     public boolean scanning;
 
-    public HeartRateDiscovery(final MainActivity activity, final u0.a0_2 messenger) {
+    public HeartRateDiscovery(final MainActivity activity, final BinaryMessenger messenger) {
         activity.getClass();
         messenger.getClass();
         this.activity = activity;
-        this.channel = new a4.d_2(messenger, "com.drasanix.health/heart_rate_discovery");
+        this.channel = new MethodChannel(messenger, "com.drasanix.health/heart_rate_discovery");
         this.handler = new Handler(Looper.getMainLooper());
         this.devices = new LinkedHashMap<>();
         this.stopScanTask = new w_2(14, this);
         this.scanCallback = new HeartRateScanCallback(this);
-        channel.s(new ce.com.cenewbluesdk.proxy.a_2(13, this));
+        channel.setMethodCallHandler(new ce.com.cenewbluesdk.proxy.CallbackDispatcher(13, this));
     }
 
     public void startScan() {
@@ -60,7 +66,7 @@ public final class HeartRateDiscovery {
             // reported.
             final ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000180d-0000-1000-8000-00805f9b34fb")).build();
             final ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-            candidate.startScan(CycleReminders.listOf(filter), settings, scanCallback);
+            candidate.startScan(CollectionsKt.listOf(filter), settings, scanCallback);
             // The scan is bounded by stopScanTask 6.5 s later. finishScan removes that task if the
             // scan ends sooner.
             handler.postDelayed(stopScanTask, 6_500L);
@@ -90,14 +96,14 @@ public final class HeartRateDiscovery {
             } catch (Throwable ignored) {
             }
         }
-        final e6.l_2 result = pendingResult;
+        final ResultCallback result = pendingResult;
         // Taken and cleared first so each result is answered at most once.
         pendingResult = null;
         if (error == null) {
-            if (result != null) result.d(t6.g_2.p0(devices.values()));
+            if (result != null) result.success(CollectionsKt.toList(devices.values()));
         }
         else if (result != null) {
-            result.a(error, null, null);
+            result.error(error, null, null);
         }
         devices.clear();
     }

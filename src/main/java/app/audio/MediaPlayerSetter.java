@@ -2,14 +2,14 @@ package app.audio;
 
 import android.media.MediaPlayer;
 
-import functions.Applier;
-import lang.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Used as a PlayerSlot hand-off callback. Kind 0 stores the new player as backgroundPlayer; any
  * other kind stores it as mainPlayer.
  */
-public final class MediaPlayerSetter implements Applier {
+public final class MediaPlayerSetter implements Function1 {
     public final int kind;
     public final SoundPlayer owner;
 
@@ -19,7 +19,7 @@ public final class MediaPlayerSetter implements Applier {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 MediaPlayer mediaPlayer = (MediaPlayer) obj;

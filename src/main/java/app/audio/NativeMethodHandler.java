@@ -26,10 +26,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import reminders.CycleReminders;
+import cycle.CycleReminders;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+import messaging.MethodCallHandler;
+
+import methodcall.MethodCall;
+
+import reply.ResultCallback;
 
 /** Native plugin channel handlers */
-public final class NativeMethodHandler implements f6.m_2 {
+public final class NativeMethodHandler implements MethodCallHandler {
     /**
      * Selects the method set. 0 is the window, 1 is Bluetooth settings, 2 is the birth date
      * picker, and any other value is notifications.
@@ -43,62 +53,62 @@ public final class NativeMethodHandler implements f6.m_2 {
     }
 
     @Override
-    public void K(a4.a_2 call, e6.l_2 result) {
+    public void onMethodCall(MethodCall call, ResultCallback result) {
         switch (type) {
             case 0: {
                 call.getClass();
-                switch ((String)call.b) {
+                switch ((String) call.method) {
                     case "keepAwake": {
-                        final Object value = call.U("enabled");
-                        if (d7.h_2.a(value, Boolean.TRUE)) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        final Object value = call.argument("enabled");
+                        if (Intrinsics.areEqual(value, Boolean.TRUE)) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        result.d(null);
+                        result.success(null);
                         break;
                     }
                     default: {
-                        result.b();
+                        result.notImplemented();
                     }
                 }
                 break;
             }
             case 1: {
                 call.getClass();
-                switch ((String)call.b) {
+                switch ((String) call.method) {
                     case "openBluetoothSettings": {
                         try {
                             activity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
-                            result.d(null);
+                            result.success(null);
                         }
                         catch (final Exception error) {
                             // A missing settings screen is reported as an error carrying the
                             // exception message.
-                            result.a("BLUETOOTH_SETTINGS_UNAVAILABLE", null, error.getMessage());
+                            result.error("BLUETOOTH_SETTINGS_UNAVAILABLE", null, error.getMessage());
                         }
                         break;
                     }
                     default: {
-                        result.b();
+                        result.notImplemented();
                     }
                 }
                 break;
             }
             case 2:
                 call.getClass();
-                switch ((String)call.b) {
+                switch ((String) call.method) {
                     case "pickBirthDate": {
                         // date is [year, month 1 to 12, day]. The dialog wants a 0-based month, so
                         // [1990, 5, 12] opens month index 4.
-                        final List<?> date = (List<?>) call.U("date");
-                        final String language = (String) call.U("language");
+                        final List<?> date = (List<?>) call.argument("date");
+                        final String language = (String) call.argument("language");
                         if (date == null || date.size() != 3 || language == null) {
-                            result.a("INVALID_DATE", null, "Missing initial date");
+                            result.error("INVALID_DATE", null, "Missing initial date");
                             break;
                         }
                         // While a picker is showing, a second request is answered at once with
                         // null and opens nothing. The first request is answered when its dialog
                         // closes.
                         if (activity.datePickerDialog != null) {
-                            result.d(null);
+                            result.success(null);
                             break;
                         }
                         final ContextThemeWrapper dialogContext = new ContextThemeWrapper(activity, R.style.CusaBirthDateDialog);
@@ -108,7 +118,7 @@ public final class NativeMethodHandler implements f6.m_2 {
                         Locale locale = Locale.forLanguageTag(language);
                         configuration.setLocale(locale);
                         dialogContext.applyOverrideConfiguration(configuration);
-                        final d7.o_2 dateSelection = new d7.o_2();
+                        final Ref.ObjectRef dateSelection = new Ref.ObjectRef();
                         final DatePickerDialog dpd = new DatePickerDialog(dialogContext,
                             R.style.CusaBirthDateDialog,
                              new BirthDateSetListener(dateSelection), ((Number) date.get(0)).intValue(),
@@ -159,30 +169,30 @@ public final class NativeMethodHandler implements f6.m_2 {
                         break;
                     }
                     default: {
-                        result.b();
+                        result.notImplemented();
                     }
                 }
                 break;
             default: {
                 call.getClass();
                 try {
-                    switch ((String) call.b) {
+                    switch ((String) call.method) {
                         case "permissionStatus": {
-                            result.d(CycleReminders.permissionStatus(activity));
+                            result.success(CycleReminders.authorizationStatus(activity));
                             break;
                         }
                         case "requestPermission": {
                             // Only one notification permission prompt may be pending, and a second
                             // request fails with NOTIFICATION_BUSY.
                             if (activity.pendingCallback != null) {
-                                result.a("NOTIFICATION_BUSY", null,
+                                result.error("NOTIFICATION_BUSY", null,
                                         "Permission request already in progress");
                                 break;
                             }
                             // Before Android 13 there is no runtime notification permission, so
                             // the current status is returned without prompting.
-                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || CycleReminders.permissionStatus(activity).equals("authorized")) {
-                                result.d(CycleReminders.permissionStatus(activity));
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || CycleReminders.authorizationStatus(activity).equals("authorized")) {
+                                result.success(CycleReminders.authorizationStatus(activity));
                             }
                             else {
                                 activity.pendingCallback = result;
@@ -201,57 +211,57 @@ public final class NativeMethodHandler implements f6.m_2 {
                             // The per-app notification settings screen exists from Android 8, so
                             // earlier versions answer false.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                result.d(false);
+                                result.success(false);
                             }
                             else {
                                 activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
-                                result.d(true);
+                                result.success(true);
                             }
                             break;
                         }
                         case "calendarDate": {
-                            final String timezone = (String) call.U("timezone");
+                            final String timezone = (String) call.argument("timezone");
                             // TimeZone.getTimeZone silently falls back to GMT for unknown ids, so
                             // the id is checked against the available ids first.
-                            if (timezone == null || !t6.f_2.U(timezone, TimeZone.getAvailableIDs())) {
+                            if (timezone == null || !ArraysKt.contains(TimeZone.getAvailableIDs(), timezone)) {
                                 throw new IllegalArgumentException("Invalid calendar timezone");
                             }
                             // Locale.US keeps ASCII digits whatever the device locale. March gives
                             // month 03.
                             final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                             formatter.setTimeZone(TimeZone.getTimeZone(timezone));
-                            result.d(formatter.format(new Date()));
+                            result.success(formatter.format(new Date()));
                             break;
                         }
                         case "timezone": {
-                            result.d(TimeZone.getDefault().getID());
+                            result.success(TimeZone.getDefault().getID());
                             break;
                         }
                         case "cancelAll": {
                             CycleReminders.cancelAll(activity);
-                            result.d(null);
+                            result.success(null);
                             break;
                         }
                         case "schedule": {
-                            final List reminders = (List) call.U("notifications");
+                            final List reminders = (List) call.argument("notifications");
                             if (reminders == null) throw new IllegalStateException("Missing reminders");
-                            result.d(CycleReminders.schedule(activity, reminders));
+                            result.success(CycleReminders.schedule(activity, reminders));
                             break;
                         }
                         case "scheduleDaily": {
-                            final List reminders = (List) call.U("notifications");
+                            final List reminders = (List) call.argument("notifications");
                             if (reminders == null) throw new IllegalStateException("Missing reminders");
-                            result.d(CompanionReminders.scheduleReminders(activity, reminders));
+                            result.success(CompanionReminders.scheduleReminders(activity, reminders));
                             break;
                         }
                         default: {
-                            result.b();
+                            result.notImplemented();
                         }
                     }
                 }
                 catch (final Exception error) {
-                    result.a("NOTIFICATION_SCHEDULE", null, error.getMessage());
+                    result.error("NOTIFICATION_SCHEDULE", null, error.getMessage());
                 }
             }
         }

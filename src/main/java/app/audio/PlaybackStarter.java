@@ -3,7 +3,7 @@ package app.audio;
 import android.media.MediaPlayer;
 import android.os.Handler;
 
-import methods.MethodCall;
+import methodcall.MethodCall;
 
 /**
  * Starts the prepared main player together with its optional background loop

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import androidx.annotation.Nullable;
 
-import functions.Applier;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Loops one source: the next player is prepared and queued with
@@ -13,7 +13,7 @@ import functions.Applier;
 public final class PlayerSlot {
     public final SoundPlayer owner;
     public final String source;
-    public final Applier onReady;
+    public final Function1 onReady;
 
     public MediaPlayer playing;
     public @Nullable MediaPlayer preparing;
@@ -25,7 +25,7 @@ public final class PlayerSlot {
         String source,
         MediaPlayer playing,
         float volume,
-        Applier onReady
+        Function1 onReady
     ) {
         this.owner = owner;
         this.source = source;

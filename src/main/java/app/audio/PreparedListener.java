@@ -2,8 +2,8 @@ package app.audio;
 
 import android.media.MediaPlayer;
 
-import lang.Pair;
-import results.PluginResult;
+import kotlin.Pair;
+import reply.ResultCallback;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final int kind;
@@ -22,10 +22,10 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
                 SoundPlayer soundPlayer = (SoundPlayer) this.target;
                 Pair pair = soundPlayer.pendingStream;
                 if (pair != null) {
-                    PluginResult pluginResult = (PluginResult) pair.second;
+                    ResultCallback pluginResult = (ResultCallback) pair.getSecond();
                     // Only the player recorded in pendingStream is started; prepares for
                     // superseded players are ignored.
-                    if (pair.first == mediaPlayer) {
+                    if (pair.getFirst() == mediaPlayer) {
                         // Cleared before start so the stream is no longer pending whether start
                         // succeeds or fails.
                         soundPlayer.pendingStream = null;

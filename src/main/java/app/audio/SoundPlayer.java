@@ -23,15 +23,24 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-import u0.a0_2;
+import engine.FlutterInjector;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import messaging.BinaryMessenger;
+import messaging.MethodCallHandler;
+import methodcall.MethodCall;
+import methodcall.MethodChannel;
+import reply.ResultCallback;
 
-public final class SoundPlayer implements f6.m_2 {
+public final class SoundPlayer implements MethodCallHandler {
     public MediaPlayer mainPlayer;
     public MediaPlayer backgroundPlayer;
-    public SoundLayer layer;
-    public SoundLayer backgroundLayer;
+    public PlayerSlot layer;
+    public PlayerSlot backgroundLayer;
     /** Stream player that is still preparing, paired with the result waiting for it. */
-    public s6.c_2 pendingStream;
+    public Pair pendingStream;
     /** Remaining course time; counts down while the timer is running. */
     public Long timerMs;
     /** When the countdown was last resumed, or null while it is paused. */
@@ -44,7 +53,7 @@ public final class SoundPlayer implements f6.m_2 {
     /**
      * The result of an asset play request, held until preparation succeeds or fails.
      */
-    public e6.l_2 pendingResult;
+    public ResultCallback pendingResult;
     public AudioFocusRequest focusRequest;
     /**
      * Caches a granted focus request and is reset only by stop().
@@ -52,7 +61,7 @@ public final class SoundPlayer implements f6.m_2 {
     public boolean hasAudioFocus;
     public boolean noisyReceiverRegistered;
     public final Context context;
-    public final a4.d_2 channel;
+    public final MethodChannel channel;
     public final AudioManager audioManager;
     public final AudioAttributes audioAttributes;
     public final Handler handler;
@@ -67,9 +76,9 @@ public final class SoundPlayer implements f6.m_2 {
     public int chimeSoundId;
     public boolean chimeLoaded;
 
-    public SoundPlayer(Context context, a0_2 messenger) {
+    public SoundPlayer(Context context, BinaryMessenger messenger) {
         this.context = context;
-        channel = new a4.d_2(messenger, "com.drasanix.health/state_sounds");
+        channel = new MethodChannel(messenger, "com.drasanix.health/state_sounds");
         audioManager = context.getSystemService(AudioManager.class);
         audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -90,12 +99,12 @@ public final class SoundPlayer implements f6.m_2 {
         noisyReceiver = new n6.g_2(2, this);
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.setCallback(new SessionCallback(this), handler);
-        channel.s(this);
-        soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
+        mediaSession.setCallback(new MediaSessionCallback(this), handler);
+        channel.setMethodCallHandler(this);
+        soundPool.setOnLoadCompleteListener(new LoadCompleteListener(this));
         int rattleId;
         try (AssetFileDescriptor descriptor = context.getAssets().openFd(
-                ((o1.o_2) b1.o_2.L().b).b("assets/sounds/sign_rattle.wav"))) {
+                FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/sounds/sign_rattle.wav"))) {
             rattleId = soundPool.load(descriptor, 1);
         } catch (IOException error) {
             // A zero id makes playEffect treat the rattle as unavailable. The chime id likewise
@@ -105,7 +114,7 @@ public final class SoundPlayer implements f6.m_2 {
         }
         rattleSoundId = rattleId;
         try (AssetFileDescriptor descriptor = context.getAssets().openFd(
-                ((o1.o_2) b1.o_2.L().b).b("assets/sounds/practice/end-chime.wav"))) {
+                FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/sounds/practice/end-chime.wav"))) {
             chimeSoundId = soundPool.load(descriptor, 1);
         } catch (IOException error) {
             chimeLoaded = false;
@@ -145,34 +154,34 @@ public final class SoundPlayer implements f6.m_2 {
     }
 
     @Override
-    public final void K(a4.a_2 call, e6.l_2 result) {
-        String method = (String) call.b;
+    public final void onMethodCall(MethodCall call, ResultCallback result) {
+        String method = call.method;
         switch (method) {
             case "setBackgroundVolume": {
-                Double volumeArgument = (Double) call.U("volume");
+                Double volumeArgument = (Double) call.argument("volume");
                 // A missing volume means silence, and values are clamped to 0–1. The volume is
                 // applied to the plain background player and to the layer's current and queued
                 // players.
-                float volume = (float) f7.d_2.g(volumeArgument != null ? volumeArgument.doubleValue() : 0.0, 0.0, 1.0);
+                float volume = (float) RangesKt.coerceIn(volumeArgument != null ? volumeArgument.doubleValue() : 0.0, 0.0, 1.0);
                 MediaPlayer background = backgroundPlayer;
                 if (background != null) {
                     background.setVolume(volume, volume);
                 }
-                SoundLayer currentBackgroundLayer = backgroundLayer;
+                PlayerSlot currentBackgroundLayer = backgroundLayer;
                 if (currentBackgroundLayer != null) {
                     currentBackgroundLayer.volume = volume;
-                    currentBackgroundLayer.currentPlayer.setVolume(volume, volume);
-                    MediaPlayer nextPlayer = currentBackgroundLayer.nextPlayer;
+                    currentBackgroundLayer.playing.setVolume(volume, volume);
+                    MediaPlayer nextPlayer = currentBackgroundLayer.preparing;
                     if (nextPlayer != null) {
                         nextPlayer.setVolume(volume, volume);
                     }
                 }
-                result.d(null);
+                result.success(null);
                 return;
             }
             case "practiceCallActive": {
                 // True during either a VoIP call or a phone call.
-                result.d(audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION
+                result.success(audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION
                         || audioManager.getMode() == AudioManager.MODE_IN_CALL);
                 return;
             }
@@ -192,43 +201,43 @@ public final class SoundPlayer implements f6.m_2 {
                     }
                     scheduleTick();
                     updatePlaybackState(true);
-                    result.d(null);
+                    result.success(null);
                 } catch (Exception error) {
                     // Any failure while resuming stops everything, including focus and the noisy
                     // receiver.
                     stop();
-                    result.a("SOUND_START", null, error.getMessage());
+                    result.error("SOUND_START", null, error.getMessage());
                 }
                 return;
             }
             case "play": {
-                String file = (String) call.U("file");
+                String file = (String) call.argument("file");
                 // A file path takes precedence over an asset name. Only file paths are checked for
                 // existence below.
-                String soundFile = file != null ? file : (String) call.U("asset");
-                String streamUrl = (String) call.U("url");
-                Double volume = (Double) call.U("volume");
-                String backgroundSoundFile = (String) call.U("backgroundAsset");
-                Boolean loopArgument = (Boolean) call.U("loop");
+                String soundFile = file != null ? file : (String) call.argument("asset");
+                String streamUrl = (String) call.argument("url");
+                Double volume = (Double) call.argument("volume");
+                String backgroundSoundFile = (String) call.argument("backgroundAsset");
+                Boolean loopArgument = (Boolean) call.argument("loop");
                 boolean loop = loopArgument != null ? loopArgument : true;
                 // Looping defaults to true when omitted, and seamless looping applies only when
                 // looping is on.
-                boolean seamlessLoop = loop && d7.h_2.a(call.U("seamlessLoop"), Boolean.TRUE);
-                Double backgroundVolumeArgument = (Double) call.U("backgroundVolume");
-                float backgroundVolume = (float) f7.d_2.g(
+                boolean seamlessLoop = loop && Intrinsics.areEqual(call.argument("seamlessLoop"), Boolean.TRUE);
+                Double backgroundVolumeArgument = (Double) call.argument("backgroundVolume");
+                float backgroundVolume = (float) RangesKt.coerceIn(
                         backgroundVolumeArgument != null ? backgroundVolumeArgument.doubleValue() : 0.0, 0.0, 1.0);
                 // Volume is required for every source, streams included.
                 if (volume == null) {
-                    result.a("SOUND_ARGUMENTS", null, "Missing sound asset or volume");
+                    result.error("SOUND_ARGUMENTS", null, "Missing sound asset or volume");
                     return;
                 }
-                s6.c_2 stream = pendingStream;
+                Pair stream = pendingStream;
                 // A stream that is still preparing is released and its caller is told it was
                 // replaced, so every call gets exactly one reply.
                 if (stream != null) {
                     pendingStream = null;
-                    ((MediaPlayer) stream.a).release();
-                    ((e6.l_2) stream.b).a("SOUND_STREAM", null, "Playback was replaced");
+                    ((MediaPlayer) stream.getFirst()).release();
+                    ((ResultCallback) stream.getSecond()).error("SOUND_STREAM", null, "Playback was replaced");
                 }
                 // The previous asset request's pending result is failed before its player is
                 // released.
@@ -236,14 +245,14 @@ public final class SoundPlayer implements f6.m_2 {
                 // Clears all course state before the new arguments are read, so nothing carries
                 // over from the last track.
                 release();
-                Number timelineArgument = (Number) call.U("timelineSeconds");
+                Number timelineArgument = (Number) call.argument("timelineSeconds");
                 timelineSeconds = timelineArgument != null ? Integer.valueOf(timelineArgument.intValue()) : null;
-                trackId = (String) call.U("trackId");
+                trackId = (String) call.argument("trackId");
                 playedMs = 0L;
                 resumedAtMs = null;
                 playing = false;
                 if (timelineSeconds != null) {
-                    String title = (String) call.U("title");
+                    String title = (String) call.argument("title");
                     MediaMetadata metadata = new MediaMetadata.Builder()
                             .putString(MediaMetadata.METADATA_KEY_TITLE, title == null ? "Lumo" : title)
                             .putString(MediaMetadata.METADATA_KEY_ARTIST, "Lumo")
@@ -252,19 +261,19 @@ public final class SoundPlayer implements f6.m_2 {
                     mediaSession.setMetadata(metadata);
                     mediaSession.setActive(true);
                 }
-                Number timerArgument = (Number) call.U("timerSeconds");
+                Number timerArgument = (Number) call.argument("timerSeconds");
                 // Converts seconds to milliseconds, so 1,800 s gives 1,800,000 ms. Without the
                 // argument timerMs stays null and no tick is ever scheduled.
                 timerMs = timerArgument != null ? Long.valueOf(1000 * timerArgument.longValue()) : null;
                 if (streamUrl != null) {
                     if (!streamUrl.startsWith("https://")) {
                         stop();
-                        result.a("SOUND_ARGUMENTS", null, "Invalid stream URL");
+                        result.error("SOUND_ARGUMENTS", null, "Invalid stream URL");
                         return;
                     }
                     if (!requestAudioFocus()) {
                         stop();
-                        result.a("SOUND_START", null, "Audio focus was not granted");
+                        result.error("SOUND_START", null, "Audio focus was not granted");
                         return;
                     }
                     MediaPlayer player = new MediaPlayer();
@@ -272,50 +281,50 @@ public final class SoundPlayer implements f6.m_2 {
                         player.setAudioAttributes(audioAttributes);
                         player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
                         player.setDataSource(streamUrl);
-                        float safeVolume = (float) f7.d_2.g(volume, 0.0, 1.0);
+                        float safeVolume = (float) RangesKt.coerceIn(volume.doubleValue(), 0.0, 1.0);
                         player.setVolume(safeVolume, safeVolume);
-                        player.setOnPreparedListener(new StreamPreparedListener(0, this));
+                        player.setOnPreparedListener(new PreparedListener(0, this));
                         player.setOnCompletionListener(new CompletionListener(0, this));
                         player.setOnErrorListener(new ErrorListener(this, 0));
                         // From here on, the result is answered by the prepared, error or timeout
                         // path, not by this method.
-                        pendingStream = new s6.c_2(player, result);
+                        pendingStream = new Pair(player, result);
                         player.prepareAsync();
                         // Give up on streams that do not become ready in time.
                         handler.postDelayed(new b1.d_2(22, this, player), 30_000L);
                     } catch (Exception error) {
-                        s6.c_2 currentStream = pendingStream;
+                        Pair currentStream = pendingStream;
                         // Clears pendingStream only if it still points at this player, so a newer
                         // request is not dropped.
-                        if ((currentStream != null ? (MediaPlayer) currentStream.a : null) == player) {
+                        if ((currentStream != null ? (MediaPlayer) currentStream.getFirst() : null) == player) {
                             pendingStream = null;
                         }
                         player.release();
                         stop();
-                        result.a("SOUND_STREAM", null, error.getMessage());
+                        result.error("SOUND_STREAM", null, error.getMessage());
                     }
                     return;
                 }
                 if (soundFile == null) {
-                    result.a("SOUND_ARGUMENTS", null, "Missing sound asset or volume");
+                    result.error("SOUND_ARGUMENTS", null, "Missing sound asset or volume");
                     return;
                 }
                 if (file != null && !new File(file).isFile()) {
                     stop();
-                    result.a("SOUND_MISSING", file, "Sound file not found");
+                    result.error("SOUND_MISSING", file, "Sound file not found");
                     return;
                 }
                 try {
                     if (!requestAudioFocus()) {
                         throw new IllegalStateException("Audio focus was not granted");
                     }
-                    float safeVolume = (float) f7.d_2.g(volume, 0.0, 1.0);
+                    float safeVolume = (float) RangesKt.coerceIn(volume.doubleValue(), 0.0, 1.0);
                     MediaPlayer player = createPlayer(soundFile, safeVolume, null);
                     try {
                         player.setLooping(loop);
                         player.setOnCompletionListener(new CompletionListener(1, this));
                         player.setOnErrorListener(new ErrorListener(this, 1));
-                        player.setOnPreparedListener(new AssetPreparedListener(this, backgroundSoundFile, call,
+                        player.setOnPreparedListener(new PlaybackStarter(this, backgroundSoundFile, call,
                                 seamlessLoop, soundFile, safeVolume, backgroundVolume));
                         mainPlayer = player;
                         // From here on, the result belongs to resolvePending. The outer catch
@@ -339,24 +348,24 @@ public final class SoundPlayer implements f6.m_2 {
                     }
                     stop();
                     if (!resultTransferred) {
-                        result.a("SOUND_START", null, error.getMessage());
+                        result.error("SOUND_START", null, error.getMessage());
                     }
                 }
                 return;
             }
             case "seek": {
                 if (timelineSeconds != null && mainPlayer != null) {
-                    Number positionArgument = (Number) call.U("positionMs");
+                    Number positionArgument = (Number) call.argument("positionMs");
                     seekTo(positionArgument != null ? positionArgument.longValue() : 0L);
-                    result.d(null);
+                    result.success(null);
                     return;
                 }
-                result.a("SOUND_ARGUMENTS", null, "No seekable course");
+                result.error("SOUND_ARGUMENTS", null, "No seekable course");
                 return;
             }
             case "stop": {
                 stop();
-                result.d(null);
+                result.success(null);
                 return;
             }
             case "pause": {
@@ -374,20 +383,20 @@ public final class SoundPlayer implements f6.m_2 {
                         background.pause();
                     }
                     updatePlaybackState(false);
-                    result.d(null);
+                    result.success(null);
                 } catch (IllegalStateException error) {
-                    result.a("SOUND_START", null, error.getMessage());
+                    result.error("SOUND_START", null, error.getMessage());
                 }
                 return;
             }
             case "setVolume": {
-                Double volumeArgument = (Double) call.U("volume");
+                Double volumeArgument = (Double) call.argument("volume");
                 if (volumeArgument == null) {
-                    result.a("SOUND_ARGUMENTS", null, "Missing volume");
+                    result.error("SOUND_ARGUMENTS", null, "Missing volume");
                     return;
                 }
-                float safeVolume = (float) f7.d_2.g(volumeArgument, 0.0, 1.0);
-                SoundLayer currentLayer = layer;
+                float safeVolume = (float) RangesKt.coerceIn(volumeArgument.doubleValue(), 0.0, 1.0);
+                PlayerSlot currentLayer = layer;
                 if (currentLayer == null) {
                     MediaPlayer sourcePlayer = mainPlayer;
                     if (sourcePlayer != null) {
@@ -395,21 +404,21 @@ public final class SoundPlayer implements f6.m_2 {
                     }
                 } else {
                     currentLayer.volume = safeVolume;
-                    currentLayer.currentPlayer.setVolume(safeVolume, safeVolume);
-                    MediaPlayer nextPlayer = currentLayer.nextPlayer;
+                    currentLayer.playing.setVolume(safeVolume, safeVolume);
+                    MediaPlayer nextPlayer = currentLayer.preparing;
                     if (nextPlayer != null) {
                         nextPlayer.setVolume(safeVolume, safeVolume);
                     }
                 }
-                result.d(null);
+                result.success(null);
                 return;
             }
             case "position": {
-                result.d(getTrackStatus());
+                result.success(getTrackStatus());
                 return;
             }
             case "playEffect": {
-                boolean isChime = d7.h_2.a(call.U("asset"), "assets/sounds/practice/end-chime.wav");
+                boolean isChime = Intrinsics.areEqual(call.argument("asset"), "assets/sounds/practice/end-chime.wav");
                 int soundId = isChime ? chimeSoundId : rattleSoundId;
                 // An id of 0 marks a sound whose file could not be opened. Otherwise the effect
                 // plays only after the load listener marks it loaded. A skipped effect still
@@ -417,25 +426,25 @@ public final class SoundPlayer implements f6.m_2 {
                 if ((isChime ? chimeLoaded : rattleLoaded) && soundId != 0) {
                     // Undoes the autoPause from stopEffects so effects can sound again.
                     soundPool.autoResume();
-                    Double volumeArgument = (Double) call.U("volume");
-                    float volume = (float) f7.d_2.g(volumeArgument != null ? volumeArgument.doubleValue() : 0.3, 0.0, 1.0);
-                    Double rateArgument = (Double) call.U("rate");
+                    Double volumeArgument = (Double) call.argument("volume");
+                    float volume = (float) RangesKt.coerceIn(volumeArgument != null ? volumeArgument.doubleValue() : 0.3, 0.0, 1.0);
+                    Double rateArgument = (Double) call.argument("rate");
                     // Rate is limited to 0.75–1.25, and volume defaults to 0.3 when omitted.
-                    float rate = (float) f7.d_2.g(rateArgument != null ? rateArgument.doubleValue() : 1.0, 0.75, 1.25);
+                    float rate = (float) RangesKt.coerceIn(rateArgument != null ? rateArgument.doubleValue() : 1.0, 0.75, 1.25);
                     soundPool.play(soundId, volume, volume, 1, 0, rate);
                 }
-                result.d(null);
+                result.success(null);
                 return;
             }
             case "stopEffects": {
                 soundPool.autoPause();
-                result.d(null);
+                result.success(null);
                 return;
             }
             default:
                 break;
         }
-        result.b();
+        result.notImplemented();
     }
 
     public final void scheduleTick() {
@@ -464,7 +473,7 @@ public final class SoundPlayer implements f6.m_2 {
                 player.setDataSource(asset);
             } else {
                 try (AssetFileDescriptor descriptor = context.getAssets().openFd(
-                        ((o1.o_2) b1.o_2.L().b).b(asset))) {
+                        FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(asset))) {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                             descriptor.getLength());
                 }
@@ -492,29 +501,29 @@ public final class SoundPlayer implements f6.m_2 {
     }
 
     public final void onStreamError(MediaPlayer player) {
-        s6.c_2 stream = pendingStream;
+        Pair stream = pendingStream;
         // Ignores errors from players that were already replaced, stopped or timed out. Only the
         // player still pending is released and has its result failed.
-        if (stream == null || stream.a != player) {
+        if (stream == null || stream.getFirst() != player) {
             return;
         }
         pendingStream = null;
         player.release();
         stop();
-        ((e6.l_2) stream.b).a("SOUND_STREAM", null, "The sound stream could not be loaded");
+        ((ResultCallback) stream.getSecond()).error("SOUND_STREAM", null, "The sound stream could not be loaded");
     }
 
     public final void resolvePending(String error) {
-        e6.l_2 result = pendingResult;
+        ResultCallback result = pendingResult;
         if (result == null) {
             return;
         }
         pendingResult = null;
         if (error == null) {
-            result.d(null);
+            result.success(null);
             return;
         }
-        result.a("SOUND_START", null, error);
+        result.error("SOUND_START", null, error);
     }
 
     public final void registerNoisyReceiver() {
@@ -524,7 +533,7 @@ public final class SoundPlayer implements f6.m_2 {
         }
         IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            no.nordicsemi.android.dfu.b_2.o(context, noisyReceiver, noisyFilter);
+            context.registerReceiver(noisyReceiver, noisyFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(noisyReceiver, noisyFilter);
         }
@@ -588,17 +597,17 @@ public final class SoundPlayer implements f6.m_2 {
             // A "position" update goes out only when getTrackStatus can build a full status.
             Map trackStatus = getTrackStatus();
             if (trackStatus != null) {
-                channel.l("position", trackStatus, null);
+                channel.invokeMethod("position", trackStatus, null);
             }
         }
     }
 
     public final void stop() {
-        s6.c_2 stream = pendingStream;
+        Pair stream = pendingStream;
         if (stream != null) {
             pendingStream = null;
-            ((MediaPlayer) stream.a).release();
-            ((e6.l_2) stream.b).a("SOUND_STREAM", null, "Playback was replaced");
+            ((MediaPlayer) stream.getFirst()).release();
+            ((ResultCallback) stream.getSecond()).error("SOUND_STREAM", null, "Playback was replaced");
         }
         // Pending results are answered before the players are freed, so no caller waits forever.
         resolvePending("Playback preparation cancelled");
@@ -614,7 +623,7 @@ public final class SoundPlayer implements f6.m_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest request = focusRequest;
             if (request != null) {
-                no.nordicsemi.android.dfu.b_2.r(audioManager, request);
+                audioManager.abandonAudioFocusRequest(request);
             }
         } else {
             audioManager.abandonAudioFocus(focusListener);
@@ -640,12 +649,12 @@ public final class SoundPlayer implements f6.m_2 {
         handler.removeCallbacks(tickRunnable);
         timerMs = null;
         startedAtMs = null;
-        SoundLayer currentLayer = layer;
+        PlayerSlot currentLayer = layer;
         if (currentLayer != null) {
             currentLayer.release();
         }
         layer = null;
-        SoundLayer currentBackgroundLayer = backgroundLayer;
+        PlayerSlot currentBackgroundLayer = backgroundLayer;
         if (currentBackgroundLayer != null) {
             currentBackgroundLayer.release();
         }
@@ -692,7 +701,7 @@ public final class SoundPlayer implements f6.m_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest request = focusRequest;
             if (request == null) {
-                request = no.nordicsemi.android.dfu.b_2.y()
+                request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(audioAttributes)
                         .setOnAudioFocusChangeListener(focusListener)
                         .build();
@@ -746,11 +755,11 @@ public final class SoundPlayer implements f6.m_2 {
     }
 
     public final void sendEvent(String name, boolean shouldResume) {
-        Map event = t6.r_2.Y(new s6.c_2[] {
-                new s6.c_2("name", name),
-                new s6.c_2("shouldResume", shouldResume),
+        Map event = MapsKt.mapOf(new Pair[] {
+                new Pair("name", name),
+                new Pair("shouldResume", shouldResume),
         });
-        channel.l("event", event, null);
+        channel.invokeMethod("event", event, null);
     }
 
     public final Map getTrackStatus() {
@@ -758,9 +767,9 @@ public final class SoundPlayer implements f6.m_2 {
         if (timelineSeconds != null && mainPlayer != null) {
             String id = trackId;
             if (id != null) {
-                s6.c_2 trackPair = new s6.c_2("trackId", id);
-                s6.c_2 positionPair = new s6.c_2("positionMs", getPositionMs());
-                s6.c_2 remainingPair = new s6.c_2("remainingMs", getRemainingMs());
+                Pair trackPair = new Pair("trackId", id);
+                Pair positionPair = new Pair("positionMs", getPositionMs());
+                Pair remainingPair = new Pair("remainingMs", getRemainingMs());
                 long played = playedMs;
                 Long resumedAt = resumedAtMs;
                 long currentRunMs;
@@ -769,12 +778,12 @@ public final class SoundPlayer implements f6.m_2 {
                 } else {
                     currentRunMs = 0L;
                 }
-                return t6.r_2.Y(new s6.c_2[] {
+                return MapsKt.mapOf(new Pair[] {
                         trackPair,
                         positionPair,
                         remainingPair,
-                        new s6.c_2("playedMs", played + currentRunMs),
-                        new s6.c_2("playing", playing),
+                        new Pair("playedMs", played + currentRunMs),
+                        new Pair("playing", playing),
                 });
             }
         }

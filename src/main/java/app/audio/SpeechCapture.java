@@ -12,24 +12,22 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.lordalor.cusa.MainActivity;
-
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import events.EventChannel;
-import handlers.EventSink;
-import handlers.MethodCallHandler;
-import handlers.StreamHandler;
-import logging.Logger;
+import eventstream.EventChannel;
+import messaging.EventSink;
+import messaging.MethodCallHandler;
+import messaging.StreamHandler;
 import messaging.BinaryMessenger;
-import methods.MethodCall;
-import methods.MethodChannel;
-import results.PluginResult;
+import methodcall.MethodCall;
+import methodcall.MethodChannel;
+import reply.ResultCallback;
 
 /**
  * Microphone capture bridge: a method channel starts and stops recording and an
@@ -61,10 +59,10 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
     public int focusGeneration;
 
     public EventSink sink;
-    public PluginResult pendingResult;
+    public ResultCallback pendingResult;
     public boolean permissionPending;
 
-    public SpeechCapture(MainActivity activity, BinaryMessenger messenger) {
+    public SpeechCapture(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
         methodChannel = new MethodChannel(messenger, "com.drasanix.health/speech_capture");
         eventChannel = new EventChannel(messenger, "com.drasanix.health/speech_audio");
@@ -75,7 +73,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
     }
 
     @Override
-    public final void onMethodCall(@NonNull MethodCall call, @NonNull PluginResult result) {
+    public final void onMethodCall(@NonNull MethodCall call, @NonNull ResultCallback result) {
         switch ((String) call.method) {
             case "available":
                 result.success(true);
@@ -124,7 +122,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
      * result twice.
      */
     public final void cancelPending() {
-        final PluginResult result = pendingResult;
+        final ResultCallback result = pendingResult;
         pendingResult = null;
         if (result != null) {
             result.error("MIC_CANCELLED", null, "Capture cancelled");
@@ -147,7 +145,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
                 .build();
             // A denial is only logged; recording still starts.
             if (audioManager.requestAudioFocus(focusRequest) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                Logger.log("Microphone audio focus was not granted");
+                Log.w("SpeechCapture", "Microphone audio focus was not granted");
             }
             return;
         }
@@ -158,7 +156,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
             AudioManager.STREAM_MUSIC,
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
         ) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            Logger.log("Microphone audio focus was not granted");
+            Log.w("SpeechCapture", "Microphone audio focus was not granted");
         }
     }
 
@@ -180,7 +178,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
         });
     }
 
-    public final void startRecording(PluginResult result) {
+    public final void startRecording(ResultCallback result) {
         // Refuse a request with no sink rather than opening the microphone and
         // streaming into a void.
         if (sink == null) {

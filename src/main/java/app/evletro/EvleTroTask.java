@@ -1,10 +1,10 @@
 /*
  * Deferred callback that performs one of several actions, chosen by kind, using the target,
- * payload and arg fixed at construction. Every kind except 0 and 1 acts on a RingBridgePlugin.
+ * payload and arg fixed at construction. Every kind acts on a RingBridgePlugin.
  * Kinds 2, 3, 4 and the default case first compare arg with a live value on the plugin or session,
- * such as connectionToken, a session's attempt or the current GATT. A task queued for an earlier
+ * such as sessionGeneration, a session's uploadTicks or the current GATT. A task queued for an earlier
  * connection or attempt therefore does nothing when it runs. Checks that pass update plugin state,
- * emit event maps through plugin.emit or call into the plugin.
+ * emit event maps through plugin.sendEvent or call into the plugin.
  */
 package app.evletro;
 
@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothGatt;
 
 import ce.com.cenewbluesdk.proxy.sdkhelper.BluetoothHelper;
 
-import lang.Objects;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ble.sync.RingBridgePlugin;
 import app.ble.sync.RingSession;
@@ -20,15 +22,8 @@ import app.ble.sync.RingSession;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
-
-import mediautil.ListenerEntry;
-import mediautil.ListenerEvent;
 
 import no.nordicsemi.android.dfu.DfuServiceController;
-
-import pairs.KeyValue;
-import maps.MapBuilder;
 
 /** Deferred sync callback; {@code kind} selects which action {@link #run()} performs. */
 public final class EvleTroTask implements Runnable {
@@ -77,53 +72,31 @@ public final class EvleTroTask implements Runnable {
         // Any kind above 5 falls to the default case and is treated as a GATT service-discovery
         // request.
         switch (kind) {
-            case 0:
-                ((MessageHandler) ((MessageInbox) target).handler).deliver(arg, payload);
-                return;
-            case 1:
-                {
-                    CopyOnWriteArraySet<ListenerEntry> entries = (CopyOnWriteArraySet<ListenerEntry>) target;
-                    ListenerEvent event = (ListenerEvent) payload;
-                    for (ListenerEntry entry : entries) {
-                        // Released entries are skipped. The set is copy-on-write, so entries
-                        // released during the loop may still be visited.
-                        if (!entry.released) {
-                            // An arg of -1 means no flag is added, but the entry is still marked
-                            // notified and the event applied.
-                            if (arg != -1) {
-                                entry.flags.add(arg);
-                            }
-                            entry.notified = true;
-                            event.apply(entry.listener);
-                        }
-                    }
-                    return;
-                }
             case 2:
                 {
                     RingBridgePlugin plugin = (RingBridgePlugin) target;
                     BluetoothHelper helper = (BluetoothHelper) payload;
-                    // Example: the plugin's connectionToken moves from 7 to 8 on reconnect, so a
+                    // Example: the plugin's sessionGeneration moves from 7 to 8 on reconnect, so a
                     // task built with arg 7 fails this check and leaves state untouched.
-                    if (arg == plugin.connectionToken
-                            && plugin.deviceId != null
-                            && Objects.areEqual(plugin.activeTarget, plugin.requestedTarget)) {
+                    if (arg == plugin.sessionGeneration
+                            && plugin.connectedDeviceId != null
+                            && Intrinsics.areEqual(plugin.connectedUserId, plugin.userId)) {
                         plugin.connected = true;
                         // Connection is confirmed, so the watchdog is cancelled before the
                         // connected event is emitted and the session starts.
-                        plugin.connectWatchdog.cancel();
-                        KeyValue[] fields = new KeyValue[5];
-                        fields[0] = new KeyValue("type", "connection");
-                        fields[1] = new KeyValue("state", "connected");
-                        String deviceId = plugin.deviceId;
-                        fields[2] = new KeyValue("id", deviceId);
-                        fields[3] = new KeyValue("vendor", "sr");
-                        String address = plugin.address;
-                        fields[4] = new KeyValue("address", address);
-                        plugin.emit(MapBuilder.mapOf(fields));
+                        plugin.pollClock.reset();
+                        Pair[] fields = new Pair[5];
+                        fields[0] = new Pair("type", "connection");
+                        fields[1] = new Pair("state", "connected");
+                        String deviceId = plugin.connectedDeviceId;
+                        fields[2] = new Pair("id", deviceId);
+                        fields[3] = new Pair("vendor", "sr");
+                        String address = plugin.pendingAddress;
+                        fields[4] = new Pair("address", address);
+                        plugin.sendEvent(MapsKt.mapOf(fields));
                         // Status is reported after the connected event and before startSession, so
                         // listeners see the connection first.
-                        plugin.reportStatus("requested", null);
+                        plugin.emitSyncState("requested", null);
                         plugin.startSession(helper);
                     }
                     return;
@@ -134,28 +107,28 @@ public final class EvleTroTask implements Runnable {
                     RingSession session = (RingSession) payload;
                     // All three must match. A task built for attempt 2 is ignored once the session
                     // moves to attempt 3 or leaves "uploading".
-                    if (plugin.currentSession == session
+                    if (plugin.dfuTarget == session
                             && session.state.equals("uploading")
-                            && session.attempt == arg) {
-                        DfuServiceController controller = session.controller;
+                            && session.uploadTicks == arg) {
+                        DfuServiceController controller = session.dfuController;
                         if (controller != null) {
                             // The controller may be null, and the session is finished as failed
                             // either way.
                             controller.abort();
                         }
-                        plugin.finishSession(session, "failed", "DFU_FAILED");
+                        plugin.failDfu(session, "failed", "DFU_FAILED");
                     }
                     return;
                 }
             case 4:
                 {
                     RingBridgePlugin plugin = (RingBridgePlugin) target;
-                    if (arg == plugin.connectionToken
-                            && Objects.areEqual(plugin.vendor, "sr")
-                            && Objects.areEqual(plugin.activeTarget, plugin.requestedTarget)
-                            && !Objects.areEqual(plugin.capabilities, payload)) {
-                        plugin.capabilities = payload;
-                        plugin.emit(MapBuilder.mapOf(new KeyValue("type", "capabilities"), new KeyValue("vendor", "sr")));
+                    if (arg == plugin.sessionGeneration
+                            && Intrinsics.areEqual(plugin.vendor, "sr")
+                            && Intrinsics.areEqual(plugin.connectedUserId, plugin.userId)
+                            && !Intrinsics.areEqual(plugin.metricSupport, payload)) {
+                        plugin.metricSupport = payload;
+                        plugin.sendEvent(MapsKt.mapOf(new Pair("type", "capabilities"), new Pair("vendor", "sr")));
                     }
                     return;
                 }
@@ -163,20 +136,20 @@ public final class EvleTroTask implements Runnable {
                 {
                     RingBridgePlugin plugin = (RingBridgePlugin) target;
                     String state = (String) payload;
-                    Set registered = RingBridgePlugin.REGISTERED;
+                    Set registered = RingBridgePlugin.ALLOWED_METHODS;
                     Map map = Collections.singletonMap("state", state);
-                    // Sends the state under arg through plugin.dispatch, with no token check.
-                    plugin.dispatch(arg, "wearer_sync", map);
+                    // Sends the state under arg through plugin.emitRawPayload, with no token check.
+                    plugin.emitRawPayload(arg, "wearer_sync", map);
                     return;
                 }
             default:
                 {
                     RingBridgePlugin plugin = (RingBridgePlugin) target;
                     BluetoothGatt gatt = (BluetoothGatt) payload;
-                    Set registered = RingBridgePlugin.REGISTERED;
+                    Set registered = RingBridgePlugin.ALLOWED_METHODS;
                     // Services are discovered only if the plugin still treats this GATT and arg as
                     // current.
-                    if (plugin.isCurrentGatt(gatt, arg)) {
+                    if (plugin.isCurrentX3Gatt(gatt, arg)) {
                         gatt.discoverServices();
                     }
                     return;

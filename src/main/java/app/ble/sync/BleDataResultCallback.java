@@ -1,13 +1,13 @@
 /*
  * Adapts K6BleDataResult callbacks by posting work to the plugin's main handler, tagged with the
- * connection generation and the helper. Action 0 forwards the Integer result to an SdkResultTask.
+ * connection generation and the helper. Action 0 forwards the Integer result to a ConnectionStateTask.
  * Any other action ignores the data and posts dispatch action 2.
  */
 package app.ble.sync;
 
 import ce.com.cenewbluesdk.proxy.interfaces.K6BleDataResult;
 import ce.com.cenewbluesdk.proxy.sdkhelper.BluetoothHelper;
-import tasks.DispatchTask;
+import app.evletro.EvleTroTask;
 
 public final class BleDataResultCallback implements K6BleDataResult {
     public final int action;
@@ -30,12 +30,12 @@ public final class BleDataResultCallback implements K6BleDataResult {
                 // here.
                 Integer result = (Integer) data;
                 RingBridgePlugin ringBridgePlugin = this.plugin;
-                ringBridgePlugin.mainHandler.post(new SdkResultTask(this.generation, ringBridgePlugin, result, this.helper, 1));
+                ringBridgePlugin.mainHandler.post(new ConnectionStateTask(this.generation, ringBridgePlugin, result, this.helper, 1));
                 break;
             }
             default: {
                 RingBridgePlugin ringBridgePlugin = this.plugin;
-                ringBridgePlugin.mainHandler.post(new DispatchTask(this.generation, ringBridgePlugin, this.helper, 2));
+                ringBridgePlugin.mainHandler.post(new EvleTroTask(this.generation, ringBridgePlugin, this.helper, 2));
                 break;
             }
         }

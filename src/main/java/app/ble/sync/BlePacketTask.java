@@ -1,7 +1,7 @@
 /*
  * Runnable that handles one raw BLE packet. It first emits the packet as a Base64 "ble_packet" raw
  * payload. Only if emitRawPayload returns true does it parse the packet with
- * RingParser.parsePacket and pass the samples to plugin.deliverSamples, together with closed,
+ * RingParser.parsePacket and pass the samples to plugin.emitRecords, together with closed,
  * readItem and the sync session id. Packets of at least 16 bytes may also produce vendor info for
  * emitDeviceInfo. Any exception during parsing or delivery cancels the sync session and reports
  * SDK_PARSE_FAILED.
@@ -15,8 +15,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.model.ScanBatch;
-import app.parser.RingParser;
+import app.device.HexParser;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import protocol.RingParser;
+import timezone.ZoneTimeline;
 
 public final class BlePacketTask implements Runnable {
 
@@ -29,7 +36,7 @@ public final class BlePacketTask implements Runnable {
 
     public final String source;
 
-    public final ScanBatch session;
+    public final ZoneTimeline session;
 
     public final long timestamp;
 
@@ -39,7 +46,7 @@ public final class BlePacketTask implements Runnable {
     public final ClockSyncSession sessionState;
 
     public BlePacketTask(RingBridgePlugin plugin, int classId, byte[] rawPacket, String receivedAt, String source,
-                         ScanBatch session, long timestamp, boolean closed, Integer readItem,
+                         ZoneTimeline session, long timestamp, boolean closed, Integer readItem,
                          ClockSyncSession sessionState) {
         this.owner = plugin;
         this.sensorType = classId;
@@ -60,23 +67,23 @@ public final class BlePacketTask implements Runnable {
         byte[] rawPacket = this.rawPacket;
         String receivedAt = this.receivedAt;
         String source = this.source;
-        ScanBatch session = this.session;
+        ZoneTimeline session = this.session;
         long timestamp = this.timestamp;
 
-        s6.c_2[] pairs = new s6.c_2[2];
+        Pair[] pairs = new Pair[2];
         // Flag 2 is Base64.NO_WRAP, so the encoded packet is a single line with no trailing
         // newline.
-        pairs[0] = new s6.c_2(
+        pairs[0] = new Pair(
                 "base64",
                 Base64.encodeToString(rawPacket, 2)
         );
-        pairs[1] = new s6.c_2(
+        pairs[1] = new Pair(
                 "received_at",
                 receivedAt
         );
 
         boolean ready =
-                plugin.emitRawPayload(classId, "ble_packet", t6.r_2.Y(pairs));
+                plugin.emitRawPayload(classId, "ble_packet", MapsKt.mapOf(pairs));
 
         // A false result stops here: the packet is not parsed or delivered, and no device info is
         // emitted.
@@ -97,7 +104,7 @@ public final class BlePacketTask implements Runnable {
 
             if (sample != null) {
                 Object metric = sample.get("metric");
-                boolean isSteps = d7.h_2.a(
+                boolean isSteps = Intrinsics.areEqual(
                         metric,
                         "steps"
                 );
@@ -116,28 +123,28 @@ public final class BlePacketTask implements Runnable {
 
                     if (metadata != null) {
 
-                        hasSdkType = d7.h_2.a(metadata.get("sdk_data_type"), Integer.valueOf(24));
+                        hasSdkType = Intrinsics.areEqual(metadata.get("sdk_data_type"), Integer.valueOf(24));
                     }
 
                     if (hasSdkType) {
 
                         Object sourceId = sample.get("source_id");
 
-                        // If the source_id matches the one stored in plugin.placeholder, t6.o_2.a
+                        // If the source_id matches the one stored in plugin.reserved, an empty list
                         // is delivered instead of the parsed list. Otherwise the new source_id is
                         // stored, so the first packet from each new source is always delivered as
                         // parsed.
-                        if (d7.h_2.a(sourceId, plugin.placeholder)) {
-                            toDeliver = t6.o_2.a;
+                        if (Intrinsics.areEqual(sourceId, plugin.reserved)) {
+                            toDeliver = CollectionsKt.emptyList();
                         } else {
-                            plugin.placeholder = sample.get("source_id");
+                            plugin.reserved = sample.get("source_id");
                         }
                     }
                 }
             }
 
             // The session id is null when no ClockSyncSession comes with the packet.
-            plugin.deliverSamples(
+            plugin.emitRecords(
                     classId,
                     toDeliver,
                     closed,
@@ -173,12 +180,12 @@ public final class BlePacketTask implements Runnable {
                     StringBuilder builder = new StringBuilder();
 
                     // Bytes 1 to 4 are appended as unsigned decimals with no separator before
-                    // going to f7.d_2.v. For example, 1, 2, 10, 255 become "1210255".
+                    // going to HexParser.parseVersion. For example, 1, 2, 10, 255 become "1210255".
                     for (int i = 1; i <= 4; i++) {
                         builder.append(rawPacket[i] & 0xFF);
                     }
 
-                    vendorInfo = f7.d_2.v(builder.toString());
+                    vendorInfo = HexParser.parseVersion(builder.toString());
 
                 } else {
                     vendorInfo = Collections.EMPTY_MAP;

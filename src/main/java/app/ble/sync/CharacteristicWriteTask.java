@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import java.util.Set;
 import java.util.UUID;
 
-import util.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CharacteristicWriteTask implements Runnable {
     public final BluetoothGatt gatt;
@@ -34,7 +34,7 @@ public final class CharacteristicWriteTask implements Runnable {
         RingBridgePlugin ringBridgePlugin = this.plugin;
         // Only writes to the fff6 characteristic drive the queue, and isCurrentX3Gatt filters out
         // callbacks from a replaced connection. writeInFlight is cleared before either branch.
-        if (ringBridgePlugin.isCurrentX3Gatt(this.gatt, this.generation) && Equality.areEqual(this.characteristic.getUuid(), UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb"))) {
+        if (ringBridgePlugin.isCurrentX3Gatt(this.gatt, this.generation) && Intrinsics.areEqual(this.characteristic.getUuid(), UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb"))) {
             ringBridgePlugin.writeInFlight = false;
             // Status 0 is GATT success and sends the next packet. Any other status drops every
             // queued packet before reporting the failure.

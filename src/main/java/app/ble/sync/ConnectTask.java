@@ -1,5 +1,5 @@
 /*
- * c7.a_2 task that connects to a ring. It stops scanning and drops any previous connection, then
+ * Function0 task that connects to a ring. It stops scanning and drops any previous connection, then
  * records the id, address, user and vendor on the plugin. It announces the connecting state and
  * schedules polling. Finally it connects through the SDK BluetoothHelper for vendor "sr", or
  * through a direct GATT connection for "x3".
@@ -13,7 +13,13 @@ import android.content.Context;
 
 import ce.com.cenewbluesdk.proxy.sdkhelper.BluetoothHelper;
 
-public final class ConnectTask implements c7.a_2 {
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ConnectTask implements Function0 {
     public final RingBridgePlugin owner;
 
     public final String vendor;
@@ -30,7 +36,7 @@ public final class ConnectTask implements c7.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         BluetoothHelper helper = null;
         RingBridgePlugin plugin = this.owner;
         String version = this.vendor;
@@ -40,13 +46,13 @@ public final class ConnectTask implements c7.a_2 {
 
         plugin.disconnect();
 
-        if (d7.h_2.a(version, "sr")) {
+        if (Intrinsics.areEqual(version, "sr")) {
             helper = (BluetoothHelper) plugin.getOrCreateHelper();
         } else {
             helper = null;
         }
         BluetoothAdapter bluetoothAdapter = null;
-        if (d7.h_2.a(version, "x3")) {
+        if (Intrinsics.areEqual(version, "x3")) {
             bluetoothAdapter = (BluetoothAdapter) plugin.requireBluetoothAdapter();
         }
         // Plugin state is set and the event sent before the connection attempt, so a failure after
@@ -58,11 +64,11 @@ public final class ConnectTask implements c7.a_2 {
         plugin.vendor = version;
         plugin.receivedBatches = 0;
         plugin.receivedRecords = 0;
-        plugin.sendEvent(t6.r_2.Y(
-                new s6.c_2("type", "connection"),
-                new s6.c_2("state", "connecting"),
-                new s6.c_2("id", payload),
-                new s6.c_2("vendor", version)
+        plugin.sendEvent(MapsKt.mapOf(
+                new Pair("type", "connection"),
+                new Pair("state", "connecting"),
+                new Pair("id", payload),
+                new Pair("vendor", version)
         ));
 
         plugin.schedulePoll();
@@ -95,7 +101,7 @@ public final class ConnectTask implements c7.a_2 {
                 plugin.gatt = gatt;
             }
 
-            return s6.h_2.a;
+            return Unit.INSTANCE;
 
         } catch (Exception error) {
 

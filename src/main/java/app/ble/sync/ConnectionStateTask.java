@@ -9,9 +9,9 @@ package app.ble.sync;
 
 import ce.com.cenewbluesdk.proxy.sdkhelper.BluetoothHelper;
 
-import d7.h_2;
-import s6.c_2;
-import t6.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.Map;
@@ -41,15 +41,15 @@ public final class ConnectionStateTask implements Runnable {
             case 0:
                 // Stale events are dropped silently when the generation or user has changed or no
                 // sink is attached.
-                if (this.sessionId == this.session.sessionGeneration && h_2.a(this.userId, this.session.userId) && this.session.eventSink != null) {
-                    this.session.eventSink.b(r_2.a0((Map) this.payload, Collections.singletonMap("userId", this.userId)));
+                if (this.sessionId == this.session.sessionGeneration && Intrinsics.areEqual(this.userId, this.session.userId) && this.session.eventSink != null) {
+                    this.session.eventSink.success(MapsKt.plus((Map) this.payload, Collections.singletonMap("userId", this.userId)));
                     break;
                 }
                 break;
             default:
                 // Requiring a connected device keeps the connection events below from ever
                 // carrying a null id.
-                if (this.sessionId == this.session.sessionGeneration && this.session.connectedDeviceId != null && h_2.a(this.session.connectedUserId, this.session.userId)) {
+                if (this.sessionId == this.session.sessionGeneration && this.session.connectedDeviceId != null && Intrinsics.areEqual(this.session.connectedUserId, this.session.userId)) {
                     // connection state: 0 disconnected, 1 paired, 2 connecting
                     Integer num = (Integer) this.userId;
                     if (num != null && num.intValue() == 1) {
@@ -60,11 +60,11 @@ public final class ConnectionStateTask implements Runnable {
                         // schedule a poll, so polling resumes until the link is back.
                         this.session.connected = false;
                         this.session.schedulePoll();
-                        this.session.sendEvent(r_2.Y(new c_2("type", "connection"), new c_2("state", "connecting"), new c_2("id", this.session.connectedDeviceId), new c_2("vendor", "sr")));
+                        this.session.sendEvent(MapsKt.mapOf(new Pair("type", "connection"), new Pair("state", "connecting"), new Pair("id", this.session.connectedDeviceId), new Pair("vendor", "sr")));
                     }
                     if (num != null && num.intValue() == 0) {
                         this.session.connected = false;
-                        this.session.metricSupport = t6.p_2.a;
+                        this.session.metricSupport = MapsKt.emptyMap();
                         // A measurement in progress is ended as failed before the sync state is
                         // stopped, so listeners see the cancellation first.
                         if (this.session.activeMetric != null) {
@@ -72,7 +72,7 @@ public final class ConnectionStateTask implements Runnable {
                         }
                         this.session.emitSyncState("stopped", "disconnected");
                         this.session.schedulePoll();
-                        this.session.sendEvent(r_2.Y(new c_2("type", "connection"), new c_2("state", "disconnected"), new c_2("id", this.session.connectedDeviceId), new c_2("vendor", "sr")));
+                        this.session.sendEvent(MapsKt.mapOf(new Pair("type", "connection"), new Pair("state", "disconnected"), new Pair("id", this.session.connectedDeviceId), new Pair("vendor", "sr")));
                         break;
                     }
                 }

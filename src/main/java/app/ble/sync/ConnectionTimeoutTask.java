@@ -7,10 +7,11 @@
  */
 package app.ble.sync;
 
-import maps.MapFactory;
-import pairs.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import protocol.RingParser;
-import util.Equality;
 
 public final class ConnectionTimeoutTask implements Runnable {
     public final int action;
@@ -39,8 +40,8 @@ public final class ConnectionTimeoutTask implements Runnable {
                 // userId. It emits an error event with code CONNECTION_TIMEOUT and a user-facing
                 // message, then disconnects.
                 if (generation == ringBridgePlugin.sessionGeneration && address != null && address.equals(ringBridgePlugin.userId) && ringBridgePlugin.connectedDeviceId != null && ringBridgePlugin.pollClock.isCurrent(deadline)) {
-                    ringBridgePlugin.sendEvent(MapFactory.mapOfPairs(new KeyValue("type", "error"), new KeyValue("code", "CONNECTION_TIMEOUT"),
-                            new KeyValue("message", "\u8fde\u63a5\u6307\u73af\u8d85\u65f6\uff0c\u8bf7\u786e\u8ba4\u6307\u73af\u5728\u9644\u8fd1\u5e76\u6709\u7535\u540e\u91cd\u8bd5\u3002")));
+                    ringBridgePlugin.sendEvent(MapsKt.mapOf(new Pair("type", "error"), new Pair("code", "CONNECTION_TIMEOUT"),
+                            new Pair("message", "\u8fde\u63a5\u6307\u73af\u8d85\u65f6\uff0c\u8bf7\u786e\u8ba4\u6307\u73af\u5728\u9644\u8fd1\u5e76\u6709\u7535\u540e\u91cd\u8bd5\u3002")));
                     ringBridgePlugin.disconnect();
                     return;
                 }
@@ -52,7 +53,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                 long deadline2 = this.deadline;
                 // Action 1 uses null-tolerant equality, so a null target still matches a null
                 // userId. It stops the scan with reason timeout.
-                if (generation2 == ringBridgePlugin2.sessionGeneration && Equality.areEqual(address2, ringBridgePlugin2.userId) && ringBridgePlugin2.scanClock.isCurrent(deadline2)) {
+                if (generation2 == ringBridgePlugin2.sessionGeneration && Intrinsics.areEqual(address2, ringBridgePlugin2.userId) && ringBridgePlugin2.scanClock.isCurrent(deadline2)) {
                     ringBridgePlugin2.stopScan("timeout");
                     return;
                 }
@@ -70,7 +71,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                     boolean active = clockSyncSession.active;
                     if (active) {
                         // A stalled record transfer is asked to continue, up to a retry limit
-                        if (RingParser.recordSize(clockSyncSession.currentCommand()) != 0 && clockSyncSession.currentCommand() != 81 && clockSyncSession.pendingCount >= 50) {
+                        if (RingParser.historyCountFor(clockSyncSession.currentCommand()) != 0 && clockSyncSession.currentCommand() != 81 && clockSyncSession.pendingCount >= 50) {
                             // Only record-bearing commands other than 81 qualify, and only after
                             // 50 or more records have arrived since the last request. Retries
                             // count from 0 after each step, so the 1001st nudge fails the session.

@@ -9,6 +9,8 @@ package app.ble.sync;
 
 import android.util.Log;
 
+import kotlin.ranges.RangesKt;
+
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 
 import app.evletro.EvleTroTask;
@@ -90,7 +92,7 @@ public final class DfuProgressListener extends DfuProgressListenerAdapter {
         // The stored progress is compared with the unclamped value, and an uploading event is
         // emitted only when they differ.
         if (value != prev) {
-            session.progress = f7.d_2.h(value, 0, 100);
+            session.progress = RangesKt.coerceIn(value, 0, 100);
 
             owner.emitFirmwareState(
                     session,

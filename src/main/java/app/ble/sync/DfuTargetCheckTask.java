@@ -29,10 +29,10 @@ public final class DfuTargetCheckTask implements Runnable {
                 RingScanCallback callback = this.scanCallback;
                 Set set = RingBridgePlugin.ALLOWED_METHODS;
                 RingBridgePlugin ringBridgePlugin = this.plugin;
-                // Action 0 with a firmware path stops the scan and starts the transfer. Without a
-                // path it fails the session as target not found.
+                // Action 0 with a DFU address stops the scan and starts the transfer. Without an
+                // address it fails the session as target not found.
                 if (ringBridgePlugin.dfuTarget == session && session.callback == callback) {
-                    String firmwarePath = session.firmwarePath;
+                    String firmwarePath = session.dfuAddress;
                     if (firmwarePath == null) {
                         ringBridgePlugin.failDfu(session, "failed", "DFU_TARGET_NOT_FOUND");
                         return;

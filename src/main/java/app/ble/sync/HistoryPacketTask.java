@@ -12,6 +12,9 @@ import android.os.Handler;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 public final class HistoryPacketTask implements Runnable {
     public final int kind;
     public final RingBridgePlugin owner;
@@ -99,32 +102,32 @@ public final class HistoryPacketTask implements Runnable {
                 // The event keys come from the fields as stored: readUnits from the record count,
                 // closed from the past flag, deviceIdentifier from the address, and readItem from
                 // the boxed Integer.
-                Map params = t6.r_2.Y(
-                        new s6.c_2(
+                Map params = MapsKt.mapOf(
+                        new Pair(
                                 "type",
                                 "history_packet"
                         ),
-                        new s6.c_2(
+                        new Pair(
                                 "readUnits",
                                 recordCount
                         ),
-                        new s6.c_2(
+                        new Pair(
                                 "closed",
                                 past
                         ),
-                        new s6.c_2(
+                        new Pair(
                                 "vendor",
                                 "x3"
                         ),
-                        new s6.c_2(
+                        new Pair(
                                 "deviceIdentifier",
                                 address
                         ),
-                        new s6.c_2(
+                        new Pair(
                                 "readSession",
                                 session.sessionId
                         ),
-                        new s6.c_2(
+                        new Pair(
                                 "readItem",
                                 year
                         )

@@ -7,9 +7,11 @@
  */
 package app.ble.sync;
 
-import d7.h_2;
-import s6.c_2;
-import t6.r_2;
+import app.device.InboxDatabase;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -48,24 +50,24 @@ public final class InboxPostTask implements Runnable {
         String str2 = this.vendor;
         String str3 = this.deviceIdentifier;
         Map<String, Object> map = (Map) this.payload;
-        if (i == ringBridgePlugin.sessionGeneration && h_2.a(str, ringBridgePlugin.userId)) {
+        if (i == ringBridgePlugin.sessionGeneration && Intrinsics.areEqual(str, ringBridgePlugin.userId)) {
             try {
-                MessageInbox messageInbox = ringBridgePlugin.inbox;
+                InboxDatabase messageInbox = ringBridgePlugin.inbox;
                 if (messageInbox == null) {
-                    h_2.c("inbox");
+                    Intrinsics.throwUninitializedPropertyAccessException("inbox");
                     throw null;
                 }
                 // The raw copy is stored before the typed record, so it stays in the inbox even if
                 // the typed store fails.
-                messageInbox.store(str, "raw", r_2.Y(new c_2("type", "raw"), new c_2("vendor", str2), new c_2("deviceIdentifier", str3), new c_2("kind", "practice"), new c_2("payload", map)));
-                MessageInbox messageInbox2 = ringBridgePlugin.inbox;
+                messageInbox.insert(str, "raw", MapsKt.mapOf(new Pair("type", "raw"), new Pair("vendor", str2), new Pair("deviceIdentifier", str3), new Pair("kind", "practice"), new Pair("payload", map)));
+                InboxDatabase messageInbox2 = ringBridgePlugin.inbox;
                 if (messageInbox2 == null) {
-                    h_2.c("inbox");
+                    Intrinsics.throwUninitializedPropertyAccessException("inbox");
                     throw null;
                 }
                 Object obj = map.get("type");
                 obj.getClass();
-                ringBridgePlugin.sendEvent(messageInbox2.store(str, (String) obj, r_2.a0(map, r_2.Y(new c_2("vendor", str2), new c_2("deviceIdentifier", str3)))));
+                ringBridgePlugin.sendEvent(messageInbox2.insert(str, (String) obj, MapsKt.plus(map, MapsKt.mapOf(new Pair("vendor", str2), new Pair("deviceIdentifier", str3)))));
             } catch (Exception unused) {
                 ringBridgePlugin.onStorageError();
             }

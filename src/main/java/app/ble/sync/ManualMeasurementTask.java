@@ -1,13 +1,16 @@
 /*
  * Runnable that reports one manual measurement. It emits a raw "manual_measurement" payload
  * holding the metric, value, observation time and sample count. It then passes the parsed metadata
- * to RingBridgePlugin.deliverSamplesDefault along with the constant 24.
+ * to RingBridgePlugin.emitRecordsDefault along with the constant 24.
  */
 package app.ble.sync;
 
 import java.util.Map;
 
-import app.parser.RingParser;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+import protocol.RingParser;
 
 public final class ManualMeasurementTask implements Runnable {
     public final RingBridgePlugin owner;
@@ -42,28 +45,28 @@ public final class ManualMeasurementTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        s6.c_2[] pairs = new s6.c_2[4];
+        Pair[] pairs = new Pair[4];
 
-        pairs[0] = new s6.c_2(
+        pairs[0] = new Pair(
                 "metric",
                 this.metric);
 
-        pairs[1] = new s6.c_2(
+        pairs[1] = new Pair(
                 "value",
                 this.obj);
 
-        // observed_at carries the timestamp as formatted by RingParser.toIsoString, while
+        // observed_at carries the timestamp as formatted by RingParser.formatTimestamp, while
         // sample_count is boxed to Integer just below.
-        String iso = RingParser.toIsoString(this.timestamp);
+        String iso = RingParser.formatTimestamp(this.timestamp);
 
-        pairs[2] = new s6.c_2("observed_at", iso);
+        pairs[2] = new Pair("observed_at", iso);
 
         Integer samples = this.sampleCount;
-        pairs[3] = new s6.c_2(
+        pairs[3] = new Pair(
                 "sample_count",
                 samples);
 
-        Map base = t6.r_2.Y(pairs);
+        Map base = MapsKt.mapOf(pairs);
 
         RingBridgePlugin plugin = this.owner;
 
@@ -76,7 +79,7 @@ public final class ManualMeasurementTask implements Runnable {
 
         // Only the metadata, through RingParser.parseMetadata, reaches delivery; the value and
         // timestamp appear only in the raw payload.
-        RingBridgePlugin.deliverSamplesDefault(
+        RingBridgePlugin.emitRecordsDefault(
                 plugin,
                 this.sensorType,
                 RingParser.parseMetadata(this.metadata),

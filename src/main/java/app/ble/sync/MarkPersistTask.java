@@ -1,10 +1,8 @@
 /*
- * Runnable with three kinds. Kind 0 reposts a kind-1 copy to plugin.mainHandler. Kind 1 checks
+ * Runnable with two kinds. Kind 0 reposts a kind-1 copy to plugin.mainHandler. Kind 1 checks
  * that the GATT and ClockSyncSession are still current and finished, and builds a HexCodec
  * snapshot from the session's time bytes, timings and patterns. It writes the snapshot as one
  * delimited string to the cusa_ring_x3_marks preferences, then emits the "completed" sync state.
- * Kind 2, built by the second constructor, forwards its stored objects to holder.b.h.B, so the
- * fields are typed Object to serve both constructors.
  */
 package app.ble.sync;
 
@@ -12,7 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.util.Pair;
 
 import java.util.List;
 import java.util.Map;
@@ -37,18 +34,6 @@ public final class MarkPersistTask implements Runnable {
         this.gatt = gatt;
         this.sessionState = session;
         this.markKey = markKey;
-    }
-
-    public MarkPersistTask(s0.w0_2 holder, Pair pair, i1.v_2 state,
-                           f1.g_2 info, int flags) {
-        // The second constructor always sets kind 2, which runs the default branch; its flags are
-        // stored in sensorType and its Pair in gatt.
-        kind = 2;
-        this.owner = holder;
-        this.gatt = pair;
-        this.sessionState = state;
-        this.markKey = info;
-        this.sensorType = flags;
     }
 
     @Override
@@ -117,7 +102,7 @@ public final class MarkPersistTask implements Runnable {
                                     snapshot.localRefTime = (long) session.baseTimeMillis;
                                     snapshot.deviceRefTime = deviceRef;
 
-                                    int errors = session.syncErrors;
+                                    int errors = session.readCount;
 
                                     // sentTime falls back to baseTimeMillis unless there were sync
                                     // errors and a reference HexCodec exists; in that case the
@@ -241,17 +226,6 @@ public final class MarkPersistTask implements Runnable {
                 // This is reached whenever the current-session and finished checks pass, whether
                 // or not a snapshot was saved.
                 plugin.emitSyncState("completed", null);
-            }
-            default -> {
-                s0.w0_2 holder = (s0.w0_2) this.owner;
-                Pair gattPair = (Pair) this.gatt;
-                i1.v_2 state = (i1.v_2) this.sessionState;
-                f1.g_2 session = (f1.g_2) this.markKey;
-                int flags = this.sensorType;
-
-                // The Pair's halves are cast to Integer and i1.d0_2; a Pair holding other types
-                // fails with ClassCastException.
-                holder.b.h.B((Integer) gattPair.first, (i1.d0_2) gattPair.second, state, session, flags);
             }
         }
     }

@@ -44,17 +44,23 @@ import ce.com.cenewbluesdk.scan.K6ManufacturerInfo;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.drasanix.health.ring_bridge.FirmwareService;
 
-import collections.EmptyList;
-import collections.EmptyMap;
-import collections.ListOps;
-import collections.Lists;
-import collections.MapBuilder;
+import app.device.InboxDatabase;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import deferred.ScanFollowUpTask;
 import embedding.ActivityBinding;
 import engine.FlutterPlugin;
 import engine.FlutterPluginBinding;
 import eventstream.EventChannel;
-import functions.Action;
 import host.ActivityAware;
 import host.ActivityPluginBinding;
 import listeners.HeartDataListener;
@@ -71,11 +77,7 @@ import protocol.RingParser;
 import reply.ResultCallback;
 import runners.HandlerTask;
 import app.evletro.EvleTroTask;
-import text.Strings;
 import timezone.ZoneTimeline;
-import tuples.KeyValue;
-import util.HexParser;
-import util.Sets;
 
 import java.io.File;
 import java.util.AbstractMap;
@@ -117,11 +119,13 @@ public final class RingBridgePlugin implements
     RequestPermissionsResultListener {
 
   // Commands refused while a firmware update owns the ring.
-  public static final Set ALLOWED_METHODS = Sets.of(new String[]{
+  public static final Set ALLOWED_METHODS = SetsKt.setOf(new String[]{
       "startScan", "connect", "disconnect", "sync", "measure", "measureOxygen",
       "updateFirmware", "startRecording", "getOxygenMonitoring",
       "setOxygenMonitoring", "startPractice"
   });
+  // Most records emitRecords stores as one inbox row and sends as one "records" event.
+  public static final int RECORDS_PER_BATCH = 100;
 
   /**
    * Round-robin index into practiceMetrics. practiceTick reads it modulo the list size and then
@@ -168,7 +172,7 @@ public final class RingBridgePlugin implements
    * Raw scanner callback, if any; stopScan clears it and stops that scan separately from the SDK
    * helper's scan.
    */
-  public ScanCallbackHolder bleScanCallback;
+  public BleScanCallback bleScanCallback;
   /**
    * X3 link objects. writeNextPacket sends only when gatt and writeCharacteristic are both set and
    * writeInFlight is false, so at most one write is outstanding at a time.
@@ -297,7 +301,7 @@ public final class RingBridgePlugin implements
    * together whenever the prompt resolves or is cancelled.
    */
   public ResultCallback permissionResult;
-  public PermissionContinuation permissionCallback;
+  public SessionCallable permissionCallback;
 
   /**
    * Every timeout and follow-up task is posted here. A task that runs on the main thread stays
@@ -310,7 +314,7 @@ public final class RingBridgePlugin implements
    */
   public ExecutorService executor = Executors.newSingleThreadExecutor();
   // Per-metric support flags reported by an SR ring.
-  public Object metricSupport = EmptyMap.INSTANCE;
+  public Object metricSupport = MapsKt.emptyMap();
   /**
    * Metrics alternated by the running practice, reset to the empty list when it ends.
    */
@@ -455,7 +459,7 @@ public final class RingBridgePlugin implements
     if (requestCode != dfuTargetPermissionCode) return false;
     ResultCallback result = permissionResult;
     if (result != null) {
-      PermissionContinuation callback = permissionCallback;
+      SessionCallable callback = permissionCallback;
       // The pending fields are cleared before the continuation runs, so it can start another
       // permission request without being refused as BUSY.
       permissionResult = null;
@@ -496,7 +500,7 @@ public final class RingBridgePlugin implements
       }
       // An oxygen-settings exchange owns the write queue until the ring confirms, so anything that
       // writes to the ring or reads its state is refused.
-      if (oxygenCommand != null && Sets.of(new String[]{"sync", "measure", "measureOxygen",
+      if (oxygenCommand != null && SetsKt.setOf(new String[]{"sync", "measure", "measureOxygen",
           "startRecording", "updateFirmware", "getOxygenMonitoring",
           "setOxygenMonitoring", "startPractice"})
           .contains((String) call.method)) {
@@ -505,7 +509,7 @@ public final class RingBridgePlugin implements
       }
       // Practice drives measurements itself. startPractice is left out of this set because it
       // answers a duplicate session id on its own.
-      if (practiceSessionId != null && Sets.of(new String[]{"sync", "measure",
+      if (practiceSessionId != null && SetsKt.setOf(new String[]{"sync", "measure",
           "measureOxygen", "stopMeasurement", "startRecording", "updateFirmware",
           "getOxygenMonitoring", "setOxygenMonitoring"}).contains((String) call.method)) {
         callback.error("MEASUREMENT_BUSY", null, "Practice is recording");
@@ -540,7 +544,7 @@ public final class RingBridgePlugin implements
           // The id is trimmed and upper-cased before the sign-in check so it can be compared with
           // the upper-case addresses stored by the scan. For example, " aa:bb:cc:dd:ee:ff "
           // becomes "AA:BB:CC:DD:EE:FF".
-          String deviceId = rawId != null ? Strings.trim(rawId).toString().toUpperCase(Locale.ROOT) : null;
+          String deviceId = rawId != null ? StringsKt.trim(rawId).toString().toUpperCase(Locale.ROOT) : null;
           if (userId == null) {
             callback.error("AUTH_REQUIRED", null, "Sign in first");
             return;
@@ -554,7 +558,7 @@ public final class RingBridgePlugin implements
           // The address defaults to the id. BluetoothAdapter.checkBluetoothAddress accepts only
           // upper-case colon-separated form, which is why it is normalized first.
           if (rawAddress == null) rawAddress = deviceId;
-          String address = rawAddress != null ? Strings.trim(rawAddress).toString().toUpperCase(Locale.ROOT) : null;
+          String address = rawAddress != null ? StringsKt.trim(rawAddress).toString().toUpperCase(Locale.ROOT) : null;
           if (deviceId == null || deviceId.length() == 0 ||
               address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
             callback.error("INVALID_DEVICE", null, "A valid ring Bluetooth address is required");
@@ -571,44 +575,44 @@ public final class RingBridgePlugin implements
         case "status": {
           // Metric names that both vendors can normalize into. The per-vendor manualMetrics lists
           // differ, with hrv for SR and temperature for X3.
-          List normalizedMetrics = Lists.asList(new String[]{"heart_rate", "spo2", "hrv", "temperature",
+          List normalizedMetrics = CollectionsKt.listOf(new String[]{"heart_rate", "spo2", "hrv", "temperature",
               "steps", "sleep_duration", "distance", "calories", "activity_duration"});
           boolean bluetoothAvailable = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
           // The SR entry is fixed and always claims availability. Only the X3 entry depends on the
           // device having the Bluetooth LE feature.
-          KeyValue sr = HexParser.pair(MapBuilder.of(
-              HexParser.pair(Boolean.TRUE, "available"),
-              HexParser.pair(Boolean.FALSE, "hardwareVerified"),
-              HexParser.pair(Lists.asList(new String[]{"heart_rate", "spo2", "hrv"}), "manualMetrics"),
-              HexParser.pair(normalizedMetrics, "normalizedMetrics")
-          ), "sr");
+          Pair sr = TuplesKt.to("sr", MapsKt.mapOf(
+              TuplesKt.to("available", Boolean.TRUE),
+              TuplesKt.to("hardwareVerified", Boolean.FALSE),
+              TuplesKt.to("manualMetrics", CollectionsKt.listOf(new String[]{"heart_rate", "spo2", "hrv"})),
+              TuplesKt.to("normalizedMetrics", normalizedMetrics)
+          ));
           Map x3 = bluetoothAvailable
-              ? MapBuilder.of(
-                  HexParser.pair(Boolean.TRUE, "available"),
-                  HexParser.pair(Boolean.FALSE, "hardwareVerified"),
-                  HexParser.pair(Lists.asList(new String[]{"heart_rate", "spo2", "temperature"}), "manualMetrics"),
-                  HexParser.pair(normalizedMetrics, "normalizedMetrics"),
-                  HexParser.pair(Boolean.TRUE, "firmwareUpdate"),
-                  HexParser.pair(Boolean.TRUE, "recording"),
-                  HexParser.pair(Boolean.TRUE, "sportMode")
+              ? MapsKt.mapOf(
+                  TuplesKt.to("available", Boolean.TRUE),
+                  TuplesKt.to("hardwareVerified", Boolean.FALSE),
+                  TuplesKt.to("manualMetrics", CollectionsKt.listOf(new String[]{"heart_rate", "spo2", "temperature"})),
+                  TuplesKt.to("normalizedMetrics", normalizedMetrics),
+                  TuplesKt.to("firmwareUpdate", Boolean.TRUE),
+                  TuplesKt.to("recording", Boolean.TRUE),
+                  TuplesKt.to("sportMode", Boolean.TRUE)
               )
-              : MapBuilder.of(
-                  HexParser.pair(Boolean.FALSE, "available"),
-                  HexParser.pair("BLE_UNSUPPORTED", "reason"),
-                  HexParser.pair(EmptyList.INSTANCE, "manualMetrics"),
-                  HexParser.pair(EmptyList.INSTANCE, "normalizedMetrics")
+              : MapsKt.mapOf(
+                  TuplesKt.to("available", Boolean.FALSE),
+                  TuplesKt.to("reason", "BLE_UNSUPPORTED"),
+                  TuplesKt.to("manualMetrics", EmptyList.INSTANCE),
+                  TuplesKt.to("normalizedMetrics", EmptyList.INSTANCE)
               );
           // The answer also carries the connection flag, the connected id (null when none) and the
           // phone's default time-zone id.
-          callback.success(MapBuilder.of(
-              HexParser.pair(MapBuilder.of(sr, HexParser.pair(x3, "x3")), "vendors"),
-              HexParser.pair(connected, "connected"),
-              HexParser.pair(connectedDeviceId, "id"),
-              HexParser.pair(TimeZone.getDefault().getID(), "timezone")
+          callback.success(MapsKt.mapOf(
+              TuplesKt.to("vendors", MapsKt.mapOf(sr, TuplesKt.to("x3", x3))),
+              TuplesKt.to("connected", connected),
+              TuplesKt.to("id", connectedDeviceId),
+              TuplesKt.to("timezone", TimeZone.getDefault().getID())
           ));
           return;
         }
-        case "sync":
+        case "sync": {
           // A ring connected under a different user counts as not connected.
           if (!connected || !Objects.equals(connectedUserId, userId)) {
             callback.error("NOT_CONNECTED", null, "Connect a ring first");
@@ -644,6 +648,7 @@ public final class RingBridgePlugin implements
           sendInitialDeviceInfo(current);
           callback.success(null);
           return;
+        }
         case "measure":
         case "measureOxygen": {
           String metric;
@@ -780,7 +785,7 @@ public final class RingBridgePlugin implements
             return;
           }
           String rawId = (String) call.argument("id");
-          String id = rawId != null ? Strings.trim(rawId).toString().toUpperCase(Locale.ROOT) : null;
+          String id = rawId != null ? StringsKt.trim(rawId).toString().toUpperCase(Locale.ROOT) : null;
           String rawAddress = (String) call.argument("address");
           // Address resolution when none is given: pendingAddress, but only if the requested id is
           // the connected device, else the id itself. For example, id "AA:BB:CC:DD:EE:01" with a
@@ -790,7 +795,7 @@ public final class RingBridgePlugin implements
             if (rawAddress == null || !Objects.equals(connectedDeviceId, id)) rawAddress = null;
             if (rawAddress == null) rawAddress = id;
           }
-          String address = rawAddress != null ? Strings.trim(rawAddress).toString().toUpperCase(Locale.ROOT) : null;
+          String address = rawAddress != null ? StringsKt.trim(rawAddress).toString().toUpperCase(Locale.ROOT) : null;
           if (id == null || id.length() == 0 || address == null ||
               !BluetoothAdapter.checkBluetoothAddress(address)) {
             callback.error("INVALID_DEVICE", null, "A valid ring Bluetooth address is required");
@@ -915,9 +920,9 @@ public final class RingBridgePlugin implements
             return;
           }
           Integer seconds = (Integer) call.argument("seconds");
-          // seconds defaults to 60 when absent and is passed to HexParser.clamp with the bounds 5
+          // seconds defaults to 60 when absent and is passed to RangesKt.coerceIn with the bounds 5
           // and 3600.
-          startRecordingMode(rawMode, HexParser.clamp(seconds != null ? seconds.intValue() : 60, 5, 3600));
+          startRecordingMode(rawMode, RangesKt.coerceIn(seconds != null ? seconds.intValue() : 60, 5, 3600));
           callback.success(null);
           return;
         }
@@ -930,11 +935,11 @@ public final class RingBridgePlugin implements
         case "sportMode": {
           // Action names map to the command numbers 1 to 4. An unknown name returns null from the
           // map and is rejected.
-          Map commands = MapBuilder.of(
-              HexParser.pair(1, "start"),
-              HexParser.pair(2, "pause"),
-              HexParser.pair(3, "resume"),
-              HexParser.pair(4, "stop")
+          Map commands = MapsKt.mapOf(
+              TuplesKt.to("start", 1),
+              TuplesKt.to("pause", 2),
+              TuplesKt.to("resume", 3),
+              TuplesKt.to("stop", 4)
           );
           Integer action = (Integer) commands.get(call.argument("action"));
           Integer rawMode = (Integer) call.argument("mode");
@@ -1142,9 +1147,9 @@ public final class RingBridgePlugin implements
           String[] parts = stored.split("\\|", -1);
           if (parts.length == 6 && parts[0].equals("1")) {
             HexCodec parsed = new HexCodec();
-            parsed.markStart = Long.parseLong(parts[1]);
-            parsed.markEnd = Long.parseLong(parts[2]);
-            parsed.markSaved = Long.parseLong(parts[3]);
+            parsed.localRefTime = Long.parseLong(parts[1]);
+            parsed.deviceRefTime = Long.parseLong(parts[2]);
+            parsed.sentTime = Long.parseLong(parts[3]);
             // An empty ranges field means no stored ranges. Each range must be two 12-character
             // hex bounds joined by "-".
             String[] ranges = parts[4].isEmpty() ? new String[0] : parts[4].split(",");
@@ -1183,7 +1188,7 @@ public final class RingBridgePlugin implements
                 }
                 // One bad value invalidates the whole marks record, not only that command's entry.
                 if (!valid) break;
-                parsed.patterns.put(command, decoded);
+                parsed.recordsByType.put(command, decoded);
               }
             }
             if (valid) correction = parsed;
@@ -1210,7 +1215,6 @@ public final class RingBridgePlugin implements
     }
     // A wearer switches the session to the extended command plan. Without one the base plan runs.
     session.rawValues = (wearerC == null || wearerC.length != 4) ? null : wearerC.clone();
-    session.markRecord = null;
     session.commandPlan = session.rawValues == null
         ? ClockSyncSession.COMMAND_PLAN
         : ClockSyncSession.COMMAND_PLAN_EXTENDED;
@@ -1274,13 +1278,13 @@ public final class RingBridgePlugin implements
         // SR rings must advertise parseable K6 manufacturer info with a pid of at least 5.
         if (k6 == null || k6.pid < 5) break srMatch;
         String deviceName = record.getDeviceName();
-        String advertisedName = deviceName != null ? Strings.trim(deviceName).toString() : null;
+        String advertisedName = deviceName != null ? StringsKt.trim(deviceName).toString() : null;
         if (advertisedName != null && advertisedName.length() <= 0) advertisedName = null;
         // Falls back to the cached device name. An SR ring with no non-blank name is not listed
         // and is tried as X3 below.
         if (advertisedName == null) {
           String cached = result.getDevice().getName();
-          if (cached == null || (advertisedName = Strings.trim(cached).toString()).length() <= 0) {
+          if (cached == null || (advertisedName = StringsKt.trim(cached).toString()).length() <= 0) {
             advertisedName = null;
           }
           if (advertisedName == null) break srMatch;
@@ -1289,12 +1293,12 @@ public final class RingBridgePlugin implements
         // SR classification wins. A device first listed as X3 moves to the SR map when its SR data
         // shows up.
         plugin.scannedX3Devices.remove(address);
-        plugin.scannedSrDevices.put(address, MapBuilder.of(
-            new KeyValue("id", address),
-            new KeyValue("address", address),
-            new KeyValue("name", advertisedName),
-            new KeyValue("vendor", "sr"),
-            new KeyValue("rssi", result.getRssi())
+        plugin.scannedSrDevices.put(address, MapsKt.mapOf(
+            new Pair("id", address),
+            new Pair("address", address),
+            new Pair("name", advertisedName),
+            new Pair("vendor", "sr"),
+            new Pair("rssi", result.getRssi())
         ));
         plugin.emitDeviceList();
         return;
@@ -1318,14 +1322,14 @@ public final class RingBridgePlugin implements
     if (record != null) {
       String deviceName = record.getDeviceName();
       if (deviceName != null) {
-        advertisedName = Strings.trim(deviceName).toString();
+        advertisedName = StringsKt.trim(deviceName).toString();
         if (advertisedName.length() <= 0) advertisedName = null;
       }
     }
     // X3 candidates may have an empty name, unlike SR, because the manufacturer bytes alone can
     // identify them.
     if (advertisedName == null) {
-      advertisedName = name != null ? Strings.trim(name).toString() : null;
+      advertisedName = name != null ? StringsKt.trim(name).toString() : null;
       if (advertisedName == null) advertisedName = "";
     }
     ScanRecord manufacturerRecord = result.getScanRecord();
@@ -1346,12 +1350,12 @@ public final class RingBridgePlugin implements
     // A device already classified as SR is never listed as X3 too.
     if (Objects.equals(previous == null ? null : previous.get("vendor"), "sr")) return;
 
-    plugin.scannedX3Devices.put(address, MapBuilder.of(
-        new KeyValue("id", address),
-        new KeyValue("address", address),
-        new KeyValue("name", advertisedName),
-        new KeyValue("vendor", "x3"),
-        new KeyValue("rssi", result.getRssi())
+    plugin.scannedX3Devices.put(address, MapsKt.mapOf(
+        new Pair("id", address),
+        new Pair("address", address),
+        new Pair("name", advertisedName),
+        new Pair("vendor", "x3"),
+        new Pair("rssi", result.getRssi())
     ));
     plugin.emitDeviceList();
   }
@@ -1402,9 +1406,9 @@ public final class RingBridgePlugin implements
           plugin.recordingStarted = true;
           emitRecordingState(plugin, "started", mode, null, null, 12);
         }
-        emitRecordingState(plugin, "data", mode, null, MapBuilder.of(
-            new KeyValue("receivedAt", receivedAt),
-            new KeyValue("packet", Base64.encodeToString(packet, Base64.NO_WRAP))
+        emitRecordingState(plugin, "data", mode, null, MapsKt.mapOf(
+            new Pair("receivedAt", receivedAt),
+            new Pair("packet", Base64.encodeToString(packet, Base64.NO_WRAP))
         ), 4);
       }
       return;
@@ -1421,7 +1425,7 @@ public final class RingBridgePlugin implements
         RingParser.historyCountFor(opcode) <= 0 ? null : Integer.valueOf(opcode);
     // Raw storage is queued before any parsing below, so the task is submitted even when later
     // handling returns early or throws.
-    plugin.executor.execute(new RawPacketTask(plugin, generation, packet, observedAt, deviceId, timeline,
+    plugin.executor.execute(new BlePacketTask(plugin, generation, packet, observedAt, deviceId, timeline,
         receivedAt, syncing, trackedCommand, session));
 
     if (opcode == 24 || opcode == 25) {
@@ -1491,11 +1495,11 @@ public final class RingBridgePlugin implements
             merged.put("observedAt", observedAt);
             payload = merged;
           }
-          plugin.sendEvent(MapBuilder.of(
-              new KeyValue("type", "sport"),
-              new KeyValue("vendor", "x3"),
-              new KeyValue("deviceIdentifier", deviceId),
-              new KeyValue("reading", payload)
+          plugin.sendEvent(MapsKt.mapOf(
+              new Pair("type", "sport"),
+              new Pair("vendor", "x3"),
+              new Pair("deviceIdentifier", deviceId),
+              new Pair("reading", payload)
           ));
         }
       }
@@ -1503,7 +1507,7 @@ public final class RingBridgePlugin implements
 
     // Opcodes 42 and 43 and their high-bit forms 170 and 171 belong to the oxygen exchange. They
     // always return here and never reach live parsing, even when no exchange is pending.
-    if (Sets.of(new Integer[]{42, 43, 170, 171}).contains(packet[0] & 0xff)) {
+    if (SetsKt.setOf(new Integer[]{42, 43, 170, 171}).contains(packet[0] & 0xff)) {
       OxygenCommand oxygen = plugin.oxygenCommand;
       if (oxygen == null) return;
       Boolean target = (Boolean) oxygen.target;
@@ -1641,11 +1645,11 @@ public final class RingBridgePlugin implements
       if (liveCommand == 82 && timeline != null) {
         ArrayList blocks = RingParser.parseActivityMinutes(packet, timeline);
         if (!blocks.isEmpty()) {
-          plugin.sendEvent(MapBuilder.of(
-              new KeyValue("type", "activity_minutes"),
-              new KeyValue("vendor", "x3"),
-              new KeyValue("deviceIdentifier", deviceId),
-              new KeyValue("blocks", blocks)
+          plugin.sendEvent(MapsKt.mapOf(
+              new Pair("type", "activity_minutes"),
+              new Pair("vendor", "x3"),
+              new Pair("deviceIdentifier", deviceId),
+              new Pair("blocks", blocks)
           ));
         }
       }
@@ -1653,11 +1657,11 @@ public final class RingBridgePlugin implements
       // current and the reading has a numeric value under the active metric's key.
       LinkedHashMap live = RingParser.parseLiveReading(observedAt, packet);
       if (live != null) {
-        plugin.sendEvent(MapBuilder.of(
-            new KeyValue("type", "live"),
-            new KeyValue("vendor", "x3"),
-            new KeyValue("deviceIdentifier", deviceId),
-            new KeyValue("reading", live)
+        plugin.sendEvent(MapsKt.mapOf(
+            new Pair("type", "live"),
+            new Pair("vendor", "x3"),
+            new Pair("deviceIdentifier", deviceId),
+            new Pair("reading", live)
         ));
         if (plugin.measurementClock.isCurrent(measurementTicket)) {
           String metric = plugin.activeMetric;
@@ -1670,14 +1674,14 @@ public final class RingBridgePlugin implements
       }
       if (session != null && session.active) {
         int packetsBefore = session.packetCount;
-        boolean hadMark = session.markRecord != null;
-        // accept returns the next request to send, or null. It can also set markRecord,
+        boolean hadMark = session.statusText != null;
+        // accept returns the next request to send, or null. It can also set statusText,
         // errorReason, ringZone or finished on the session.
         byte[] reply = session.accept(packet, receivedAt, nowMillis);
         // The mark is stored once, when it first appears in this session, and only when the
         // session holds wearer values and a user is connected.
-        if (!hadMark && session.markRecord != null && session.rawValues != null && plugin.connectedUserId != null) {
-          String mark = session.markRecord;
+        if (!hadMark && session.statusText != null && session.rawValues != null && plugin.connectedUserId != null) {
+          String mark = session.statusText;
           if (mark != null) {
             plugin.executor.execute(new EvleTroTask(generation, plugin, mark, 5));
           }
@@ -1688,7 +1692,7 @@ public final class RingBridgePlugin implements
           int index = trackedCommand;
           int commandPackets = session.packetCounts[index];
           boolean complete = reply != null || session.finished;
-          plugin.executor.execute(new SyncProgressTask(plugin, generation, gatt, session, commandPackets, complete,
+          plugin.executor.execute(new HistoryPacketTask(plugin, generation, gatt, session, commandPackets, complete,
               deviceId, trackedCommand, 0));
         }
         // The time-zone timeline is loaded once, as soon as the ring's zone is known, and later
@@ -1706,7 +1710,7 @@ public final class RingBridgePlugin implements
         // startX3Measurement sends after a measure request.
         if (session.finished) {
           plugin.syncClock.reset();
-          plugin.executor.execute(new SyncFinishTask(plugin, generation, gatt, session, deviceId, 0));
+          plugin.executor.execute(new MarkPersistTask(plugin, generation, gatt, session, deviceId, 0));
           plugin.outgoingQueue.add(RingParser.buildCommand(9, 1, 0));
           plugin.writeNextPacket();
           return;
@@ -1761,7 +1765,7 @@ public final class RingBridgePlugin implements
       throw error;
     }
     // The kind-0 timeout fires after 60 seconds for spo2 and 40 seconds for the other metrics.
-    mainHandler.postDelayed(new ManualMeasurementTask(expectedGeneration, this, ticket, 0),
+    mainHandler.postDelayed(new SessionGuardTask(expectedGeneration, this, ticket, 0),
         "spo2".equals(metric) ? 60000L : 40000L);
   }
 
@@ -1779,7 +1783,7 @@ public final class RingBridgePlugin implements
     writeNextPacket();
     // The kind-1 timeout fires after 15 seconds for temperature and 35 seconds for the other
     // metrics.
-    mainHandler.postDelayed(new ManualMeasurementTask(expectedGeneration, this, ticket, 1),
+    mainHandler.postDelayed(new SessionGuardTask(expectedGeneration, this, ticket, 1),
         "temperature".equals(metric) ? 15000L : 35000L);
   }
 
@@ -1855,7 +1859,7 @@ public final class RingBridgePlugin implements
       if (record != null) {
         // The record is stored on the executor, and the task carries the generation so a
         // disconnect in between can invalidate it.
-        executor.execute(new MeasurementRecordTask(this, expectedGeneration, metric, value,
+        executor.execute(new ManualMeasurementTask(this, expectedGeneration, metric, value,
             observedAt, samples, record));
       }
     }
@@ -1914,15 +1918,15 @@ public final class RingBridgePlugin implements
           String source = Objects.equals(vendor, "sr")
               ? "sr_manual"
               : metric.equals("temperature") ? "x3_current_max_ntc" : "x3_manual_live";
-          emitPracticeEvent(MapBuilder.of(
-              new KeyValue("type", "practice_sample"),
-              new KeyValue("sessionId", session),
-              new KeyValue("sampleId", session + "_" + metric + "_" + timestampMillis),
-              new KeyValue("metric", metric),
-              new KeyValue("source", source),
-              new KeyValue("recordedAt", RingParser.formatTimestamp(timestampMillis)),
-              new KeyValue("elapsedMs", practiceOffsetMs + elapsed - practiceStartElapsed),
-              new KeyValue("value", value)
+          emitPracticeEvent(MapsKt.mapOf(
+              new Pair("type", "practice_sample"),
+              new Pair("sessionId", session),
+              new Pair("sampleId", session + "_" + metric + "_" + timestampMillis),
+              new Pair("metric", metric),
+              new Pair("source", source),
+              new Pair("recordedAt", RingParser.formatTimestamp(timestampMillis)),
+              new Pair("elapsedMs", practiceOffsetMs + elapsed - practiceStartElapsed),
+              new Pair("value", value)
           ));
         }
       }
@@ -1934,7 +1938,7 @@ public final class RingBridgePlugin implements
     String sessionId = (String) call.argument("sessionId");
     // The session id must be non-blank and at most 120 characters, and the id and vendor must
     // match the connected ring.
-    if (sessionId == null || Strings.isBlank(sessionId) || sessionId.length() > 120 ||
+    if (sessionId == null || StringsKt.isBlank(sessionId) || sessionId.length() > 120 ||
         !Objects.equals(call.argument("id"), connectedDeviceId) ||
         !Objects.equals(call.argument("vendor"), vendor)) {
       callback.error("INVALID_DEVICE", null, "Practice and ring do not match");
@@ -1945,9 +1949,9 @@ public final class RingBridgePlugin implements
       // Repeating a start with the same session id returns the running metrics rather than
       // starting again.
       if (existingSession.equals(sessionId)) {
-        callback.success(MapBuilder.of(
-            new KeyValue("metrics", practiceMetrics),
-            new KeyValue("sampling", "interleaved")
+        callback.success(MapsKt.mapOf(
+            new Pair("metrics", practiceMetrics),
+            new Pair("sampling", "interleaved")
         ));
       } else {
         callback.error("MEASUREMENT_BUSY", null, "Another practice is recording");
@@ -1983,11 +1987,11 @@ public final class RingBridgePlugin implements
     if (Objects.equals(vendor, "sr")) {
       ArrayList supported = new ArrayList<>();
       metrics = supported;
-      for (String metric : (List<String>) Lists.asList(new String[]{"heart_rate", "hrv"})) {
+      for (String metric : (List<String>) CollectionsKt.listOf(new String[]{"heart_rate", "hrv"})) {
         if (!Objects.equals(((Map) metricSupport).get(metric), Boolean.FALSE)) supported.add(metric);
       }
     } else {
-      metrics = Lists.asList(new String[]{"heart_rate", "temperature"});
+      metrics = CollectionsKt.listOf(new String[]{"heart_rate", "temperature"});
     }
     if (metrics.isEmpty()) {
       callback.error("MEASUREMENT_UNSUPPORTED", null, "No supported practice metrics");
@@ -2002,17 +2006,17 @@ public final class RingBridgePlugin implements
     long ticket = practiceToken = practiceClock.start();
     // The kind-0 task carries the practice ticket and fires when the remaining time is up.
     mainHandler.postDelayed(new SessionTimeoutTask(this, ticket, 0), remainingMs);
-    emitPracticeEvent(MapBuilder.of(
-        new KeyValue("type", "practice_state"),
-        new KeyValue("sessionId", sessionId),
-        new KeyValue("state", "collecting"),
-        new KeyValue("metrics", metrics)
+    emitPracticeEvent(MapsKt.mapOf(
+        new Pair("type", "practice_state"),
+        new Pair("sessionId", sessionId),
+        new Pair("state", "collecting"),
+        new Pair("metrics", metrics)
     ));
     // The first measurement starts immediately, and later ones are scheduled by endMeasurement.
     practiceTick();
-    callback.success(MapBuilder.of(
-        new KeyValue("metrics", metrics),
-        new KeyValue("sampling", "interleaved")
+    callback.success(MapsKt.mapOf(
+        new Pair("metrics", metrics),
+        new Pair("sampling", "interleaved")
     ));
   }
 
@@ -2041,7 +2045,15 @@ public final class RingBridgePlugin implements
     // Round robin: with [heart_rate, hrv], cursor values 0, 1, 2 pick heart_rate, hrv, heart_rate.
     String metric = (String) metrics.get(metricCursor++ % metrics.size());
     if (Objects.equals(vendor, "sr")) {
-      startSensorMeasurement(getOrCreateHelper(), metric);
+      // Ticks run on the main thread, so a failed start is not thrown from here: a send error has
+      // already failed the measurement, which schedules the next metric, and a helper error
+      // started nothing, so the tick is retried like a busy ring.
+      long previousTicket = measurementToken;
+      try {
+        startSensorMeasurement(getOrCreateHelper(), metric);
+      } catch (RuntimeException error) {
+        if (measurementToken == previousTicket) mainHandler.postDelayed(new SessionTimeoutTask(this, ticket, 5), 1000L);
+      }
       return;
     }
     startX3Measurement(metric);
@@ -2059,10 +2071,10 @@ public final class RingBridgePlugin implements
       stopMeasurementSensor();
       endMeasurement("cancelled", null);
     }
-    emitPracticeEvent(MapBuilder.of(
-        new KeyValue("type", "practice_state"),
-        new KeyValue("sessionId", session),
-        new KeyValue("state", state)
+    emitPracticeEvent(MapsKt.mapOf(
+        new Pair("type", "practice_state"),
+        new Pair("sessionId", session),
+        new Pair("state", state)
     ));
   }
 
@@ -2083,11 +2095,11 @@ public final class RingBridgePlugin implements
       // During practice, a failure code is reported as a "sampling" state. The next metric is then
       // scheduled one second later with the current practice ticket.
       if (code != null) {
-        emitPracticeEvent(MapBuilder.of(
-            new KeyValue("type", "practice_state"),
-            new KeyValue("sessionId", session),
-            new KeyValue("state", "sampling"),
-            new KeyValue("code", code)
+        emitPracticeEvent(MapsKt.mapOf(
+            new Pair("type", "practice_state"),
+            new Pair("sessionId", session),
+            new Pair("state", "sampling"),
+            new Pair("code", code)
         ));
       }
       long ticket = practiceToken;
@@ -2101,12 +2113,12 @@ public final class RingBridgePlugin implements
     String deviceId = measurementDeviceId;
     if (deviceId == null) return;
     String deviceVendor = vendor;
-    Map event = MapBuilder.mutableOf(
-        new KeyValue("type", "measurement"),
-        new KeyValue("vendor", deviceVendor == null ? "sr" : deviceVendor),
-        new KeyValue("deviceIdentifier", deviceId),
-        new KeyValue("metric", metric),
-        new KeyValue("state", state)
+    Map event = MapsKt.mutableMapOf(
+        new Pair("type", "measurement"),
+        new Pair("vendor", deviceVendor == null ? "sr" : deviceVendor),
+        new Pair("deviceIdentifier", deviceId),
+        new Pair("metric", metric),
+        new Pair("state", state)
     );
     if (value != null) event.put("value", value);
     if (code != null) event.put("code", code);
@@ -2237,6 +2249,11 @@ public final class RingBridgePlugin implements
     sendError(reason, "\u540c\u6b65\u672a\u5b8c\u6210\uff0c\u5df2\u63a5\u6536\u7684\u6570\u636e\u5df2\u4fdd\u5b58\uff0c\u8bf7\u91cd\u8bd5\u3002");
   }
 
+  // Starts the SR session once the ring has paired: the wearer, device and sync info go out.
+  public final void startSession(BluetoothHelper current) {
+    sendInitialDeviceInfo(current);
+  }
+
   public final void sendInitialDeviceInfo(BluetoothHelper current) {
     int[] profile = wearerProfile;
     // The wearer profile is optional. Any failure sending it is ignored, and device and sync info
@@ -2261,7 +2278,7 @@ public final class RingBridgePlugin implements
   }
 
   public final void clearUserPrefs(String user) {
-    for (String name : (List<String>) Lists.asList(new String[]{"cusa_ring_x3_zones", "cusa_ring_x3_marks"})) {
+    for (String name : (List<String>) CollectionsKt.listOf(new String[]{"cusa_ring_x3_zones", "cusa_ring_x3_marks"})) {
       SharedPreferences preferences = context.getSharedPreferences(name, 0);
       SharedPreferences.Editor editor = preferences.edit();
       // Matching keys are collected first and removed through one editor. The "user|" prefix keeps
@@ -2350,13 +2367,13 @@ public final class RingBridgePlugin implements
     String connectedDevice = connectedDeviceId;
     if (connectedDevice == null) return;
     String deviceVendor = vendor;
-    Map event = MapBuilder.mutableOf(
-        new KeyValue("type", "sync_state"),
-        new KeyValue("vendor", deviceVendor == null ? "sr" : deviceVendor),
-        new KeyValue("deviceIdentifier", connectedDevice),
-        new KeyValue("state", state),
-        new KeyValue("receivedBatches", receivedBatches),
-        new KeyValue("receivedRecords", receivedRecords)
+    Map event = MapsKt.mutableMapOf(
+        new Pair("type", "sync_state"),
+        new Pair("vendor", deviceVendor == null ? "sr" : deviceVendor),
+        new Pair("deviceIdentifier", connectedDevice),
+        new Pair("state", state),
+        new Pair("receivedBatches", receivedBatches),
+        new Pair("receivedRecords", receivedRecords)
     );
     if (Objects.equals(vendor, "x3")) {
       ClockSyncSession session = syncSession;
@@ -2365,7 +2382,7 @@ public final class RingBridgePlugin implements
         // 0.25.
         event.put("readFraction", (double) session.stepIndex / session.commandPlan.length);
         if (Objects.equals(state, "requested")) {
-          event.put("readSession", session.readSession);
+          event.put("readSession", session.sessionId);
           // historyPlan always lists the base plan's first 16 commands that have a history count,
           // even when the extended plan runs.
           int[] plan = ClockSyncSession.COMMAND_PLAN;
@@ -2401,15 +2418,15 @@ public final class RingBridgePlugin implements
     if (expectedGeneration != sessionGeneration || !recordUserId.equals(userId) || deviceRecords.isEmpty()) return;
 
     try {
-      ArrayList batches = ListOps.copy(deviceRecords);
+      List batches = CollectionsKt.chunked(deviceRecords, RECORDS_PER_BATCH);
       int size = batches.size();
       for (int index = 0; index < size; index++) {
         List batch = (List) batches.get(index);
-        Map event = MapBuilder.mutableOf(
-            new KeyValue("type", "records"),
-            new KeyValue("vendor", deviceVendor),
-            new KeyValue("deviceIdentifier", connectedDevice),
-            new KeyValue("records", batch)
+        Map event = MapsKt.mutableMapOf(
+            new Pair("type", "records"),
+            new Pair("vendor", deviceVendor),
+            new Pair("deviceIdentifier", connectedDevice),
+            new Pair("records", batch)
         );
         if (readItem != null) {
           event.put("readItem", readItem);
@@ -2445,12 +2462,12 @@ public final class RingBridgePlugin implements
 
     try {
       String deviceVendor = vendor;
-      sendEvent(inbox.insert(recordUserId, "device_info", MapBuilder.of(
-          new KeyValue("type", "device_info"),
-          new KeyValue("vendor", deviceVendor == null ? "sr" : deviceVendor),
-          new KeyValue("deviceIdentifier", connectedDevice),
-          new KeyValue("observedAt", HexParser.formatDate(receivedAt)),
-          new KeyValue("info", rawDeviceInfo)
+      sendEvent(inbox.insert(recordUserId, "device_info", MapsKt.mapOf(
+          new Pair("type", "device_info"),
+          new Pair("vendor", deviceVendor == null ? "sr" : deviceVendor),
+          new Pair("deviceIdentifier", connectedDevice),
+          new Pair("observedAt", RingParser.formatTimestamp(receivedAt)),
+          new Pair("info", rawDeviceInfo)
       )));
     } catch (Exception error) {
       onStorageError();
@@ -2472,12 +2489,12 @@ public final class RingBridgePlugin implements
     boolean stored = false;
     try {
       String deviceVendor = vendor;
-      inbox.insert(recordUserId, "raw", MapBuilder.of(
-          new KeyValue("type", "raw"),
-          new KeyValue("vendor", deviceVendor == null ? "sr" : deviceVendor),
-          new KeyValue("deviceIdentifier", connectedDevice),
-          new KeyValue("kind", kind),
-          new KeyValue("payload", payload)
+      inbox.insert(recordUserId, "raw", MapsKt.mapOf(
+          new Pair("type", "raw"),
+          new Pair("vendor", deviceVendor == null ? "sr" : deviceVendor),
+          new Pair("deviceIdentifier", connectedDevice),
+          new Pair("kind", kind),
+          new Pair("payload", payload)
       ));
       stored = true;
     } catch (Exception error) {
@@ -2516,19 +2533,19 @@ public final class RingBridgePlugin implements
       code = null;
     }
     if ((flags & 8) != 0) {
-      extra = EmptyMap.INSTANCE;
+      extra = MapsKt.emptyMap();
     }
     String connectedDevice = plugin.connectedDeviceId;
     if (connectedDevice == null) return;
-    Map event = MapBuilder.mutableOf(
-        new KeyValue("type", "recording"),
-        new KeyValue("vendor", "x3"),
-        new KeyValue("deviceIdentifier", connectedDevice),
-        new KeyValue("mode", mode),
-        new KeyValue("state", state)
+    Map event = MapsKt.mutableMapOf(
+        new Pair("type", "recording"),
+        new Pair("vendor", "x3"),
+        new Pair("deviceIdentifier", connectedDevice),
+        new Pair("mode", mode),
+        new Pair("state", state)
     );
     if (code != null) event.put("code", code);
-    plugin.sendEvent(MapBuilder.merge(event, extra));
+    plugin.sendEvent(MapsKt.plus(event, extra));
   }
 
   public final void completeOxygenSetting(String code) {
@@ -2568,7 +2585,7 @@ public final class RingBridgePlugin implements
     } catch (SecurityException ignored) {
       // Stopping a scan is best effort.
     }
-    ScanCallbackHolder raw = bleScanCallback;
+    BleScanCallback raw = bleScanCallback;
     if (raw != null) {
       bleScanCallback = null;
       try {
@@ -2580,29 +2597,33 @@ public final class RingBridgePlugin implements
     // The stopped event is sent only when a scan was actually running, so repeated stops stay
     // quiet.
     if (wasScanning) {
-      sendEvent(MapBuilder.of(
-          new KeyValue("type", "scan_state"),
-          new KeyValue("vendor", scanVendor),
-          new KeyValue("state", "stopped"),
-          new KeyValue("reason", reason)
+      sendEvent(MapsKt.mapOf(
+          new Pair("type", "scan_state"),
+          new Pair("vendor", scanVendor),
+          new Pair("state", "stopped"),
+          new Pair("reason", reason)
       ));
     }
   }
 
   public final void emitDeviceList() {
     Collection sr = scannedSrDevices.values();
-    List srList = ListOps.toList(sr);
+    List srList = CollectionsKt.toList(sr);
     Collection x3 = scannedX3Devices.values();
     // SR devices come first and X3 after, each in first-seen order; the full list is sent on every
     // change.
-    ArrayList all = ListOps.concat(srList, ListOps.toList(x3));
-    sendEvent(MapBuilder.of(
-        new KeyValue("type", "devices"),
-        new KeyValue("devices", all)
+    List all = CollectionsKt.plus(srList, CollectionsKt.toList(x3));
+    sendEvent(MapsKt.mapOf(
+        new Pair("type", "devices"),
+        new Pair("devices", all)
     ));
   }
 
   public final synchronized void disconnect() {
+    // The generation is raised before the teardown, so callbacks and listeners registered for this
+    // link ignore anything that still arrives, while the work queued below (such as the practice
+    // end row) carries the new generation and still runs.
+    sessionGeneration++;
     // Pending operations end first, while the connected ids are still set, so their events still
     // name the device.
     endPractice("disconnected");
@@ -2611,10 +2632,7 @@ public final class RingBridgePlugin implements
 
     if (activeMetric != null) endMeasurement("failed", "MEASUREMENT_CANCELLED");
     if (recordingMode != 0) endRecording("failed", "CONNECTION_LOST", false);
-    metricSupport = EmptyMap.INSTANCE;
-    // The generation is raised before the teardown, so callbacks and listeners registered for this
-    // link ignore anything that still arrives.
-    sessionGeneration++;
+    metricSupport = MapsKt.emptyMap();
     cancelPermissionRequest();
     stopScan("cancelled");
     pollClock.reset();
@@ -2676,11 +2694,11 @@ public final class RingBridgePlugin implements
 
     // The disconnected event is sent only when a device was connected.
     if (deviceId != null) {
-      sendEvent(MapBuilder.of(
-          new KeyValue("type", "connection"),
-          new KeyValue("state", "disconnected"),
-          new KeyValue("id", deviceId),
-          new KeyValue("vendor", deviceVendor)
+      sendEvent(MapsKt.mapOf(
+          new Pair("type", "connection"),
+          new Pair("state", "disconnected"),
+          new Pair("id", deviceId),
+          new Pair("vendor", deviceVendor)
       ));
     }
   }
@@ -2844,19 +2862,19 @@ public final class RingBridgePlugin implements
     // nothing; the follow-up posted to the main thread gets the new generation.
     sessionGeneration++;
     int invalidatedGeneration = sessionGeneration;
-    sendEvent(MapBuilder.of(
-        new KeyValue("type", "error"),
-        new KeyValue("code", "STORAGE_ERROR"),
-        new KeyValue("message", "Unable to persist ring data")
+    sendEvent(MapsKt.mapOf(
+        new Pair("type", "error"),
+        new Pair("code", "STORAGE_ERROR"),
+        new Pair("message", "Unable to persist ring data")
     ));
-    mainHandler.post(new ce.com.cenewbluesdk.proxy.a_2(invalidatedGeneration, 6, this));
+    mainHandler.post(new ce.com.cenewbluesdk.proxy.ProxyEventTask(invalidatedGeneration, 6, this));
   }
 
   public final void sendError(String code, String message) {
-    sendEvent(MapBuilder.of(
-        new KeyValue("type", "error"),
-        new KeyValue("code", code),
-        new KeyValue("message", message)
+    sendEvent(MapsKt.mapOf(
+        new Pair("type", "error"),
+        new Pair("code", code),
+        new Pair("message", message)
     ));
   }
 
@@ -2866,7 +2884,7 @@ public final class RingBridgePlugin implements
     // main thread and is posted otherwise.
     int expectedGeneration = sessionGeneration;
     String expectedUserId = userId;
-    EventPostTask task = new EventPostTask(expectedGeneration, this, expectedUserId, event, 0);
+    ConnectionStateTask task = new ConnectionStateTask(expectedGeneration, this, expectedUserId, event, 0);
     if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
       task.run();
       return;
@@ -2876,11 +2894,11 @@ public final class RingBridgePlugin implements
 
   public final void emitFirmwareState(RingSession session, String state, String code) {
     session.state = state;
-    Map event = MapBuilder.mutableOf(
-        new KeyValue("type", "firmware"),
-        new KeyValue("vendor", "x3"),
-        new KeyValue("deviceIdentifier", session.id),
-        new KeyValue("state", state)
+    Map event = MapsKt.mutableMapOf(
+        new Pair("type", "firmware"),
+        new Pair("vendor", "x3"),
+        new Pair("deviceIdentifier", session.id),
+        new Pair("state", state)
     );
     // Only the uploading state carries a percent.
     if (state.equals("uploading")) event.put("percent", session.progress);
@@ -2888,7 +2906,7 @@ public final class RingBridgePlugin implements
     sendEvent(event);
   }
 
-  public final void requestPermissionsThen(ResultCallback callback, Action action) {
+  public final void requestPermissionsThen(ResultCallback callback, Function0 action) {
     // Only one prompt may be pending, and a second request is refused with BUSY.
     if (permissionResult != null) {
       callback.error("BUSY", null, "Permission request pending");
@@ -2921,7 +2939,7 @@ public final class RingBridgePlugin implements
     permissionResult = callback;
     // The continuation keeps the generation, user and callback, so the deferred action can notice
     // a disconnect or user change while the prompt was open.
-    permissionCallback = new PermissionContinuation(expectedGeneration, this, permissionUserId, callback, action);
+    permissionCallback = new SessionCallable(expectedGeneration, this, permissionUserId, callback, action);
     try {
       current.requestPermissions((String[]) pendingPermissions.toArray(new String[0]),
           dfuTargetPermissionCode);
@@ -2946,12 +2964,12 @@ public final class RingBridgePlugin implements
     // Android 12 (API 31) and later need the scan and connect permissions; earlier releases need
     // fine location for BLE scanning.
     if (Build.VERSION.SDK_INT >= 31) {
-      return Lists.asList(new String[]{
+      return CollectionsKt.listOf(new String[]{
           "android.permission.BLUETOOTH_SCAN",
           "android.permission.BLUETOOTH_CONNECT"
       });
     }
-    return RingParser.listOf("android.permission.ACCESS_FINE_LOCATION");
+    return CollectionsKt.listOf("android.permission.ACCESS_FINE_LOCATION");
   }
 
   public final BluetoothAdapter requireBluetoothAdapter() {
@@ -3007,7 +3025,7 @@ public final class RingBridgePlugin implements
           new SyncDataCallback(this, ticket, 2));
       receiver.addBleDataResultListener("RCVD_battery_k6",
           new SyncDataCallback(this, ticket, 3));
-      for (String stream : (List<String>) Lists.asList(new String[]{"RCVD_Daily_Heart_k6", "RCVD_Sport_Heart_k6",
+      for (String stream : (List<String>) CollectionsKt.listOf(new String[]{"RCVD_Daily_Heart_k6", "RCVD_Sport_Heart_k6",
           "RCVD_SPORT_HEART_FOR_SHOW"})) {
         receiver.addBleDataResultListener(stream,
             new HeartDataListener(this, stream, ticket));

@@ -1,7 +1,7 @@
 /*
  * ScanCallback for a DFU RingSession that does no work on the callback thread. Each result, batch
  * or failure is posted to plugin.mainHandler as a ScanResultTask (kind 1 for one result, kind 2
- * for a batch) or as a ScanFailedTask, each carrying the session and this callback.
+ * for a batch) or as a DfuTargetCheckTask, each carrying the session and this callback.
  */
 package app.ble.sync;
 
@@ -43,6 +43,6 @@ public final class RingScanCallback extends ScanCallback {
         RingBridgePlugin plugin = owner;
         Handler handler = plugin.mainHandler;
         // The scan error code is not passed on to the failure task.
-        handler.post(new ScanFailedTask(plugin, session, this, 1));
+        handler.post(new DfuTargetCheckTask(plugin, session, this, 1));
     }
 }

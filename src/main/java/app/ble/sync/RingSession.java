@@ -1,5 +1,5 @@
 /*
- * Mutable state for one firmware-update session. Its id, vendor and address are fixed at
+ * Mutable state for one firmware-update session. Its id, ringAddress and zipPath are fixed at
  * construction, and state starts as "entering". DfuProgressListener acts only while state is
  * "uploading", updating uploadTicks, progress and dfuController.
  */
@@ -8,28 +8,28 @@ package app.ble.sync;
 import no.nordicsemi.android.dfu.DfuServiceController;
 
 public final class RingSession {
-    public final String address;
+    public final String zipPath;
 
     public final String id;
     public DfuServiceController dfuController;
 
-    public String firmwarePath;
+    public String dfuAddress;
 
     public String state;
     public int uploadTicks;
 
     public int progress;
-    public int retryCount;
+    public int dfuRssi;
 
-    public final String vendor;
+    public final String ringAddress;
     public int attempts;
 
     public RingScanCallback callback;
 
-    public RingSession(String id, String vendor, String address) {
+    public RingSession(String id, String ringAddress, String zipPath) {
         this.id = id;
-        this.vendor = vendor;
-        this.address = address;
+        this.ringAddress = ringAddress;
+        this.zipPath = zipPath;
         this.state = "entering";
     }
 }

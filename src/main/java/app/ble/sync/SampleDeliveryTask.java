@@ -1,12 +1,14 @@
 /*
- * Runnable that emits the "value" entry of each Map sample in a batch through emitSample, stamped
- * with the stored receivedAt time, as long as sampleClock still treats the batch timestamp as
+ * Runnable that emits the "value" entry of each Map sample in a batch through onLiveReading, stamped
+ * with the stored receivedAt time, as long as measurementClock still treats the batch timestamp as
  * current. After an spo2-flagged batch it may also end the active measurement.
  */
 package app.ble.sync;
 
 import java.util.ArrayList;
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SampleDeliveryTask implements Runnable {
     public final RingBridgePlugin owner;
@@ -40,7 +42,7 @@ public final class SampleDeliveryTask implements Runnable {
     @Override
     public final void run() {
         RingBridgePlugin parser = this.owner;
-        if (!parser.sampleClock.isCurrent(this.timestamp)) {
+        if (!parser.measurementClock.isCurrent(this.timestamp)) {
             return;
         }
 
@@ -48,15 +50,15 @@ public final class SampleDeliveryTask implements Runnable {
         int size = values.size();
         for (int i = 0; i < size; i++) {
             Object obj = ((Map) values.get(i)).get("value");
-            parser.emitSample(this.sensorType, (Number) obj, this.receivedAt);
+            parser.onLiveReading(this.sensorType, (Number) obj, this.receivedAt);
         }
 
         // finishMeasurement runs only if the batch was flagged spo2, the stored sensorType equals
-        // plugin.sessionGeneration, and activeMetric passes the d7.h_2.a check against "spo2". A
+        // plugin.sessionGeneration, and activeMetric passes the Intrinsics.areEqual check against "spo2". A
         // stale batch never gets here because of the early return.
         if (this.spo2Flag &&
                 this.sensorType == parser.sessionGeneration &&
-                d7.h_2.a(parser.activeMetric, "spo2")) {
+                Intrinsics.areEqual(parser.activeMetric, "spo2")) {
             parser.finishMeasurement();
         }
     }

@@ -1,12 +1,14 @@
 /*
  * Runnable that reports a BLE scan failure, but only if the failing scan is still the active one.
- * The generation must equal plugin.sessionGeneration, the stored address must pass the d7.h_2.a
+ * The generation must equal plugin.sessionGeneration, the stored address must pass the areEqual
  * check against plugin.userId, and scanClock must accept the scan id. A failure that passes all
  * three stops the scan with reason "error" and sends SCAN_FAILED.
  */
 package app.ble.sync;
 
 import java.util.Locale;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScanFailureTask implements Runnable {
 
@@ -42,7 +44,7 @@ public final class ScanFailureTask implements Runnable {
         if (generation != plugin.sessionGeneration) {
             return;
         }
-        if (!d7.h_2.a(address, plugin.userId)) {
+        if (!Intrinsics.areEqual(address, plugin.userId)) {
             return;
         }
         if (!plugin.scanClock.isCurrent(scanId)) {

@@ -1,5 +1,5 @@
 /*
- * c7.a_2 task that starts a BLE scan. Kind 0 scans for rings of the given vendor. It stops any
+ * Function0 task that starts a BLE scan. Kind 0 scans for rings of the given vendor. It stops any
  * earlier scan and clears both device lists, then installs a BleScanCallback bound to the current
  * generation, the user and a fresh scan id. It announces the scanning state and a devices event,
  * starts a low-latency scan, and arms a 15-second ConnectionTimeoutTask. Any other kind makes the
@@ -11,7 +11,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanSettings;
 
-public final class ScanStartTask implements c7.a_2 {
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class ScanStartTask implements Function0 {
     public final int kind;
     public final RingBridgePlugin owner;
 
@@ -23,14 +29,14 @@ public final class ScanStartTask implements c7.a_2 {
         this.argument = argument;
     }
 
-    @Override // c7.a_2
-    public Object b() {
+    @Override // Function0
+    public Object invoke() {
         switch (kind) {
             case 0 -> {
                 RingBridgePlugin plugin = this.owner;
                 String vendor = (String) this.argument;
-                // Without a signed-in userId nothing is reset; i1.c_2.l receives the message and
-                // b() returns null instead of s6.h_2.a.
+                // Without a signed-in userId nothing is reset; i1.c_2.l throws IllegalStateException
+                // with the message, so invoke() never returns.
                 if (plugin.userId == null) {
                     i1.c_2.l("Sign in first");
 
@@ -47,34 +53,34 @@ public final class ScanStartTask implements c7.a_2 {
                 // The generation, user and new scan id are captured by both the callback and the
                 // timeout task. ScanFailureTask shows such values being checked against plugin
                 // state to ignore events from an older scan.
-                long scanId = plugin.scanClock.next();
+                long scanId = plugin.scanClock.start();
                 int flags = plugin.sessionGeneration;
                 String user = plugin.userId;
-                BleScanCallback callback = plugin.scanCallback = new BleScanCallback(plugin,
+                BleScanCallback callback = plugin.bleScanCallback = new BleScanCallback(plugin,
                         vendor,
                         flags,
                         user,
                         scanId);
                 plugin.scanning = true;
                 plugin.scanVendor = vendor;
-                plugin.sendEvent(t6.r_2.Y(
-                        new s6.c_2(
+                plugin.sendEvent(MapsKt.mapOf(
+                        new Pair(
                                 "type",
                                 "scan_state"),
-                        new s6.c_2(
+                        new Pair(
                                 "vendor",
                                 vendor),
-                        new s6.c_2(
+                        new Pair(
                                 "state",
                                 "scanning")));
 
-                plugin.sendEvent(t6.r_2.Y(
-                        new s6.c_2(
+                plugin.sendEvent(MapsKt.mapOf(
+                        new Pair(
                                 "type",
                                 "devices"),
-                        new s6.c_2(
+                        new Pair(
                                 "devices",
-                                t6.o_2.a)));
+                                CollectionsKt.emptyList())));
 
                 // Mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY, and the null filter list means
                 // every advertising device is reported to the callback.
@@ -95,7 +101,7 @@ public final class ScanStartTask implements c7.a_2 {
                         new ConnectionTimeoutTask(flags, plugin, user, scanId, 1),
                         15000L);
 
-                return s6.h_2.a;
+                return Unit.INSTANCE;
             }
             default -> {
                 RingBridgePlugin plugin = this.owner;
@@ -114,7 +120,7 @@ public final class ScanStartTask implements c7.a_2 {
                 plugin.dfuTarget = session;
                 plugin.scanForDfuTarget(session);
 
-                return s6.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -29,13 +29,13 @@ public final class SessionTimeoutTask implements Runnable {
                 }
                 return;
             // Action 1 fires only if recording never started, and it fails the recording as
-            // unsupported. The trailing 4 here and 6 in action 2 are passed to finishRecording as
+            // unsupported. The trailing 4 here and 6 in action 2 are passed to endRecordingDefault as
             // given.
             case 1:
                 long clock2 = this.token;
                 RingBridgePlugin ringBridgePlugin2 = this.plugin;
                 if (ringBridgePlugin2.recordingClock.isCurrent(clock2) && !ringBridgePlugin2.recordingStarted) {
-                    RingBridgePlugin.finishRecording(ringBridgePlugin2, "failed", "RECORDING_UNSUPPORTED", 4);
+                    RingBridgePlugin.endRecordingDefault(ringBridgePlugin2, "failed", "RECORDING_UNSUPPORTED", 4);
                     return;
                 }
                 return;
@@ -43,7 +43,7 @@ public final class SessionTimeoutTask implements Runnable {
                 long clock3 = this.token;
                 RingBridgePlugin ringBridgePlugin3 = this.plugin;
                 if (ringBridgePlugin3.recordingClock.isCurrent(clock3)) {
-                    RingBridgePlugin.finishRecording(ringBridgePlugin3, "completed", null, 6);
+                    RingBridgePlugin.endRecordingDefault(ringBridgePlugin3, "completed", null, 6);
                     return;
                 }
                 return;

@@ -3,7 +3,7 @@
  * conversions: sleep, device info, function support, battery, SpO2, HRV, temperature, and steps
  * (the default). Most branches first send the SDK fields unchanged through emitRawPayload, then
  * build measurement maps with Measurements.create and deliver them with
- * RingBridgePlugin.sendBatch. Every branch tags its output with the sessionId captured at
+ * RingBridgePlugin.emitRecordsDefault. Every branch tags its output with the sessionId captured at
  * construction, so RingBridgePlugin can drop results from an earlier connection. The sleep branch
  * is different: under the plugin's lock it writes straight into the plugin's inbox and updates the
  * receive counters. Results that must reach manual-measurement state are posted to mainHandler
@@ -12,6 +12,7 @@
 package app.ble.sync;
 
 import app.device.HexParser;
+import app.device.InboxDatabase;
 import app.metrics.Measurements;
 import app.evletro.EvleTroTask;
 import ce.com.cenewbluesdk.entity.k6.K6_DATA_TYPE_BATTERY_INFO;
@@ -25,10 +26,12 @@ import ce.com.cenewbluesdk.entity.k6.K6_TempStruct;
 import ce.com.cenewbluesdk.proxy.interfaces.K6BleDataResult;
 import ce.com.cenewbluesdk.uitl.TimeUtil;
 
-import d7.h_2;
-import s6.c_2;
-import t6.i_2;
-import t6.r_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMutableMap;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,10 +77,10 @@ public final class SyncDataCallback implements K6BleDataResult {
                 Set<String> set = RingBridgePlugin.ALLOWED_METHODS;
                 // A null list throws NullPointerException here, before any work is done.
                 infos.getClass();
-                ArrayList arrayList = new ArrayList(i_2.j0(infos));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(infos, 10));
                 for (K6_Sleep info : infos) {
-                    arrayList.add(r_2.Y(new c_2("sleepType", info.getSleepType()),
-                            new c_2("sleepTime", info.getSleepTime())));
+                    arrayList.add(MapsKt.mapOf(new Pair("sleepType", info.getSleepType()),
+                            new Pair("sleepTime", info.getSleepTime())));
                 }
                 // The lock keeps the user, device and generation checks consistent with the inbox
                 // write and the counter updates; sleep data is dropped silently when no user or
@@ -88,15 +91,15 @@ public final class SyncDataCallback implements K6BleDataResult {
                         String str2 = ringBridgePlugin.connectedDeviceId;
                         if (str2 != null && i == ringBridgePlugin.sessionGeneration && str.equals(ringBridgePlugin.userId)) {
                             try {
-                                MessageInbox messageInbox = ringBridgePlugin.inbox;
+                                InboxDatabase messageInbox = ringBridgePlugin.inbox;
                                 if (messageInbox == null) {
-                                    h_2.c("inbox");
+                                    Intrinsics.throwUninitializedPropertyAccessException("inbox");
                                     throw null;
                                 }
                                 // Each item storeAll returns is sent as its own event, so one
                                 // sleep callback can produce several events and several increments
                                 // of receivedBatches.
-                                for (Object item : messageInbox.storeAll(str, r_2.Y(new c_2("type", "raw"), new c_2("vendor", "sr"), new c_2("deviceIdentifier", str2), new c_2("kind", "sleep"), new c_2("payload", arrayList)))) {
+                                for (Object item : messageInbox.storeAll(str, MapsKt.mapOf(new Pair("type", "raw"), new Pair("vendor", "sr"), new Pair("deviceIdentifier", str2), new Pair("kind", "sleep"), new Pair("payload", arrayList)))) {
                                     Map map = (Map) item;
                                     ringBridgePlugin.sendEvent(map);
                                     ringBridgePlugin.receivedBatches++;
@@ -127,7 +130,7 @@ public final class SyncDataCallback implements K6BleDataResult {
                 // Taken before the raw payload is emitted so emitDeviceInfo gets the time the
                 // callback arrived.
                 long jCurrentTimeMillis = System.currentTimeMillis();
-                ringBridgePlugin2.emitRawPayload(sessionId, "device_info", r_2.Y(new c_2("softwareVersion", k6_DevInfoStruct.getSoftwareVer()), new c_2("hardwareVersion", k6_DevInfoStruct.getHardwareVer())));
+                ringBridgePlugin2.emitRawPayload(sessionId, "device_info", MapsKt.mapOf(new Pair("softwareVersion", k6_DevInfoStruct.getSoftwareVer()), new Pair("hardwareVersion", k6_DevInfoStruct.getHardwareVer())));
                 // Only the software version string is parsed for the fingerprint; the hardware
                 // version appears only in the raw payload.
                 Map versionFingerprint = HexParser.parseVersion(k6_DevInfoStruct.getSoftwareVer());
@@ -141,7 +144,7 @@ public final class SyncDataCallback implements K6BleDataResult {
                 Set<String> set3 = RingBridgePlugin.ALLOWED_METHODS;
                 // Capability flags are read from three SDK getters; heart_rate comes from whether
                 // the measure button is available.
-                Map functionMap = r_2.Y(new c_2("heart_rate", k6_DATA_TYPE_FUNCTION_CONTROL.isHr_measure_button()), new c_2("spo2", k6_DATA_TYPE_FUNCTION_CONTROL.isHasO2()), new c_2("hrv", k6_DATA_TYPE_FUNCTION_CONTROL.isHasHrvSupported()));
+                Map functionMap = MapsKt.mapOf(new Pair("heart_rate", k6_DATA_TYPE_FUNCTION_CONTROL.isHr_measure_button()), new Pair("spo2", k6_DATA_TYPE_FUNCTION_CONTROL.isHasO2()), new Pair("hrv", k6_DATA_TYPE_FUNCTION_CONTROL.isHasHrvSupported()));
                 // Applied on the main thread through EvleTroTask, so plugin state is not changed
                 // from the SDK callback thread.
                 ringBridgePlugin3.mainHandler.post(new EvleTroTask(sessionId2, ringBridgePlugin3, functionMap, 4));
@@ -152,7 +155,7 @@ public final class SyncDataCallback implements K6BleDataResult {
                 K6_DATA_TYPE_BATTERY_INFO k6_DATA_TYPE_BATTERY_INFO = (K6_DATA_TYPE_BATTERY_INFO) data;
                 Set<String> set4 = RingBridgePlugin.ALLOWED_METHODS;
                 long jCurrentTimeMillis2 = System.currentTimeMillis();
-                ringBridgePlugin4.emitRawPayload(sessionId3, "battery", r_2.Y(new c_2("battery", k6_DATA_TYPE_BATTERY_INFO.getBattery()), new c_2("charging", k6_DATA_TYPE_BATTERY_INFO.isChargerStatus())));
+                ringBridgePlugin4.emitRawPayload(sessionId3, "battery", MapsKt.mapOf(new Pair("battery", k6_DATA_TYPE_BATTERY_INFO.getBattery()), new Pair("charging", k6_DATA_TYPE_BATTERY_INFO.isChargerStatus())));
                 int battery = k6_DATA_TYPE_BATTERY_INFO.getBattery();
                 // Readings outside 0 to 100 still call emitDeviceInfo, but with an empty map: 87
                 // gives {battery=87}, while 255 or -1 give {}.
@@ -167,11 +170,11 @@ public final class SyncDataCallback implements K6BleDataResult {
                 // Token and active metric are read once, at arrival, so the posted task gets the
                 // measurement state that held when the samples came in.
                 long j = ringBridgePlugin5.measurementToken;
-                boolean zEquals = h_2.a(ringBridgePlugin5.activeMetric, "spo2");
+                boolean zEquals = Intrinsics.areEqual(ringBridgePlugin5.activeMetric, "spo2");
                 value.getClass();
-                ArrayList arrayList2 = new ArrayList(i_2.j0(value));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(value, 10));
                 for (K6_DATA_TYPE_REAL_O2 k6_DATA_TYPE_REAL_O2 : value) {
-                    arrayList2.add(r_2.Y(new c_2("time", k6_DATA_TYPE_REAL_O2.getTime()), new c_2("value", k6_DATA_TYPE_REAL_O2.getValue()), new c_2("isEnd", k6_DATA_TYPE_REAL_O2.isEnd())));
+                    arrayList2.add(MapsKt.mapOf(new Pair("time", k6_DATA_TYPE_REAL_O2.getTime()), new Pair("value", k6_DATA_TYPE_REAL_O2.getValue()), new Pair("isEnd", k6_DATA_TYPE_REAL_O2.isEnd())));
                 }
                 // Raw samples, end markers included, are always emitted, even when no SpO2
                 // measurement is active.
@@ -203,7 +206,7 @@ public final class SyncDataCallback implements K6BleDataResult {
                             arrayList4.add(mapIntercepted);
                         }
                     }
-                    RingBridgePlugin.sendBatch(ringBridgePlugin5, sessionId4, arrayList4, 28);
+                    RingBridgePlugin.emitRecordsDefault(ringBridgePlugin5, sessionId4, arrayList4, 28);
                     // true when any sample marks the end of the measurement
                     boolean z = false;
                     // Stops at the first end marker; a batch without one leaves the measurement
@@ -225,11 +228,11 @@ public final class SyncDataCallback implements K6BleDataResult {
                 // and the posted task refer to the same measurement.
                 long j2 = ringBridgePlugin6.measurementToken;
                 long j3 = ringBridgePlugin6.measurementStartMillis;
-                boolean zEquals2 = h_2.a(ringBridgePlugin6.activeMetric, "hrv");
+                boolean zEquals2 = Intrinsics.areEqual(ringBridgePlugin6.activeMetric, "hrv");
                 infos2.getClass();
-                ArrayList arrayList5 = new ArrayList(i_2.j0(infos2));
+                ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(infos2, 10));
                 for (K6_HrvStruct k6_HrvStruct : infos2) {
-                    arrayList5.add(r_2.Y(new c_2("time", k6_HrvStruct.getTime()), new c_2("value", String.valueOf(k6_HrvStruct.getHrvNums()))));
+                    arrayList5.add(MapsKt.mapOf(new Pair("time", k6_HrvStruct.getTime()), new Pair("value", String.valueOf(k6_HrvStruct.getHrvNums()))));
                 }
                 ringBridgePlugin6.emitRawPayload(sessionId5, "hrv", arrayList5);
                 ArrayList arrayList6 = new ArrayList();
@@ -245,7 +248,7 @@ public final class SyncDataCallback implements K6BleDataResult {
                             Object obj5 = mapIntercepted2.get("metadata");
                             // The manual tag is written only when metadata passes this type check;
                             // the reading is still collected either way.
-                            Map map3 = obj5 instanceof Map ? (obj5 instanceof e7.a_2 && !(obj5 instanceof u6.c_2)) ? null : (Map) obj5 : null;
+                            Map map3 = obj5 instanceof Map ? (obj5 instanceof KMappedMarker && !(obj5 instanceof KMutableMap)) ? null : (Map) obj5 : null;
                             if (map3 != null) {
                                 map3.put("measurement_mode", "manual");
                             }
@@ -260,7 +263,7 @@ public final class SyncDataCallback implements K6BleDataResult {
                 }
                 // Every reading that Measurements.create accepted is sent, whether or not it fell
                 // inside the measurement window.
-                RingBridgePlugin.sendBatch(ringBridgePlugin6, sessionId5, arrayList7, 28);
+                RingBridgePlugin.emitRecordsDefault(ringBridgePlugin6, sessionId5, arrayList7, 28);
                 // Posted even when arrayList6 is empty, so the main thread always sees the token
                 // for this batch.
                 ringBridgePlugin6.mainHandler.post(new ValueSamplePoster(ringBridgePlugin6, j2, arrayList6, sessionId5, 0));
@@ -271,9 +274,9 @@ public final class SyncDataCallback implements K6BleDataResult {
                 List<K6_TempStruct> temperatures = (ArrayList<K6_TempStruct>) (List) data;
                 Set<String> set5 = RingBridgePlugin.ALLOWED_METHODS;
                 temperatures.getClass();
-                ArrayList arrayList8 = new ArrayList(i_2.j0(temperatures));
+                ArrayList arrayList8 = new ArrayList(CollectionsKt.collectionSizeOrDefault(temperatures, 10));
                 for (K6_TempStruct k6_TempStruct : temperatures) {
-                    arrayList8.add(r_2.Y(new c_2("time", k6_TempStruct.getTime()), new c_2("value", String.valueOf(k6_TempStruct.getTempValue()))));
+                    arrayList8.add(MapsKt.mapOf(new Pair("time", k6_TempStruct.getTime()), new Pair("value", String.valueOf(k6_TempStruct.getTempValue()))));
                 }
                 ringBridgePlugin7.emitRawPayload(sessionId6, "temperature", arrayList8);
                 ArrayList arrayList9 = new ArrayList();
@@ -286,7 +289,7 @@ public final class SyncDataCallback implements K6BleDataResult {
                         arrayList9.add(mapIntercepted3);
                     }
                 }
-                RingBridgePlugin.sendBatch(ringBridgePlugin7, sessionId6, arrayList9, 28);
+                RingBridgePlugin.emitRecordsDefault(ringBridgePlugin7, sessionId6, arrayList9, 28);
                 return false;
             default:
                 RingBridgePlugin ringBridgePlugin8 = this.session;
@@ -294,9 +297,9 @@ public final class SyncDataCallback implements K6BleDataResult {
                 List<K6_Sport> infos3 = (ArrayList<K6_Sport>) (List) data;
                 Set<String> set6 = RingBridgePlugin.ALLOWED_METHODS;
                 infos3.getClass();
-                ArrayList arrayList10 = new ArrayList(i_2.j0(infos3));
+                ArrayList arrayList10 = new ArrayList(CollectionsKt.collectionSizeOrDefault(infos3, 10));
                 for (K6_Sport k6_Sport : infos3) {
-                    arrayList10.add(r_2.Y(new c_2("startTime", k6_Sport.getStarTime()), new c_2("walkSteps", k6_Sport.getWalkSteps()), new c_2("walkDistance", k6_Sport.getDistance()), new c_2("walkCalories", k6_Sport.getCalories()), new c_2("walkDuration", k6_Sport.getDuration())));
+                    arrayList10.add(MapsKt.mapOf(new Pair("startTime", k6_Sport.getStarTime()), new Pair("walkSteps", k6_Sport.getWalkSteps()), new Pair("walkDistance", k6_Sport.getDistance()), new Pair("walkCalories", k6_Sport.getCalories()), new Pair("walkDuration", k6_Sport.getDuration())));
                 }
                 ringBridgePlugin8.emitRawPayload(sessionId7, "steps", arrayList10);
                 // Read once, outside the lock, so every derived row in this batch is keyed by the
@@ -381,8 +384,8 @@ public final class SyncDataCallback implements K6BleDataResult {
                     arrayList12.addAll(arrayList13);
                 }
                 // The step measurements and the derived activity rows are passed together through
-                // o0 into a single sendBatch call.
-                RingBridgePlugin.sendBatch(ringBridgePlugin8, sessionId7, t6.g_2.o0(arrayList11, arrayList12), 28);
+                // plus into a single emitRecordsDefault call.
+                RingBridgePlugin.emitRecordsDefault(ringBridgePlugin8, sessionId7, CollectionsKt.plus(arrayList11, arrayList12), 28);
                 return false;
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Runnable that emits a batch of sample values to the owning RingBridgePlugin, one emitSample call
- * per element, but only while plugin.sampleClock still accepts the batch's timestamp. Kind 0 casts
+ * Runnable that emits a batch of sample values to the owning RingBridgePlugin, one onLiveReading call
+ * per element, but only while plugin.measurementClock still accepts the batch's timestamp. Kind 0 casts
  * each list element to Number; any other kind reads the "value" entry of each element as a Map.
  * Each emission is stamped with the wall-clock time at the moment it runs, not with the stored
  * timestamp.
@@ -36,27 +36,27 @@ public final class ValueSamplePoster implements Runnable {
         switch (kind) {
             case 0: {
                 RingBridgePlugin plugin = this.owner;
-                // A batch whose timestamp sampleClock no longer reports as current is dropped
-                // whole, so no element of a superseded batch reaches emitSample.
-                if (plugin.sampleClock.isCurrent(this.timestamp)) {
+                // A batch whose timestamp measurementClock no longer reports as current is dropped
+                // whole, so no element of a superseded batch reaches onLiveReading.
+                if (plugin.measurementClock.isCurrent(this.timestamp)) {
                     ArrayList values = this.values;
                     int size = values.size();
                     for (int i = 0; i < size; i++) {
                         Number num = (Number) values.get(i);
-                        plugin.emitSample(sensorType, num, System.currentTimeMillis());
+                        plugin.onLiveReading(sensorType, num, System.currentTimeMillis());
                     }
                 }
                 return;
             }
             default: {
                 RingBridgePlugin plugin = this.owner;
-                if (plugin.sampleClock.isCurrent(this.timestamp)) {
+                if (plugin.measurementClock.isCurrent(this.timestamp)) {
                     ArrayList values = this.values;
                     int size = values.size();
                     for (int i = 0; i < size; i++) {
                         Object obj = ((Map) values.get(i)).get("value");
                         Number num = (Number) obj;
-                        plugin.emitSample(sensorType, num, System.currentTimeMillis());
+                        plugin.onLiveReading(sensorType, num, System.currentTimeMillis());
                     }
                 }
                 return;

@@ -10,30 +10,25 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import collections.CollectionSizeKt;
-
 import cycle.CycleReminders;
 
 import hk.com.veriphys.cusa.R;
 
-import intrinsics.EqualsUtilKt;
-
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import no.nordicsemi.android.dfu.b_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.audio.CompanionReminders;
 
-import ranges.ArrayBuilderKt;
-import ranges.IntRange;
-import ranges.NumberUtil;
-import ranges.RangeIterator;
-
-import text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Handles cycle and companion reminder alarms, and re-arms both kinds after boot, app update,
@@ -42,7 +37,7 @@ import text.StringsKt;
 public final class CycleNotificationReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (EqualsUtilKt.areEqual(intent.getAction(), "com.lordalor.cusa.CYCLE_REMINDER")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.lordalor.cusa.CYCLE_REMINDER")) {
             int slot = intent.getIntExtra("slot", -1);
             // A missing slot extra reads as -1 and is dropped, as is any slot past 31; nothing is
             // shown unless the status is "authorized".
@@ -59,10 +54,10 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                         // Request code 0 keeps this launch intent apart from the companion one,
                         // which uses 1.
                         PendingIntent launchIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(603979776), 201326592);
-                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? b_2.d(context) : new Notification.Builder(context);
+                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? CycleReminders.notificationBuilder(context) : new Notification.Builder(context);
                         // The first body goes to zh locales containing Hant, TW or HK, the second
                         // to other zh locales; every other locale gets English.
-                        boolean traditional = StringsKt.contains(locale, "Hant") || StringsKt.contains(locale, "TW") || StringsKt.contains(locale, "HK");
+                        boolean traditional = StringsKt.contains(locale, "Hant", false) || StringsKt.contains(locale, "TW", false) || StringsKt.contains(locale, "HK", false);
                         String body;
                         if (locale.startsWith("zh") && traditional) {
                             body = "\u958b\u555f CuSa \u67e5\u770b\u4f60\u7684\u5065\u5eb7\u8a18\u9304\u63d0\u9192\u3002";
@@ -87,7 +82,7 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                     // Ignore
                 }
             }
-        } else if (EqualsUtilKt.areEqual(intent.getAction(), "com.lordalor.cusa.COMPANION_REMINDER")) {
+        } else if (Intrinsics.areEqual(intent.getAction(), "com.lordalor.cusa.COMPANION_REMINDER")) {
             ArrayList reminderIds = CompanionReminders.reminderIds;
             int slot = intent.getIntExtra("slot", -1);
             ArrayList companionIds = CompanionReminders.reminderIds;
@@ -97,13 +92,13 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                     // must be below that list's size.
                     if (slot < companionIds.size() && CycleReminders.authorizationStatus(context).equals("authorized")) {
                         JSONArray reminders = new JSONArray(context.getSharedPreferences("cusa_companion_reminders", 0).getString("items", "[]"));
-                        IntRange indices = NumberUtil.rangeUntil(0, reminders.length());
+                        IntRange indices = RangesKt.until(0, reminders.length());
                         JSONObject reminder;
-                        ArrayList list = new ArrayList(CollectionSizeKt.defaultCollectionSize(indices));
+                        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                         Iterator indexIterator = indices.iterator();
 
-                        while (((RangeIterator) indexIterator).hasNext) {
-                            int index = ((RangeIterator) indexIterator).nextInt();
+                        while (indexIterator.hasNext()) {
+                            int index = ((IntIterator) indexIterator).nextInt();
                             // getJSONObject throws on any non-object entry, which drops this whole
                             // delivery.
                             list.add(reminders.getJSONObject(index));
@@ -117,7 +112,7 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                             JSONObject item = (JSONObject) element;
                             // Matching is by id, so reordering the stored array does not change
                             // which reminder fires; with duplicate ids the first wins.
-                            if (EqualsUtilKt.areEqual(item.getString("id"), companionIds.get(slot))) {
+                            if (Intrinsics.areEqual(item.getString("id"), companionIds.get(slot))) {
                                 found = element;
                                 break;
                             }
@@ -131,7 +126,7 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                         }
 
                         PendingIntent launchIntent = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(603979776), 201326592);
-                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? b_2.d(context) : new Notification.Builder(context);
+                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? CycleReminders.notificationBuilder(context) : new Notification.Builder(context);
                         NotificationManager systemService = context.getSystemService(NotificationManager.class);
                         Notification notification = builder.setSmallIcon(R.drawable.ic_health_reminder).setContentTitle(reminder.getString("title")).setContentText(reminder.getString("body")).setContentIntent(launchIntent).setAutoCancel(true).setVisibility(0).build();
                         // Adding 100 keeps companion ids clear of the cycle slot range 0 to 31.
@@ -149,7 +144,7 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                     // Ignore
                 }
             }
-        } else if (ArrayBuilderKt.setOfStrings(new String[] { "android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED" }).contains(intent.getAction())) {
+        } else if (SetsKt.setOf(new String[] { "android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED" }).contains(intent.getAction())) {
             try {
                 // Without authorization the cycle alarms are cancelled instead of restored.
                 if (!CycleReminders.authorizationStatus(context).equals("authorized")) {

@@ -2,38 +2,66 @@ package com.lordalor.cusa;
 
 import android.app.DatePickerDialog;
 
-import channels.PluginResult;
+import reply.ResultCallback;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 import cycle.CycleReminders;
 
 import embedding.BaseActivity;
 
-import events.EventSink;
+import messaging.EventSink;
 
 import java.util.concurrent.ExecutorService;
 
-import photos.PhotoUploader;
+import app.photo.PhotoUploader;
 
-import plugins.ChannelPlugin;
 import app.audio.HeartRateDiscovery;
+import app.audio.NativeMethodHandler;
+import app.audio.SoundPlayer;
 import app.audio.SpeechCapture;
+import app.ble.sync.RingBridgePlugin;
 
-import tasks.TimeoutTask;
+import engine.FlutterEngine;
 
-import tuples.Pair;
+import messaging.BinaryMessenger;
+
+import methodcall.MethodChannel;
+
+import b1.d_2;
+
+import kotlin.Pair;
 
 /**
  * Routes permission results to pending plugin calls by request codes 7101 to 7104.
  */
 public final class MainActivity extends BaseActivity {
     public DatePickerDialog datePickerDialog;
-    public PluginResult pendingCallback;
-    public ChannelPlugin channelPlugin;
+    public ResultCallback pendingCallback;
+    public RingBridgePlugin channelPlugin;
     public HeartRateDiscovery permissionGate;
     public PhotoUploader photoUploader;
     public SpeechCapture voiceRecorder;
+
+    /**
+     * The program's start: registers every channel handler on the engine's messenger. The ring
+     * plugin is kept in channelPlugin; it also receives permission results as ActivityAware.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine engine) {
+        super.configureFlutterEngine(engine);
+        BinaryMessenger messenger = engine.getDartExecutor();
+        channelPlugin = new RingBridgePlugin();
+        engine.addPlugin(channelPlugin);
+        new SoundPlayer(this, messenger);
+        voiceRecorder = new SpeechCapture(this, messenger);
+        permissionGate = new HeartRateDiscovery(this, messenger);
+        photoUploader = new PhotoUploader(this, messenger);
+        new MethodChannel(messenger, "com.drasanix.health/window").setMethodCallHandler(new NativeMethodHandler(this, 0));
+        new MethodChannel(messenger, "com.drasanix.health/bluetooth_settings").setMethodCallHandler(new NativeMethodHandler(this, 1));
+        new MethodChannel(messenger, "com.drasanix.health/birth_date").setMethodCallHandler(new NativeMethodHandler(this, 2));
+        new MethodChannel(messenger, "com.drasanix.health/notifications").setMethodCallHandler(new NativeMethodHandler(this, 3));
+    }
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -41,7 +69,7 @@ public final class MainActivity extends BaseActivity {
         // Answers with the current authorization status whatever was granted, then clears the
         // callback so it is answered only once.
         if (requestCode == 7101) {
-            PluginResult pendingResult = this.pendingCallback;
+            ResultCallback pendingResult = this.pendingCallback;
             if (pendingResult != null) {
                 pendingResult.success(CycleReminders.authorizationStatus(this));
             }
@@ -54,7 +82,7 @@ public final class MainActivity extends BaseActivity {
 
             SpeechCapture voiceRecorder2 = this.voiceRecorder;
             boolean granted = false;
-            PluginResult pendingResult = voiceRecorder2.pendingResult;
+            ResultCallback pendingResult = voiceRecorder2.pendingResult;
             if (pendingResult != null) {
                 SpeechCapture voiceRecorder3 = this.voiceRecorder;
                 // Nulled before starting or failing so the same result is never answered twice.
@@ -82,7 +110,7 @@ public final class MainActivity extends BaseActivity {
             boolean granted = true;
             permissionGate.scanning = false;
 
-            PluginResult pendingResult = permissionGate2.pendingResult;
+            ResultCallback pendingResult = permissionGate2.pendingResult;
             if (pendingResult != null) {
                 // Every requested permission must be granted; an empty array counts as denied.
                 if (grantResults.length > 0) {
@@ -107,14 +135,14 @@ public final class MainActivity extends BaseActivity {
         if (this.photoUploader != null && requestCode == 7104) {
             PhotoUploader photoUploader = this.photoUploader;
 
-            PluginResult pendingResult = (PluginResult) photoUploader.pendingResult;
+            ResultCallback pendingResult = (ResultCallback) photoUploader.pendingResult;
             if (pendingResult != null) {
                 // On grant the held image is uploaded on the uploader's executor, off this thread.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    byte[] imageBytes = (byte[]) photoUploader.pendingImage;
+                    byte[] imageBytes = (byte[]) photoUploader.pendingBytes;
                     if (imageBytes != null) {
                         PhotoUploader uploader = photoUploader;
-                        ((ExecutorService) uploader.executor).execute(new TimeoutTask(20, uploader, imageBytes));
+                        ((ExecutorService) uploader.executor).execute(new d_2(20, uploader, imageBytes));
                     }
                 } else {
                     photoUploader.fail("PHOTO_ACCESS_DENIED");

@@ -1,21 +1,21 @@
-package app.device;
+package app.ble.sync;
 
 import android.bluetooth.BluetoothGatt;
 
 /**
- * Runs onRingPacket on the handler thread with the generation, data and times captured when the
+ * Runs onX3Packet on the handler thread with the generation, data and times captured when the
  * packet arrived. Both kinds make the identical call.
  */
-public final class GattTask2 implements Runnable {
+public final class NotificationTask implements Runnable {
 	public final int kind;
-	public final RingPlugin owner;
+	public final RingBridgePlugin owner;
 	public final int generation;
 	public final BluetoothGatt gatt;
 	public final byte[] data;
 	public final long receivedAt;
 	public final long connectedAt;
 
-	public GattTask2(RingPlugin ringPlugin, int generation, BluetoothGatt bluetoothGatt, byte[] data, long receivedAt, long connectedAt, int kind) {
+	public NotificationTask(RingBridgePlugin ringPlugin, int generation, BluetoothGatt bluetoothGatt, byte[] data, long receivedAt, long connectedAt, int kind) {
 		this.kind = kind;
 		this.owner = ringPlugin;
 		this.generation = generation;
@@ -31,13 +31,13 @@ public final class GattTask2 implements Runnable {
 			case 0: {
 				long receivedAt = this.receivedAt;
 				long connectedAt = this.connectedAt;
-				RingPlugin.onRingPacket(owner, generation, gatt, data, receivedAt, connectedAt);
+				RingBridgePlugin.onX3Packet(owner, generation, gatt, data, receivedAt, connectedAt);
 				return;
 			}
 			default: {
 				long receivedAt = this.receivedAt;
 				long connectedAt = this.connectedAt;
-				RingPlugin.onRingPacket(owner, generation, gatt, data, receivedAt, connectedAt);
+				RingBridgePlugin.onX3Packet(owner, generation, gatt, data, receivedAt, connectedAt);
 				return;
 			}
 		}

@@ -1,4 +1,4 @@
-package app.device;
+package app.ble.sync;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -8,32 +8,23 @@ import android.os.Build;
 
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * One posted GATT step. The constructor used sets kind, and kind decides what status, target and
  * reason mean.
  */
 public final class GattTask
 implements Runnable {
-    // 0: descriptor write result, 1: service discovery result, 2: sync timeout check
+    // 0: descriptor write result, 1: service discovery result
     public final int kind;
     public final int status;
-    public final RingPlugin device;
+    public final RingBridgePlugin device;
     public final Object target;
     public final int reason;
 
-    /**
-     * Sync timeout check. When it runs, status is compared with the plugin generation and reason
-     * with the protocol's current command.
-     */
-    public GattTask(int status, RingPlugin device, DeviceProtocol target, int reason) {
-        this.kind = 2;
-        this.status = status;
-        this.device = device;
-        this.target = target;
-        this.reason = reason;
-    }
-
-    public GattTask(RingPlugin device, int status, BluetoothGatt gatt, int reason) {
+    public GattTask(RingBridgePlugin device, int status, BluetoothGatt gatt, int reason) {
         this.kind = 0;
         this.device = device;
         this.status = status;
@@ -41,7 +32,7 @@ implements Runnable {
         this.reason = reason;
     }
 
-    public GattTask(RingPlugin device, int status, BluetoothGatt gatt, int reason, GattEventHandler _handler) {
+    public GattTask(RingBridgePlugin device, int status, BluetoothGatt gatt, int reason, GattEventCallback _handler) {
         this.kind = 1;
         this.device = device;
         this.status = status;
@@ -52,49 +43,38 @@ implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            default: {
-                RingPlugin ringPlugin = this.device;
-                int n = this.status;
-                DeviceProtocol deviceProtocol = (DeviceProtocol)this.target;
-                int n2 = this.reason;
-                // Any mismatch means a newer generation or session exists, syncing stopped, or the
-                // command moved on, so a late timeout does nothing.
-                if (n != ringPlugin.generation || ringPlugin.syncSession != deviceProtocol || !deviceProtocol.syncing || deviceProtocol.currentCommand() != n2) return;
-                ringPlugin.failSync("SYNC_TIMEOUT");
-                return;
-            }
             case 0: {
-                RingPlugin ringPlugin = this.device;
+                RingBridgePlugin ringPlugin = this.device;
                 int n = this.status;
                 BluetoothGatt bluetoothGatt = (BluetoothGatt)this.target;
                 int n3 = this.reason;
                 // Drops callbacks for a GATT handle that is no longer active, and repeated
                 // completions once the subscription is in place.
-                if (!ringPlugin.isActiveGatt(bluetoothGatt, n) || ringPlugin.characteristicReady) return;
+                if (!ringPlugin.isCurrentX3Gatt(bluetoothGatt, n) || ringPlugin.ready) return;
                 if (n3 != 0) {
                     ringPlugin.disconnect();
-                    ringPlugin.emitError("NOTIFICATION_FAILED", "\u65e0\u6cd5\u8ba2\u9605\u6307\u73af\u6570\u636e\u3002");
+                    ringPlugin.sendError("NOTIFICATION_FAILED", "\u65e0\u6cd5\u8ba2\u9605\u6307\u73af\u6570\u636e\u3002");
                     return;
                 }
                 // The connection is marked usable only here, after a successful descriptor write.
-                ringPlugin.characteristicReady = true;
+                ringPlugin.ready = true;
                 ringPlugin.connected = true;
-                ringPlugin.sessionClock.disarm();
-                ringPlugin.emit(t6.r_2.Y(new s6.c_2[]{new s6.c_2("type", "connection"), new s6.c_2("state", "connected"), new s6.c_2("id", ringPlugin.deviceId), new s6.c_2("vendor", "x3"), new s6.c_2("address", ringPlugin.deviceAddress)}));
+                ringPlugin.pollClock.reset();
+                ringPlugin.sendEvent(MapsKt.mapOf(new Pair[]{new Pair("type", "connection"), new Pair("state", "connected"), new Pair("id", ringPlugin.connectedDeviceId), new Pair("vendor", "x3"), new Pair("address", ringPlugin.pendingAddress)}));
                 return;
             }
             case 1: {
-                RingPlugin ringPlugin = this.device;
+                RingBridgePlugin ringPlugin = this.device;
                 int n = this.status;
                 BluetoothGatt bluetoothGatt = (BluetoothGatt)this.target;
                 int n3 = this.reason;
-                if (!ringPlugin.isActiveGatt(bluetoothGatt, n)) return;
+                if (!ringPlugin.isCurrentX3Gatt(bluetoothGatt, n)) return;
                 // 0000fff0-...-00805f9b34fb is the 16-bit UUID FFF0 expanded on the Bluetooth base
                 // UUID.
                 BluetoothGattService bluetoothGattService = bluetoothGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
                 if (n3 != 0 || bluetoothGattService == null) {
                     ringPlugin.disconnect();
-                    ringPlugin.emitError("SERVICE_UNAVAILABLE", "\u8be5\u8bbe\u5907\u672a\u63d0\u4f9b X3 \u670d\u52a1 FFF0\u3002");
+                    ringPlugin.sendError("SERVICE_UNAVAILABLE", "\u8be5\u8bbe\u5907\u672a\u63d0\u4f9b X3 \u670d\u52a1 FFF0\u3002");
                     return;
                 }
                 // 0xC: write or write without response
@@ -110,7 +90,7 @@ implements Runnable {
                 BluetoothGattDescriptor bluetoothGattDescriptor = bluetoothGattCharacteristic2 != null ? bluetoothGattCharacteristic2.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) : null;
                 if (writeCharacteristic == null || bluetoothGattCharacteristic2 == null || bluetoothGattDescriptor == null) {
                     ringPlugin.disconnect();
-                    ringPlugin.emitError("CHARACTERISTIC_UNAVAILABLE", "\u8be5\u8bbe\u5907\u7f3a\u5c11 X3 \u8bfb\u5199\u7279\u5f81 FFF6 / FFF7\u3002");
+                    ringPlugin.sendError("CHARACTERISTIC_UNAVAILABLE", "\u8be5\u8bbe\u5907\u7f3a\u5c11 X3 \u8bfb\u5199\u7279\u5f81 FFF6 / FFF7\u3002");
                     return;
                 }
                 ringPlugin.writeCharacteristic = writeCharacteristic;
@@ -134,7 +114,7 @@ implements Runnable {
                 // the descriptor write result step.
                 if (subscribed) return;
                 ringPlugin.disconnect();
-                ringPlugin.emitError("NOTIFICATION_FAILED", "\u65e0\u6cd5\u8ba2\u9605\u6307\u73af\u6570\u636e\u3002");
+                ringPlugin.sendError("NOTIFICATION_FAILED", "\u65e0\u6cd5\u8ba2\u9605\u6307\u73af\u6570\u636e\u3002");
                 return;
             }
         }

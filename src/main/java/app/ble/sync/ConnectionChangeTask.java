@@ -1,16 +1,16 @@
-package app.device;
+package app.ble.sync;
 
 import android.bluetooth.BluetoothGatt;
 
-public final class GattDisconnectTask
+public final class ConnectionChangeTask
 implements Runnable {
-    public final RingPlugin owner;
+    public final RingBridgePlugin owner;
     public final int sessionId;
     public final BluetoothGatt gatt;
     public final int status;
     public final int newState;
 
-    public GattDisconnectTask(RingPlugin ringPlugin, int n, BluetoothGatt bluetoothGatt, int n2, int n3) {
+    public ConnectionChangeTask(RingBridgePlugin ringPlugin, int n, BluetoothGatt bluetoothGatt, int n2, int n3) {
         this.owner = ringPlugin;
         this.sessionId = n;
         this.gatt = bluetoothGatt;
@@ -22,7 +22,7 @@ implements Runnable {
     public final void run() {
         // Events for an inactive handle never touch the current connection. The handle is closed
         // only when status is 0.
-        if (!this.owner.isActiveGatt(this.gatt, this.sessionId)) {
+        if (!this.owner.isCurrentX3Gatt(this.gatt, this.sessionId)) {
             if (this.status == 0) {
                 try {
                     this.gatt.close();
@@ -39,19 +39,19 @@ implements Runnable {
             return;
         }
         if (this.status == 0 || this.newState != 0) {
-            DfuSession dfuSession = this.owner.firmwareSession;
+            RingSession dfuSession = this.owner.dfuTarget;
             // A drop while entering firmware update leads to a DFU scan instead of an error.
             if (dfuSession != null && dfuSession.state.equals("entering")) {
                 this.owner.disconnect();
-                this.owner.startDfuScan(dfuSession);
+                this.owner.scanForDfuTarget(dfuSession);
                 return;
             }
             // Captured before disconnect() so the error code tells a lost ready link from a setup
             // that never finished.
-            boolean bl2 = this.owner.characteristicReady;
+            boolean bl2 = this.owner.ready;
             this.owner.disconnect();
             String string = bl2 ? "CONNECTION_LOST" : "CONNECTION_FAILED";
-            this.owner.emitError(string, "X3 connection closed (" + this.newState + ')');
+            this.owner.sendError(string, "X3 connection closed (" + this.newState + ')');
         }
     }
 }

@@ -1,0 +1,43 @@
+package m0;
+
+import android.media.AudioManager;
+
+import app.audio.SoundPlayer;
+
+/**
+ * The project's focus listeners that R8 grouped under one name; kind 1 is SoundPlayer's.
+ */
+public final class b_2 implements AudioManager.OnAudioFocusChangeListener {
+    public final int kind;
+    public final Object target;
+    /** Set when a transient loss paused the course, so the regained focus plays it on. */
+    public boolean resumeOnGain;
+
+    public b_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int focusChange) {
+        switch (kind) {
+            case 1: {
+                SoundPlayer soundPlayer = (SoundPlayer) target;
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                    if (resumeOnGain) {
+                        resumeOnGain = false;
+                        SoundPlayer.setPlaying(soundPlayer, true);
+                    }
+                } else if ((focusChange == AudioManager.AUDIOFOCUS_LOSS
+                        || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) && soundPlayer.playing) {
+                    // A playing course pauses; shouldResume tells the Dart side whether it plays on
+                    // by itself when focus returns. A duckable loss is left to the system's ducking.
+                    SoundPlayer.setPlaying(soundPlayer, false);
+                    resumeOnGain = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+                    soundPlayer.sendEvent("focusLost", resumeOnGain);
+                }
+                return;
+            }
+        }
+    }
+}
