@@ -11,8 +11,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import ce.com.cenewbluesdk.bluetooth.SrRingLink;
@@ -25,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * Drives the device stand-ins for the example runner and the tests:
@@ -122,7 +125,17 @@ public final class DeviceDriver {
         }
         BluetoothDevice device = adapter.getRemoteDevice(address);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        // A scan that runs already hears the advertisement now, if its filters let it through;
+        // one started later finds it stored.
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            boolean matches = scan.scanFilters() == null || scan.scanFilters().isEmpty();
+            for (ScanFilter filter : scan.scanFilters() == null ? List.<ScanFilter>of() : scan.scanFilters()) {
+                matches |= filter.matches(result);
+            }
+            if (matches && scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        scanner.addScanResult(result);
     }
 
     /** The X3 ring takes the app's connection: it offers FFF0 with FFF6 and FFF7, then connects. */
