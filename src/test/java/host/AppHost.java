@@ -50,10 +50,13 @@ import org.robolectric.util.ReflectionHelpers;
  *   broadcast ACTION               send a broadcast to the app's receivers
  *   started                        print the intents the app started (activities, services)
  *   device ...                     drive a device stand-in (see DeviceDriver)
+ *   window, dialog, alarms, fire-alarms, notifications, media, mic, gallery
+ *                                  the phone's side of the app's own channels (see ChannelDriver)
  *
  * JSON strings "b64:..." stand for byte arrays. Native-to-Dart calls are printed as "dart ...".
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = EffectSoundPool.class)
 public final class AppHost {
     static final List<BinaryMessenger.Reply> pending = new ArrayList<>();
     static final List<String> pendingNames = new ArrayList<>();
@@ -125,6 +128,9 @@ public final class AppHost {
                     while ((intent = shadowOf(activity).getNextStartedService()) != null) System.out.println("started service " + intent);
                     break;
                 }
+                case "window": case "dialog": case "alarms": case "fire-alarms": case "notifications": case "media": case "mic": case "gallery":
+                    ChannelDriver.run(activity, line);
+                    break;
                 case "device":
                     DeviceDriver.run(activity, line.substring(7).trim());
                     break;

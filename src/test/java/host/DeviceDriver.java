@@ -19,8 +19,20 @@ import android.os.SystemClock;
 
 import ce.com.cenewbluesdk.bluetooth.SrRingLink;
 import ce.com.cenewbluesdk.entity.CEDevData;
+import ce.com.cenewbluesdk.entity.k6.*;
+
+import protocol.RingParser;
+
+import android.content.Context;
+import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.drasanix.health.ring_bridge.FirmwareService;
+import no.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +47,27 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  *   x3-connect ADDRESS       the ring accepts the app's GATT connection (service FFF0, FFF6, FFF7)
  *   x3-notify HEX            the connected X3 ring sends a notification on FFF7
  *   x3-written               print the last bytes the app wrote to the ring
+ *   x3-answer                the ring answers the app's last request as a ring with no history (see x3Answer)
  *   x3-disconnect            the ring drops the connection
+ *   x3-fail ADDRESS          the app's GATT connection attempt to ADDRESS fails (status 133, GATT_ERROR)
  *   sr-state N               the SR ring's connection state (0 off, 1 connected, 2 connecting)
  *   sr-frame TYPE HEX        the SR ring sends a frame of a data type
  *   sr-sent                  print what the app sent to the SR ring
+ *   sr-record KIND ARGS      the SR ring's SDK delivers typed records; TIME is Unix seconds, or -N
+ *                            for N seconds ago: sleep TIME:TYPE..., steps TIME STEPS METRES CAL SECS,
+ *                            heart_rate daily|sport|live TIME:BPM..., hrv TIME:MS..., temperature
+ *                            TIME:C..., spo2 TIME:PCT[:end]..., battery LEVEL [charging],
+ *                            device_info SOFTWARE HARDWARE
+ *   dfu-started              print the bootloader address and zip of the FirmwareService the app
+ *                            started (the next started service); the dfu-* reports below carry it
+ *   dfu-run                  the same, then run that FirmwareService with the real Nordic DFU library
+ *                            (it prints the library's log; see dfuRun for how far it gets here)
+ *   dfu-progress N           the library reports N percent uploaded (its progress broadcast)
+ *   dfu-complete             the library reports the update completed
+ *   dfu-error CODE [TYPE]    the library reports an error (e.g. 4096 device disconnected, type 0..3)
  *   bluetooth on|off         the phone's Bluetooth adapter
+ *   storage full|ok          the phone's storage refuses (or takes again) new rows of the ring inbox
+ *                            (opened already, e.g. by a drainRecords call)
  */
 public final class DeviceDriver {
     static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -71,9 +99,18 @@ public final class DeviceDriver {
             case "x3-notify":
                 x3Notify(hex(words[1]));
                 break;
+            case "x3-answer":
+                x3Notify(x3Answer(shadowOf(x3Gatt).getLatestWrittenBytes()));
+                break;
             case "x3-written":
                 System.out.println("written " + toHex(shadowOf(x3Gatt).getLatestWrittenBytes()));
                 break;
+            case "x3-fail": {
+                List<BluetoothGatt> gatts = ((ShadowBluetoothDevice) shadowOf(adapter.getRemoteDevice(words[1]))).getBluetoothGatts();
+                BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED);
+                break;
+            }
             case "x3-disconnect":
                 shadowOf(x3Gatt).notifyDisconnection(x3Gatt.getDevice().getAddress());
                 break;
@@ -84,13 +121,75 @@ public final class DeviceDriver {
                 SrRingLink.get().receive(Integer.parseInt(words[1]), hex(words.length > 2 ? words[2] : ""));
                 break;
             case "sr-sent":
-                for (CEDevData data : SrRingLink.get().sent) System.out.println("sr sent " + data);
+                for (CEDevData data : SrRingLink.get().sent) System.out.println("sr sent " + data.getDataType() + " " + toHex(data.getData()));
                 break;
+            case "sr-record":
+                srRecord(words);
+                break;
+            case "dfu-started":
+            case "dfu-run":
+                dfuRun(activity, words[0].equals("dfu-run"));
+                break;
+            case "dfu-progress":
+                dfuProgress(activity, dfuAddress, Integer.parseInt(words[1]));
+                break;
+            case "dfu-complete":
+                dfuProgress(activity, dfuAddress, DfuBaseService.PROGRESS_COMPLETED);
+                break;
+            case "dfu-error":
+                dfuError(activity, dfuAddress, Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                break;
+            case "storage": {
+                android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                        activity.getDatabasePath("ring_inbox.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+                db.execSQL(words[1].equals("full") ? "CREATE TRIGGER IF NOT EXISTS storage_full BEFORE INSERT ON inbox"
+                        + " BEGIN SELECT RAISE(ABORT, 'disk full'); END" : "DROP TRIGGER IF EXISTS storage_full");
+                db.close();
+                break;
+            }
             case "bluetooth":
                 shadowOf(adapter).setEnabled(words[1].equals("on"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown device command: " + command);
+        }
+    }
+
+    /** Typed SR records in the SDK's units: sleep and steps in Unix seconds, the rest in epoch ms. */
+    static void srRecord(String[] words) {
+        SrRingLink ring = SrRingLink.get();
+        int from = words[1].equals("heart_rate") ? 3 : 2;
+        List<String[]> items = new java.util.ArrayList<>();
+        for (int i = from; i < words.length; i++) items.add(words[i].split(":"));
+        java.util.function.ToLongFunction<String> secs = t -> t.startsWith("-") ? System.currentTimeMillis() / 1000 + Long.parseLong(t) : Long.parseLong(t);
+        switch (words[1]) {
+            case "sleep":
+                ring.sleep(items.stream().map(p -> new K6_Sleep(secs.applyAsLong(p[0]), Integer.parseInt(p[1]))).toArray(K6_Sleep[]::new));
+                break;
+            case "steps":
+                ring.steps(new K6_Sport(secs.applyAsLong(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]), Integer.parseInt(words[5]), Integer.parseInt(words[6])));
+                break;
+            case "heart_rate":
+                String stream = words[2].equals("daily") ? "RCVD_Daily_Heart_k6" : words[2].equals("sport") ? "RCVD_Sport_Heart_k6" : "RCVD_SPORT_HEART_FOR_SHOW";
+                ring.heartRate(stream, items.stream().map(p -> new K6_HeartStruct(secs.applyAsLong(p[0]) * 1000, Integer.parseInt(p[1]))).toArray(K6_HeartStruct[]::new));
+                break;
+            case "hrv":
+                ring.hrv(items.stream().map(p -> new K6_HrvStruct(secs.applyAsLong(p[0]) * 1000, Integer.parseInt(p[1]))).toArray(K6_HrvStruct[]::new));
+                break;
+            case "temperature":
+                ring.temperature(items.stream().map(p -> new K6_TempStruct(secs.applyAsLong(p[0]) * 1000, Float.parseFloat(p[1]))).toArray(K6_TempStruct[]::new));
+                break;
+            case "spo2":
+                ring.spo2(items.stream().map(p -> new K6_DATA_TYPE_REAL_O2(secs.applyAsLong(p[0]) * 1000, Integer.parseInt(p[1]), p.length > 2)).toArray(K6_DATA_TYPE_REAL_O2[]::new));
+                break;
+            case "battery":
+                ring.battery(new K6_DATA_TYPE_BATTERY_INFO(Integer.parseInt(words[2]), words.length > 3));
+                break;
+            case "device_info":
+                ring.deviceInfo(new K6_DevInfoStruct(words[2], words[3]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown SR record kind: " + words[1]);
         }
     }
 
@@ -164,6 +263,56 @@ public final class DeviceDriver {
         notify.setValue(value);
         BluetoothGattCallback callback = shadowOf(x3Gatt).getGattCallback();
         callback.onCharacteristicChanged(x3Gatt, notify, value);
+    }
+
+    /**
+     * How an X3 ring with an empty history answers a request: a clock read (65) with its clock, which
+     * keeps the phone's local time; a history request with an empty transfer (the opcode, 0xFF);
+     * any other command with a frame under the same opcode.
+     */
+    public static byte[] x3Answer(byte[] request) {
+        int opcode = request[0] & 0xff;
+        if (RingParser.historyCountFor(opcode) > 0) return new byte[]{request[0], (byte) 0xff};
+        if (opcode != 65) return RingParser.buildCommand(opcode);
+        Calendar now = Calendar.getInstance();
+        return RingParser.buildCommand(65, RingParser.toBcd(now.get(Calendar.YEAR) % 100), RingParser.toBcd(now.get(Calendar.MONTH) + 1),
+                RingParser.toBcd(now.get(Calendar.DAY_OF_MONTH)), RingParser.toBcd(now.get(Calendar.HOUR_OF_DAY)),
+                RingParser.toBcd(now.get(Calendar.MINUTE)), RingParser.toBcd(now.get(Calendar.SECOND)));
+    }
+
+    /** The bootloader the last FirmwareService start was for (the library's broadcasts carry it; none are heard without). */
+    static String dfuAddress;
+
+    /**
+     * Takes the FirmwareService start the app asked Android for and prints it; with run, runs it as
+     * Android does (an IntentService: onHandleIntent on its own thread) with the real Nordic DFU
+     * library, printing its log. Under the JVM the library stops early: it names zip entries by
+     * their canonical path, which equals the entry name only when the working directory is "/", as
+     * on Android, so it reports ERROR_FILE_ERROR (4098). Run from "/", it opens the zip, calls
+     * connectGatt on the bootloader and waits for the connection; given one, its discoverServices
+     * fails (0x1005) on a device offering no services: Robolectric's GATT plays no DFU bootloader.
+     */
+    public static void dfuRun(Activity activity, boolean run) {
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        dfuAddress = intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
+        System.out.println("started " + intent.getComponent().getShortClassName() + " for " + dfuAddress + " with " + intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        if (!run) return;
+        DfuServiceListenerHelper.registerLogListener(activity, (address, level, message) -> System.out.println("dfu log " + message));
+        Robolectric.buildService(FirmwareService.class, intent).create().get().onStartCommand(intent, 0, 1);
+    }
+
+    /** The library's progress broadcast: a percent, or one of DfuBaseService's PROGRESS_* states. */
+    public static void dfuProgress(Context context, String address, int progress) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address).putExtra(DfuBaseService.EXTRA_DATA, progress)
+                .putExtra(DfuBaseService.EXTRA_PART_CURRENT, 1).putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1));
+    }
+
+    /** The library's error broadcast: an error code and its type (DfuBaseService.ERROR_TYPE_*). */
+    public static void dfuError(Context context, String address, int error, int type) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address).putExtra(DfuBaseService.EXTRA_DATA, error)
+                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, type));
     }
 
     public static byte[] hex(String text) {

@@ -8,43 +8,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.media.AudioFormat;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import messaging.BinaryMessenger;
-import reply.ResultCallback;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The speech_capture channel and its speech_audio stream, driven as the Dart side drives them. */
-@RunWith(RobolectricTestRunner.class)
-public class SpeechCaptureTest {
+import testing.AppTestBase;
+
+/** The speech_capture channel and its speech_audio stream, with MainActivity's 7102 and onStop paths. */
+public class SpeechCaptureTest extends AppTestBase {
     static final String CHANNEL = "com.drasanix.health/speech_capture";
     static final String AUDIO = "com.drasanix.health/speech_audio";
+    static final String MIC = Manifest.permission.RECORD_AUDIO;
 
-    Activity activity;
-    BinaryMessenger messenger;
     SpeechCapture capture;
-    final List<Object> events = Collections.synchronizedList(new ArrayList<>());
     /** The microphone: 12,000 bytes of PCM, then silence that reads as nothing. */
     final byte[] pcm = new byte[12_000];
     int served;
 
     @Before
-    public void start() {
+    public void microphone() {
         for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i * 7);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -56,9 +48,7 @@ public class SpeechCaptureTest {
                 return count;
             }
         });
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        messenger = new BinaryMessenger();
-        capture = new SpeechCapture(activity, messenger);
+        capture = activity.voiceRecorder;
     }
 
     @After
@@ -69,70 +59,76 @@ public class SpeechCaptureTest {
 
     @Test
     public void startStreamsTheMicrophonePcmAndStopEndsIt() throws InterruptedException {
-        assertEquals(true, call("available").value);
-        grant();
-        messenger.listen(AUDIO, null, events::add);
-        assertEquals(true, call("start").value);
+        assertEquals(true, call(CHANNEL, "available", null).value);
+        grant(MIC);
+        List<Object> events = listen(AUDIO);
+        assertEquals(true, call(CHANNEL, "start", null).value);
         assertEquals(16_000, capture.recorder.getSampleRate());
         assertEquals(1, capture.recorder.getChannelCount());
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, capture.recorder.getAudioFormat());
-        assertArrayEquals(pcm, received(pcm.length));
-        assertEquals(true, call("start").value);
+        assertArrayEquals(pcm, received(events, pcm.length));
+        assertEquals(true, call(CHANNEL, "start", null).value);
 
-        assertEquals("success null", call("stop").toString());
+        assertEquals("success null", call(CHANNEL, "stop", null).toString());
         assertFalse(capture.recording.get());
         assertNull(capture.recorder);
     }
 
     @Test
-    public void withoutPermissionStartPromptsOnceAndTheHeldStartIsAnsweredLater() {
-        messenger.listen(AUDIO, null, events::add);
-        BinaryMessenger.Reply held = call("start");
-        assertFalse(held.done);
+    public void withoutPermissionStartPromptsUnder7102AndTheAnswerSettlesTheHeldStart() {
+        listen(AUDIO);
+        BinaryMessenger.Reply cancelled = call(CHANNEL, "start", null);
+        assertFalse(cancelled.done);
         assertEquals(7102, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals("MIC_PERMISSION_BUSY", call("start").errorCode);
-        assertEquals("success null", call("cancel").toString());
-        assertEquals("MIC_CANCELLED", held.errorCode);
+        assertEquals("MIC_PERMISSION_BUSY", call(CHANNEL, "start", null).errorCode);
+        assertEquals("success null", call(CHANNEL, "cancel", null).toString());
+        assertEquals("MIC_CANCELLED", cancelled.errorCode);
+        answerPrompt(-1);
 
-        // The prompt's answer reaches the activity's 7102 arm, which clears the flag, takes the
-        // held start and, on a grant, starts with it.
-        capture.permissionPending = false;
-        held = call("start");
-        ResultCallback pending = capture.pendingResult;
-        capture.permissionPending = false;
-        capture.pendingResult = null;
-        grant();
-        capture.startRecording(pending);
-        assertEquals(true, held.value);
+        BinaryMessenger.Reply denied = call(CHANNEL, "start", null);
+        answerPrompt(-1);
+        assertEquals("MIC_PERMISSION", denied.errorCode);
+
+        BinaryMessenger.Reply granted = call(CHANNEL, "start", null);
+        grant(MIC);
+        answerPrompt(0);
+        assertEquals(true, granted.value);
         assertTrue(capture.recording.get());
     }
 
     @Test
-    public void startWithoutAListenerAnswersMicStream() {
-        grant();
-        assertEquals("MIC_STREAM", call("start").errorCode);
+    public void captureEndsWithoutAListenerOnFocusLossStreamCancelAndOnStop() {
+        grant(MIC);
+        assertEquals("MIC_STREAM", call(CHANNEL, "start", null).errorCode);
         assertFalse(capture.recording.get());
-    }
 
-    @Test
-    public void focusLossAndStreamCancelStopTheCapture() {
-        grant();
-        messenger.listen(AUDIO, null, events::add);
-        call("start");
+        List<Object> events = listen(AUDIO);
+        call(CHANNEL, "start", null);
         shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle();
         assertFalse(capture.recording.get());
-        assertEquals("focus:loss", events.get(events.size() - 1));
+        assertTrue(events.contains("focus:loss"));
 
-        call("start");
-        assertTrue(capture.recording.get());
+        call(CHANNEL, "start", null);
         messenger.cancel(AUDIO);
         assertFalse(capture.recording.get());
         assertNull(capture.sink);
+
+        events = listen(AUDIO);
+        call(CHANNEL, "start", null);
+        controller.pause().stop();
+        assertTrue(events.contains(map("type", "error", "code", "MIC_INTERRUPTED")));
+        assertFalse(capture.recording.get());
     }
 
-    private byte[] received(int bytes) throws InterruptedException {
+    void answerPrompt(int result) {
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(7102, new String[]{MIC}, new int[]{result});
+        idle();
+    }
+
+    static byte[] received(List<Object> events, int bytes) throws InterruptedException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         long until = System.currentTimeMillis() + 5000;
         while (out.size() < bytes && System.currentTimeMillis() < until) {
@@ -143,19 +139,5 @@ public class SpeechCaptureTest {
             }
         }
         return out.toByteArray();
-    }
-
-    private void grant() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    }
-
-    private BinaryMessenger.Reply call(String method) {
-        BinaryMessenger.Reply reply = messenger.send(CHANNEL, method, null);
-        idle();
-        return reply;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -65,6 +65,14 @@ public class CEDevData {
         return frame;
     }
 
+    /** "type N: HEX" (the data type and the payload), as the example runner prints what was sent. */
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("type " + dataType + ":");
+        for (byte b : data) out.append(String.format(" %02x", b & 0xFF));
+        return out.toString();
+    }
+
     /** Reads a frame back; null when it is not one (too short, wrong first byte, cut payload). */
     public static CEDevData fromFrame(byte[] frame) {
         if (frame == null || frame.length < HEADER_LENGTH || frame[0] != 0) return null;

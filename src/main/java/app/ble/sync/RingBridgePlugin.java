@@ -124,8 +124,6 @@ public final class RingBridgePlugin implements
       "updateFirmware", "startRecording", "getOxygenMonitoring",
       "setOxygenMonitoring", "startPractice"
   });
-  // Most records emitRecords stores as one inbox row and sends as one "records" event.
-  public static final int RECORDS_PER_BATCH = 100;
 
   /**
    * Round-robin index into practiceMetrics. practiceTick reads it modulo the list size and then
@@ -2418,7 +2416,7 @@ public final class RingBridgePlugin implements
     if (expectedGeneration != sessionGeneration || !recordUserId.equals(userId) || deviceRecords.isEmpty()) return;
 
     try {
-      List batches = CollectionsKt.chunked(deviceRecords, RECORDS_PER_BATCH);
+      List batches = CollectionsKt.chunked(deviceRecords, InboxDatabase.RECORDS_PER_BATCH);
       int size = batches.size();
       for (int index = 0; index < size; index++) {
         List batch = (List) batches.get(index);

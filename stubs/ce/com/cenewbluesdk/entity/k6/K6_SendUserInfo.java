@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor ring SDK's user-info entity sent to the ring (data type 103): six
- * values, each two bytes low byte first, in constructor order. The app builds it as (0, height,
- * weight, age, sex, 1).
+ * values, each two bytes low byte first, in constructor order. The app builds it as (0, sex,
+ * age, height, weight, 1) from WearerParser's {sex, age, height, weight}.
  */
 package ce.com.cenewbluesdk.entity.k6;
 
@@ -15,8 +15,8 @@ public class K6_SendUserInfo extends BaseData {
 
     private final int[] values;
 
-    public K6_SendUserInfo(int userId, int height, int weight, int age, int sex, int unit) {
-        values = new int[]{userId, height, weight, age, sex, unit};
+    public K6_SendUserInfo(int userId, int sex, int age, int height, int weight, int unit) {
+        values = new int[]{userId, sex, age, height, weight, unit};
     }
 
     @Override
