@@ -189,7 +189,7 @@ public class X3SyncTest extends AppTestBase {
     }
 
     @Test
-    public void timersAskForMoreAndStopAStalledStep() {
+    public void timersAskForMoreAndStopAStalledStep() throws Exception {
         connect();
         sync(null);
         ring(34, null);
@@ -208,6 +208,7 @@ public class X3SyncTest extends AppTestBase {
             advance(10000);
             assertNotEquals("failed", last(states()));
         }
+        drain();
         advance(10000);
         assertFailed("SYNC_TIMEOUT");
     }

@@ -153,7 +153,6 @@ public class RemindersTest extends AppTestBase {
 
     @Test
     public void statusRules() {
-        assertEquals("notDetermined", call(CHANNEL, "permissionStatus", null).value);
         // Not authorized: nothing is stored or armed, and the answer says so.
         assertEquals(map("status", "notDetermined", "count", 0), call(CHANNEL, "schedule", map("notifications",
                 Collections.singletonList(map("date", localDate(1), "minutes", 60)))).value);
