@@ -241,8 +241,9 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
                     current.success(Arrays.copyOf(buffer, read));
                 }
             } else if (read < 0) {
-                // A negative read is a recorder error; teardown runs on the main thread.
-                mainHandler.post(this::stopRecording);
+                // A negative read is a recorder error; teardown runs on the main thread, and only
+                // while this recorder is still the current one (a stopped one's last read fails too).
+                mainHandler.post(() -> { if (audioRecord == recorder) stopRecording(); });
                 return;
             }
         }
