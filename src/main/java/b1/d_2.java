@@ -27,7 +27,6 @@ public final class d_2 implements Runnable {
                 // is ignored when that stream has already started, failed or been replaced.
                 ((app.audio.SoundPlayer) owner).onStreamError((android.media.MediaPlayer) value);
                 break;
-            // ARMS (each owner adds its own case above this line)
         }
     }
 }

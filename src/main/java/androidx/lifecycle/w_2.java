@@ -21,15 +21,6 @@ public final class w_2 implements Runnable {
                 // HeartRateDiscovery's 6.5 s scan timeout: ends the scan, answering with the names found.
                 ((app.audio.HeartRateDiscovery) target).finishScan(null);
                 break;
-            case 24:
-                // After a disconnect: forgets the last live-steps source id, on the storage
-                // executor, so it stays in order with the packet tasks that read and set it.
-                ((app.ble.sync.RingBridgePlugin) target).reserved = null;
-                break;
-            case 26:
-                // The engine detached: closes the inbox after the storage work queued before it.
-                ((app.device.InboxDatabase) target).close();
-                break;
             case 15: {
                 // SoundPlayer's course timer ran out: the course ends as when its sound completes.
                 app.audio.SoundPlayer soundPlayer = (app.audio.SoundPlayer) target;
@@ -40,7 +31,15 @@ public final class w_2 implements Runnable {
                 soundPlayer.sendEvent("completed", false);
                 break;
             }
-            // ARMS (each owner adds its own case above this line)
+            case 24:
+                // After a disconnect: forgets the last live-steps source id, on the storage
+                // executor, so it stays in order with the packet tasks that read and set it.
+                ((app.ble.sync.RingBridgePlugin) target).reserved = null;
+                break;
+            case 26:
+                // The engine detached: closes the inbox after the storage work queued before it.
+                ((app.device.InboxDatabase) target).close();
+                break;
         }
     }
 }
