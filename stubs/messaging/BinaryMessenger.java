@@ -1,9 +1,12 @@
 /*
  * Stand-in for Flutter's BinaryMessenger. It keeps one method handler and one stream handler per
  * channel name, and offers the Dart side's part: send a method call and get its reply, listen to
- * an event channel, and receive the calls the native side sends with invokeMethod.
+ * an event channel, and receive the calls the native side sends with invokeMethod. Like the real
+ * engine, it refuses a reply, an event or an invokeMethod sent off the main thread.
  */
 package messaging;
+
+import android.os.Looper;
 
 import methodcall.MethodCall;
 import reply.ResultCallback;
@@ -50,7 +53,10 @@ public final class BinaryMessenger {
             handler = streamHandlers.get(channel);
         }
         if (handler == null) return false;
-        handler.onListen(arguments, dartSink);
+        handler.onListen(arguments, event -> {
+            checkMainThread();
+            dartSink.success(event);
+        });
         return true;
     }
 
@@ -70,6 +76,7 @@ public final class BinaryMessenger {
 
     /** Native side: delivers a call to the Dart side. */
     public void invokeDart(String channel, MethodCall call, ResultCallback callback) {
+        checkMainThread();
         MethodCallHandler handler;
         synchronized (this) {
             dartCalls.add(Map.entry(channel, call));
@@ -77,6 +84,14 @@ public final class BinaryMessenger {
         }
         ResultCallback answer = callback != null ? callback : new Reply();
         if (handler == null) answer.notImplemented(); else handler.onMethodCall(call, answer);
+    }
+
+    /** Flutter takes messages to the Dart side only on the main thread. */
+    static void checkMainThread() {
+        if (!Looper.getMainLooper().isCurrentThread()) {
+            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread."
+                    + " Current thread: " + Thread.currentThread().getName());
+        }
     }
 
     /** The Dart side's view of one reply. */
@@ -110,6 +125,7 @@ public final class BinaryMessenger {
         }
 
         private void finish() {
+            checkMainThread();
             done = true;
             answers++;
         }

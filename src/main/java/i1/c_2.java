@@ -1,8 +1,10 @@
 package i1;
 
-/** Kotlin's error(message): throws IllegalStateException with the message. */
+import android.util.Log;
+
+/** Takes the message of a task that gives up, and logs it. */
 public final class c_2 {
     public static void l(String message) {
-        throw new IllegalStateException(message);
+        Log.w("RingBridge", message);
     }
 }

@@ -23,6 +23,8 @@ public final class b_2 implements AudioManager.OnAudioFocusChangeListener {
         switch (kind) {
             case 1: {
                 SoundPlayer soundPlayer = (SoundPlayer) target;
+                // Focus lost for good must be asked for again before the course resumes.
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) soundPlayer.hasAudioFocus = false;
                 if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     if (resumeOnGain) {
                         resumeOnGain = false;

@@ -147,9 +147,14 @@ public final class DeviceDriver {
                 db.close();
                 break;
             }
-            case "bluetooth":
-                shadowOf(adapter).setEnabled(words[1].equals("on"));
+            case "bluetooth": {
+                boolean on = words[1].equals("on");
+                shadowOf(adapter).setEnabled(on);
+                // The phone tells the apps that its Bluetooth went on or off.
+                activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
                 break;
+            }
             default:
                 throw new IllegalArgumentException("unknown device command: " + command);
         }

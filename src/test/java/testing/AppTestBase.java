@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import ce.com.cenewbluesdk.proxy.BleFactory;
+
 import messaging.BinaryMessenger;
 
 import org.junit.Before;
@@ -32,6 +34,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() {
+        // Each test is a new process: no SDK proxy is left over from an earlier test's application.
+        BleFactory.getInstance().setK6Proxy(null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.flutterEngine.messenger;

@@ -17,6 +17,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
+import com.lordalor.cusa.MainActivity;
+
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -62,7 +64,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
     public ResultCallback pendingResult;
     public boolean permissionPending;
 
-    public SpeechCapture(Activity activity, BinaryMessenger messenger) {
+    public SpeechCapture(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
         methodChannel = new MethodChannel(messenger, "com.drasanix.health/speech_capture");
         eventChannel = new EventChannel(messenger, "com.drasanix.health/speech_audio");
@@ -141,7 +143,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build())
-                .setOnAudioFocusChangeListener(change -> handleFocusChange(change, generation))
+                .setOnAudioFocusChangeListener(new AudioFocusListener(generation, this, 0))
                 .build();
             // A denial is only logged; recording still starts.
             if (audioManager.requestAudioFocus(focusRequest) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -150,7 +152,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
             return;
         }
 
-        focusListener = change -> handleFocusChange(change, generation);
+        focusListener = new AudioFocusListener(generation, this, 0);
         if (audioManager.requestAudioFocus(
             focusListener,
             AudioManager.STREAM_MUSIC,
@@ -227,8 +229,8 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
     }
 
     /**
-     * Runs on the capture thread. Each chunk is copied because the buffer is reused. A read of
-     * zero simply loops again.
+     * Runs on the capture thread. Each chunk is copied because the buffer is reused, and posted to
+     * the main thread, where Flutter takes events. A read of zero simply loops again.
      */
     private void streamRecording(AudioRecord audioRecord) {
         final byte[] buffer = new byte[MIN_BUFFER_BYTES];
@@ -236,10 +238,13 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
         while (recording.get() && audioRecord == recorder) {
             final int read = audioRecord.read(buffer, 0, buffer.length);
             if (read > 0) {
-                final EventSink current = sink;
-                if (current != null) {
-                    current.success(Arrays.copyOf(buffer, read));
-                }
+                final byte[] chunk = Arrays.copyOf(buffer, read);
+                mainHandler.post(() -> {
+                    final EventSink current = sink;
+                    if (current != null) {
+                        current.success(chunk);
+                    }
+                });
             } else if (read < 0) {
                 // A negative read is a recorder error; teardown runs on the main thread, and only
                 // while this recorder is still the current one (a stopped one's last read fails too).

@@ -159,6 +159,10 @@ public class SoundPlayerTest extends AppTestBase {
         assertEquals(position + 15_000, player.getPositionMs());
         session("dispatchPause");
         assertFalse(player.mainPlayer.isPlaying());
+        // Focus lost for good is asked for again before the course resumes.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(activity.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        assertEquals("SOUND_START", sound("resume", null).errorCode);
     }
 
     @Test

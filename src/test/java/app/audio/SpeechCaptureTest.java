@@ -133,6 +133,7 @@ public class SpeechCaptureTest extends AppTestBase {
         long until = System.currentTimeMillis() + 5000;
         while (out.size() < bytes && System.currentTimeMillis() < until) {
             Thread.sleep(10);
+            idle();
             synchronized (events) {
                 for (Object event : events) out.write((byte[]) event, 0, ((byte[]) event).length);
                 events.clear();

@@ -1,18 +1,21 @@
 /*
  * Stand-in for the vendor ring SDK's K6 proxy. It owns the transport (CEBlueToothBase, which talks
- * to SrRingLink), the connection watcher and the packet queue, registers every in-tree
- * ProcessDATA_TYPE_* parser with the received-data manager, and publishes results: createMessage
- * wraps a value with its tag, sendMeg hands it to the listeners registered for that tag (on the
- * calling thread).
+ * to SrRingLink), the connection watcher (registered for the phone's Bluetooth state) and the
+ * packet queue, registers every in-tree ProcessDATA_TYPE_* parser with the received-data manager,
+ * and publishes results: createMessage wraps a value with its tag, sendMeg hands it to the
+ * listeners registered for that tag (on the calling thread).
  */
 package ce.com.cenewbluesdk.proxy;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Message;
 import android.util.Log;
 
 import ce.com.cenewbluesdk.BleContentProvider.CEBlueSharedPreference;
 import ce.com.cenewbluesdk.bluetooth.CEBlueToothBase;
+import ce.com.cenewbluesdk.bluetooth.DateFormats;
 import ce.com.cenewbluesdk.entity.CEDevData;
 import ce.com.cenewbluesdk.proxy.k6AnalysisDevData.K6AnalysiDevRcvDataManager;
 import ce.com.cenewbluesdk.proxy.k6AnalysisDevData.AnalysisReceiveDataHelper.BlueProcessBean.*;
@@ -21,17 +24,20 @@ public class CEDevK6Proxy extends CEBluetoothProxyBase {
     private static final String TAG = "CEDevK6Proxy";
     private static final String KEY_TAG = "tag";
 
+    private final Context context;
     private final K6AnalysiDevRcvDataManager rcvDataManager;
     private final K6SendHelper sendHelper = new K6SendHelper(this);
 
     public CEDevK6Proxy(Context context, K6AnalysiDevRcvDataManager rcvDataManager) {
         CEBlueSharedPreference.init(context);
+        this.context = context;
         this.rcvDataManager = rcvDataManager;
         blueTooth = new CEBlueToothBase(this);
         connectUtil = new CEConnectUtilForAndroid5(this);
         devQueue = new CEDevQueue(this);
         blueTooth.setBlueStateChangeListen(connectUtil);
         blueTooth.setBlueReceiptDataListen(devQueue);
+        DateFormats.registerConnectReceiver(context, connectUtil, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         BaseK6AnalysiDevData<?>[] parsers = {
                 new ProcessDATA_TYPE_DRINK_ALARM(this), new ProcessDATA_TYPE_FIND_PHONE(this),
                 new ProcessDATA_TYPE_FUNCTION_CONTROL(this), new ProcessDATA_TYPE_GESTURE_CONTROL(this),
@@ -91,6 +97,7 @@ public class CEDevK6Proxy extends CEBluetoothProxyBase {
     }
 
     public void destroy() {
+        context.unregisterReceiver(connectUtil);
         devQueue.clear();
         blueTooth.close();
     }

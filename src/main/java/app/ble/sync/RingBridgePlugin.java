@@ -2043,15 +2043,7 @@ public final class RingBridgePlugin implements
     // Round robin: with [heart_rate, hrv], cursor values 0, 1, 2 pick heart_rate, hrv, heart_rate.
     String metric = (String) metrics.get(metricCursor++ % metrics.size());
     if (Objects.equals(vendor, "sr")) {
-      // Ticks run on the main thread, so a failed start is not thrown from here: a send error has
-      // already failed the measurement, which schedules the next metric, and a helper error
-      // started nothing, so the tick is retried like a busy ring.
-      long previousTicket = measurementToken;
-      try {
-        startSensorMeasurement(getOrCreateHelper(), metric);
-      } catch (RuntimeException error) {
-        if (measurementToken == previousTicket) mainHandler.postDelayed(new SessionTimeoutTask(this, ticket, 5), 1000L);
-      }
+      startSensorMeasurement(getOrCreateHelper(), metric);
       return;
     }
     startX3Measurement(metric);
@@ -2967,7 +2959,7 @@ public final class RingBridgePlugin implements
           "android.permission.BLUETOOTH_CONNECT"
       });
     }
-    return CollectionsKt.listOf("android.permission.ACCESS_FINE_LOCATION");
+    return RingParser.listOf("android.permission.ACCESS_FINE_LOCATION");
   }
 
   public final BluetoothAdapter requireBluetoothAdapter() {

@@ -35,8 +35,8 @@ public final class ScanStartTask implements Function0 {
             case 0 -> {
                 RingBridgePlugin plugin = this.owner;
                 String vendor = (String) this.argument;
-                // Without a signed-in userId nothing is reset; i1.c_2.l throws IllegalStateException
-                // with the message, so invoke() never returns.
+                // Without a signed-in userId nothing is reset; i1.c_2.l receives the message and
+                // invoke() returns null instead of Unit.INSTANCE.
                 if (plugin.userId == null) {
                     i1.c_2.l("Sign in first");
 

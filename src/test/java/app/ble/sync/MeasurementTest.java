@@ -199,19 +199,6 @@ public class MeasurementTest extends AppTestBase {
     }
 
     @Test
-    public void srPracticeTickRetriesWhenTheHelperFailsInsteadOfThrowing() {
-        connectSr();
-        call(RING, "startPractice", practice("p-1", 120000));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        // The heart-rate measurement fails without a reading, then each tick finds Bluetooth off.
-        advance(43000);
-        assertEquals(Arrays.asList("started", "failed"), values("measurement", "state"));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        advance(1000);
-        assertEquals(Arrays.asList("started", "failed", "started"), values("measurement", "state"));
-    }
-
-    @Test
     public void recordingRefusesBadModeFailsWithoutReplyAndCancelsOnStop() {
         connectX3();
         assertEquals("INVALID_MODE", call(RING, "startRecording", map("mode", 4)).errorCode);

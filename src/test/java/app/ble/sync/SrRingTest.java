@@ -116,6 +116,14 @@ public class SrRingTest extends AppTestBase {
     }
 
     @Test
+    public void thePhonesBluetoothGoingOffDisconnectsTheRing() {
+        connect();
+        DeviceDriver.run(activity, "bluetooth off");
+        idle();
+        assertEquals("connecting, connected, disconnected", states("connection"));
+    }
+
+    @Test
     public void functionControlFrameSetsTheAcceptedMetrics() {
         connect();
         ring.receive(22, new byte[]{0, 0x01});

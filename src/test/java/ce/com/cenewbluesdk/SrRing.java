@@ -1,6 +1,7 @@
 package ce.com.cenewbluesdk;
 
 import ce.com.cenewbluesdk.bluetooth.SrRingLink;
+import ce.com.cenewbluesdk.proxy.BleFactory;
 import ce.com.cenewbluesdk.proxy.sdkhelper.BluetoothHelper;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ public final class SrRing {
     public final SrRingLink link = SrRingLink.get();
 
     public SrRing() {
+        BleFactory.getInstance().setK6Proxy(null);
         helper.init();
         helper.initProxy(RuntimeEnvironment.getApplication());
         link.sent.clear();

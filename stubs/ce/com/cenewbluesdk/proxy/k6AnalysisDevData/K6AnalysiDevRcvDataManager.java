@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor ring SDK's received-data manager: the listeners registered per RCVD_*
  * tag, and the parsers registered per data type (each ProcessDATA_TYPE_* under the types it added
- * with addDataType). A packet's payload goes to its type's parser; a parser that fails on a bad
+ * with addDataType, matched as the byte it is on the wire, so -100 is 156). A packet's payload goes to its type's parser; a parser that fails on a bad
  * payload is logged and the packet dropped.
  */
 package ce.com.cenewbluesdk.proxy.k6AnalysisDevData;
@@ -28,7 +28,7 @@ public final class K6AnalysiDevRcvDataManager implements IK6AnalysiDevRcvDataMan
     }
 
     public void register(BaseK6AnalysiDevData<?> parser) {
-        for (int dataType : parser.getDataTypes()) parsers.put(dataType, parser);
+        for (int dataType : parser.getDataTypes()) parsers.put(dataType & 0xFF, parser);
     }
 
     public void dispatch(String tag, Object value) {
@@ -40,7 +40,7 @@ public final class K6AnalysiDevRcvDataManager implements IK6AnalysiDevRcvDataMan
     }
 
     public void analysis(int dataType, byte[] payload) {
-        BaseK6AnalysiDevData<?> parser = parsers.get(dataType);
+        BaseK6AnalysiDevData<?> parser = parsers.get(dataType & 0xFF);
         if (parser == null) {
             Log.w(TAG, "no parser for data type " + dataType);
             return;
