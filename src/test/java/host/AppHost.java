@@ -1,3 +1,22 @@
+/*
+ * The example runner: plays the Dart side. It starts MainActivity under Robolectric, as Android
+ * does, then reads a calls file (-Dcalls=FILE), one command a line:
+ *
+ *   call CHANNEL METHOD [JSON]     send a method call; its reply is printed when it comes
+ *   listen CHANNEL                 print every event of an event channel
+ *   advance MS                     advance the clock (runs Handler delays)
+ *   wait MS                        let background threads work for MS real milliseconds
+ *   permission CODE grant|deny     answer the open permission prompt with CODE
+ *   grant PERMISSION...            grant permissions before they are asked for
+ *   stop                           send the activity to the background (onStop)
+ *   broadcast ACTION               send a broadcast to the app's receivers
+ *   started                        print the intents the app started (activities, services)
+ *   device ...                     drive a device stand-in (see DeviceDriver)
+ *   window, dialog, alarms, fire-alarms, notifications, media, mic, gallery
+ *                                  the phone's side of the app's own channels (see ChannelDriver)
+ *
+ * JSON strings "b64:..." stand for byte arrays. Native-to-Dart calls are printed as "dart ...".
+ */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,25 +55,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * The example runner: plays the Dart side. It starts MainActivity under Robolectric, as Android
- * does, then reads a calls file (-Dcalls=FILE), one command a line:
- *
- *   call CHANNEL METHOD [JSON]     send a method call; its reply is printed when it comes
- *   listen CHANNEL                 print every event of an event channel
- *   advance MS                     advance the clock (runs Handler delays)
- *   wait MS                        let background threads work for MS real milliseconds
- *   permission CODE grant|deny     answer the open permission prompt with CODE
- *   grant PERMISSION...            grant permissions before they are asked for
- *   stop                           send the activity to the background (onStop)
- *   broadcast ACTION               send a broadcast to the app's receivers
- *   started                        print the intents the app started (activities, services)
- *   device ...                     drive a device stand-in (see DeviceDriver)
- *   window, dialog, alarms, fire-alarms, notifications, media, mic, gallery
- *                                  the phone's side of the app's own channels (see ChannelDriver)
- *
- * JSON strings "b64:..." stand for byte arrays. Native-to-Dart calls are printed as "dart ...".
- */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = EffectSoundPool.class)
 public final class AppHost {

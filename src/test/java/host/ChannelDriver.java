@@ -1,3 +1,17 @@
+/*
+ * Plays the phone's side of the app's own channels for the example runner:
+ *   window                     print whether the activity's window keeps the screen on
+ *   dialog [pick Y M D|cancel] print the open date picker, or pick a date (month 1-12) and press OK, or cancel it
+ *   alarms                     print the alarms the app has set (local time, action, slot)
+ *   fire-alarms [MS]           fire the alarms due now, or within MS milliseconds from now (as if the clock
+ *                              reached them); each fires once, alarms set meanwhile wait for the next command
+ *   notifications              print the notifications the app has posted
+ *   media SOURCE|* MS [PREP]   a media file (url or path; * any, packaged assets included) lasts MS and
+ *                              prepares after PREP milliseconds (0 when left out)
+ *   mic HEX|tone               the microphone delivers these PCM bytes once (tone: 20 ms of 440 Hz), then silence
+ *   gallery [open]             open: the gallery takes the app's writes (Robolectric has no media store);
+ *                              without: print the rows the app inserted, their updates and the bytes written
+ */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,20 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Plays the phone's side of the app's own channels for the example runner:
- *   window                     print whether the activity's window keeps the screen on
- *   dialog [pick Y M D|cancel] print the open date picker, or pick a date (month 1-12) and press OK, or cancel it
- *   alarms                     print the alarms the app has set (local time, action, slot)
- *   fire-alarms [MS]           fire the alarms due now, or within MS milliseconds from now (as if the clock
- *                              reached them); each fires once, alarms set meanwhile wait for the next command
- *   notifications              print the notifications the app has posted
- *   media SOURCE|* MS [PREP]   a media file (url or path; * any, packaged assets included) lasts MS and
- *                              prepares after PREP milliseconds (0 when left out)
- *   mic HEX|tone               the microphone delivers these PCM bytes once (tone: 20 ms of 440 Hz), then silence
- *   gallery [open]             open: the gallery takes the app's writes (Robolectric has no media store);
- *                              without: print the rows the app inserted, their updates and the bytes written
- */
 public final class ChannelDriver {
     static final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
     static final Map<Integer, ByteArrayOutputStream> written = new TreeMap<>();

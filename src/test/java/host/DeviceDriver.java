@@ -1,47 +1,4 @@
-package host;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.os.SystemClock;
-
-import ce.com.cenewbluesdk.bluetooth.SrRingLink;
-import ce.com.cenewbluesdk.entity.CEDevData;
-import ce.com.cenewbluesdk.entity.k6.*;
-
-import protocol.RingParser;
-
-import android.content.Context;
-import android.content.Intent;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.drasanix.health.ring_bridge.FirmwareService;
-import no.nordicsemi.android.dfu.DfuBaseService;
-import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
-import org.robolectric.Robolectric;
-
-import java.io.ByteArrayOutputStream;
-import java.util.Calendar;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
-
-/**
+/*
  * Drives the device stand-ins for the example runner and the tests:
  *   advertise address=AA:BB:CC:DD:EE:01 [name=X3_Ring] [mfr=1234:HEX] [service=180D] [rssi=-60]
  *   x3-connect ADDRESS       the ring accepts the app's GATT connection (service FFF0, FFF6, FFF7)
@@ -69,6 +26,47 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  *   storage full|ok          the phone's storage refuses (or takes again) new rows of the ring inbox
  *                            (opened already, e.g. by a drainRecords call)
  */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.SystemClock;
+
+import ce.com.cenewbluesdk.bluetooth.SrRingLink;
+import ce.com.cenewbluesdk.entity.CEDevData;
+import ce.com.cenewbluesdk.entity.k6.*;
+
+import android.content.Context;
+import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.drasanix.health.ring_bridge.FirmwareService;
+import no.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
 public final class DeviceDriver {
     static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     static final UUID WRITE = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
@@ -270,6 +268,9 @@ public final class DeviceDriver {
         callback.onCharacteristicChanged(x3Gatt, notify, value);
     }
 
+    /** The X3 ring's history commands (the layout at the top of protocol/RingParser.java). */
+    static final List<Integer> X3_HISTORY = List.of(4, 34, 81, 82, 83, 84, 85, 86, 87, 98, 102);
+
     /**
      * How an X3 ring with an empty history answers a request: a clock read (65) with its clock, which
      * keeps the phone's local time; a history request with an empty transfer (the opcode, 0xFF);
@@ -277,12 +278,22 @@ public final class DeviceDriver {
      */
     public static byte[] x3Answer(byte[] request) {
         int opcode = request[0] & 0xff;
-        if (RingParser.historyCountFor(opcode) > 0) return new byte[]{request[0], (byte) 0xff};
-        if (opcode != 65) return RingParser.buildCommand(opcode);
+        if (X3_HISTORY.contains(opcode)) return new byte[]{request[0], (byte) 0xff};
+        if (opcode != 65) return x3Frame(opcode);
         Calendar now = Calendar.getInstance();
-        return RingParser.buildCommand(65, RingParser.toBcd(now.get(Calendar.YEAR) % 100), RingParser.toBcd(now.get(Calendar.MONTH) + 1),
-                RingParser.toBcd(now.get(Calendar.DAY_OF_MONTH)), RingParser.toBcd(now.get(Calendar.HOUR_OF_DAY)),
-                RingParser.toBcd(now.get(Calendar.MINUTE)), RingParser.toBcd(now.get(Calendar.SECOND)));
+        int[] clock = {now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND)};
+        for (int i = 0; i < clock.length; i++) clock[i] = clock[i] / 10 * 16 + clock[i] % 10;
+        return x3Frame(65, clock);
+    }
+
+    /** An X3 frame as the ring sends it: 16 bytes, the opcode, the arguments, and in byte 15 the low byte of the sum of bytes 0 to 14. */
+    public static byte[] x3Frame(int opcode, int... args) {
+        byte[] frame = new byte[16];
+        frame[0] = (byte) opcode;
+        for (int i = 0; i < args.length; i++) frame[i + 1] = (byte) args[i];
+        for (int i = 0; i < 15; i++) frame[15] += frame[i];
+        return frame;
     }
 
     /** The bootloader the last FirmwareService start was for (the library's broadcasts carry it; none are heard without). */

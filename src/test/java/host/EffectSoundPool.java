@@ -1,3 +1,8 @@
+/*
+ * For the example runner: Robolectric's SoundPool loads nothing from an asset's file descriptor.
+ * This one loads it as a phone does (the load is reported on the main looper) and prints every
+ * effect played and every pause.
+ */
 package host;
 
 import android.content.res.AssetFileDescriptor;
@@ -15,11 +20,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * For the example runner: Robolectric's SoundPool loads nothing from an asset's file descriptor.
- * This one loads it as a phone does (the load is reported on the main looper) and prints every
- * effect played and every pause.
- */
 @Implements(SoundPool.class)
 public class EffectSoundPool extends ShadowSoundPool {
     final Map<Integer, String> names = new HashMap<>();

@@ -12,9 +12,6 @@ import android.bluetooth.BluetoothGatt;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
-import ce.com.cenewbluesdk.bluetooth.SrRingLink;
-import ce.com.cenewbluesdk.entity.k6.K6_HrvStruct;
-
 import host.DeviceDriver;
 
 import java.util.ArrayList;
@@ -28,16 +25,12 @@ import messaging.BinaryMessenger;
 import org.junit.Before;
 import org.junit.Test;
 
-import oxygen.OxygenCommand;
-
-import protocol.RingParser;
 import testing.AppTestBase;
 
 /** Manual measurement, practice, raw recording, blood-oxygen settings and sport mode (issue 11). */
 public class MeasurementTest extends AppTestBase {
     static final String RING = "cusa/ring";
     static final String X3 = "AA:BB:CC:DD:EE:01";
-    static final String SR = "11:22:33:44:55:66";
     List<Object> events;
     BluetoothGatt gatt;
 
@@ -56,7 +49,7 @@ public class MeasurementTest extends AppTestBase {
     public void x3MeasureSendsReadingsThenCompletesWithTheLastValueStoredAsRecord() throws Exception {
         connectX3();
         assertNull(call(RING, "measure", map("metric", "heart_rate")).errorCode);
-        assertArrayEquals(RingParser.buildCommand(9, 1, 0), written());
+        assertArrayEquals(DeviceDriver.x3Frame(9, 1, 0), written());
         notify(live(72));
         notify(live(75));
         advance(35000);
@@ -67,21 +60,6 @@ public class MeasurementTest extends AppTestBase {
     }
 
     @Test
-    public void srMeasureSwitchesTheSensorThroughTheSdkAndCompletesWithItsLiveValue() throws Exception {
-        connectSr();
-        assertNull(call(RING, "measure", map("metric", "hrv")).errorCode);
-        await(() -> SrRingLink.get().sentPayloads(105).size() == 1);
-        assertArrayEquals(new byte[]{1}, SrRingLink.get().sentPayloads(105).get(0));
-        SrRingLink.get().hrv(new K6_HrvStruct(System.currentTimeMillis(), 48));
-        idle();
-        advance(40000);
-        assertEquals(Arrays.asList("started", "reading", "completed"), values("measurement", "state"));
-        assertEquals(48, ((Number) last("measurement").get("value")).intValue());
-        await(() -> SrRingLink.get().sentPayloads(105).size() == 2);
-        assertArrayEquals(new byte[]{0}, SrRingLink.get().sentPayloads(105).get(1));
-    }
-
-    @Test
     public void practiceAlternatesMetricsStoresEachEventFirstAndCompletesAtRemainingMs() throws Exception {
         connectX3();
         BinaryMessenger.Reply reply = call(RING, "startPractice", practice("p-1", 60000));
@@ -89,7 +67,7 @@ public class MeasurementTest extends AppTestBase {
         notify(live(72));
         advance(36100);
         assertEquals("temperature", last("measurement").get("metric"));
-        notify(RingParser.buildCommand(20, 0x6d, 1));
+        notify(DeviceDriver.x3Frame(20, 0x6d, 1));
         advance(24000);
         await(() -> values("practice_state", "state").contains("completed"));
         assertEquals(Arrays.asList("collecting", "completed"), values("practice_state", "state"));
@@ -105,8 +83,8 @@ public class MeasurementTest extends AppTestBase {
     public void recordingWritesTheCommandSendsStartedAndDataThenCompletes() {
         connectX3();
         assertNull(call(RING, "startRecording", map("mode", 2, "seconds", 10)).errorCode);
-        assertArrayEquals(RingParser.buildCommand(0x35, 2, 1), written());
-        notify(RingParser.buildCommand(0x35, 2, 1));
+        assertArrayEquals(DeviceDriver.x3Frame(0x35, 2, 1), written());
+        notify(DeviceDriver.x3Frame(0x35, 2, 1));
         byte[] data = DeviceDriver.hex("3511223344556677880201020304");
         notify(data);
         advance(10000);
@@ -118,19 +96,16 @@ public class MeasurementTest extends AppTestBase {
     public void oxygenMonitoringReadsTheSettingsAndWritesThemWithConfirmation() {
         connectX3();
         BinaryMessenger.Reply read = call(RING, "getOxygenMonitoring", map("userId", "u1", "id", X3));
-        assertArrayEquals(RingParser.buildCommand(43, 2), written());
+        assertArrayEquals(DeviceDriver.x3Frame(43, 2), written());
         notify(oxygen(0));
         assertEquals(map("enabled", false, "mode", 0, "startHour", 22, "startMinute", 0, "endHour", 7,
                 "endMinute", 0, "weekdays", 127, "intervalMinutes", 30), read.value);
 
         BinaryMessenger.Reply set = call(RING, "setOxygenMonitoring", map("userId", "u1", "id", X3, "enabled", true));
         notify(oxygen(0));
-        byte[] request = oxygen(2);
-        request[0] = 42;
-        OxygenCommand.applyChecksum(request);
-        assertArrayEquals(request, written());
-        notify(RingParser.buildCommand(42));
-        assertArrayEquals(RingParser.buildCommand(43, 2), written());
+        assertArrayEquals(DeviceDriver.x3Frame(42, 2, 0x22, 0, 7, 0, 0x7f, 30, 0, 2), written());
+        notify(DeviceDriver.x3Frame(42));
+        assertArrayEquals(DeviceDriver.x3Frame(43, 2), written());
         assertTrue(!set.done);
         notify(oxygen(2));
         assertEquals(true, ((Map<?, ?>) set.value).get("enabled"));
@@ -140,9 +115,9 @@ public class MeasurementTest extends AppTestBase {
     public void sportModeWritesTheCommandAndAnswersFromTheReply() {
         connectX3();
         BinaryMessenger.Reply reply = call(RING, "sportMode", map("action", "start", "mode", 5, "userId", "u1", "id", X3));
-        assertArrayEquals(RingParser.buildSportCommand(1, 5), written());
+        assertArrayEquals(DeviceDriver.x3Frame(25, 1, 5), written());
         assertTrue(!reply.done);
-        notify(RingParser.buildCommand(25, 1));
+        notify(DeviceDriver.x3Frame(25, 1));
         assertTrue(reply.done);
         assertNull(reply.errorCode);
     }
@@ -156,7 +131,7 @@ public class MeasurementTest extends AppTestBase {
         call(RING, "measureOxygen", null);
         assertEquals("MEASUREMENT_BUSY", call(RING, "measure", map("metric", "heart_rate")).errorCode);
         assertNull(call(RING, "stopMeasurement", null).errorCode);
-        assertArrayEquals(RingParser.buildMeasureRequest("spo2", false), written());
+        assertArrayEquals(DeviceDriver.x3Frame(105, 2, 0), written());
         call(RING, "measure", map("metric", "heart_rate"));
         advance(35000);
         assertEquals(Arrays.asList("started", "cancelled", "started", "failed"), values("measurement", "state"));
@@ -167,18 +142,6 @@ public class MeasurementTest extends AppTestBase {
         call(RING, "stopRecording", null);
         call(RING, "sync", null);
         assertEquals("SYNC_BUSY", call(RING, "measure", map("metric", "heart_rate")).errorCode);
-    }
-
-    @Test
-    public void srRingRefusesUnsupportedMeasurementAndOxygenSettings() {
-        connectSr();
-        // Function control: only the heart-rate button, no SpO2 and no HRV.
-        SrRingLink.get().receive(22, new byte[]{0, 1});
-        idle();
-        assertEquals("MEASUREMENT_UNSUPPORTED", call(RING, "measureOxygen", null).errorCode);
-        assertEquals("MEASUREMENT_UNSUPPORTED", call(RING, "measure", map("metric", "hrv")).errorCode);
-        assertEquals("OXYGEN_UNSUPPORTED", call(RING, "getOxygenMonitoring", map("userId", "u1", "id", SR)).errorCode);
-        assertEquals(Arrays.asList("heart_rate"), ((Map<?, ?>) call(RING, "startPractice", practice("p-1", 60000)).value).get("metrics"));
     }
 
     @Test
@@ -206,9 +169,9 @@ public class MeasurementTest extends AppTestBase {
         advance(4100);
         assertEquals("RECORDING_UNSUPPORTED", last("recording").get("code"));
         call(RING, "startRecording", map("mode", 1, "seconds", 60));
-        notify(RingParser.buildCommand(0x35, 1, 1));
+        notify(DeviceDriver.x3Frame(0x35, 1, 1));
         call(RING, "stopRecording", null);
-        assertArrayEquals(RingParser.buildCommand(0x35, 1, 0), written());
+        assertArrayEquals(DeviceDriver.x3Frame(0x35, 1, 0), written());
         assertEquals(Arrays.asList("failed", "started", "cancelled"), values("recording", "state"));
     }
 
@@ -230,7 +193,7 @@ public class MeasurementTest extends AppTestBase {
         assertEquals("INVALID_ARGUMENT", call(RING, "sportMode", map("action", "start", "mode", 18, "userId", "u1", "id", X3)).errorCode);
         assertEquals("INVALID_ARGUMENT", call(RING, "sportMode", map("action", "jump", "userId", "u1", "id", X3)).errorCode);
         BinaryMessenger.Reply refused = call(RING, "sportMode", map("action", "pause", "userId", "u1", "id", X3));
-        notify(RingParser.buildCommand(25, 0));
+        notify(DeviceDriver.x3Frame(25, 0));
         assertEquals("SPORT_MODE_REJECTED", refused.errorCode);
         BinaryMessenger.Reply silent = call(RING, "sportMode", map("action", "stop", "userId", "u1", "id", X3));
         advance(6000);
@@ -245,18 +208,8 @@ public class MeasurementTest extends AppTestBase {
         advance(100);
     }
 
-    void connectSr() {
-        call(RING, "connect", map("id", SR, "vendor", "sr", "address", SR));
-        SrRingLink.get().setState(2);
-        SrRingLink.get().setState(1);
-        SrRingLink.get().receive(120, new byte[]{1});
-        idle();
-        SrRingLink.get().sent.clear();
-    }
-
     Map<String, Object> practice(String sessionId, long remainingMs) {
-        return map("sessionId", sessionId, "id", gatt != null ? X3 : SR, "vendor", gatt != null ? "x3" : "sr",
-                "remainingMs", remainingMs, "offsetMs", 0);
+        return map("sessionId", sessionId, "id", X3, "vendor", "x3", "remainingMs", remainingMs, "offsetMs", 0);
     }
 
     byte[] written() {
@@ -270,12 +223,12 @@ public class MeasurementTest extends AppTestBase {
 
     // A real-time frame (opcode 9) with 1000 steps and a heart rate.
     static byte[] live(int heartRate) {
-        return RingParser.buildCommand(9, 0xe8, 3, 0, 0, heartRate, 0);
+        return DeviceDriver.x3Frame(9, 0xe8, 3, 0, 0, heartRate, 0);
     }
 
     // An oxygen settings read reply: mode, 22:00 to 07:00, every day, every 30 minutes.
     static byte[] oxygen(int mode) {
-        return RingParser.buildCommand(43, mode, 0x22, 0, 7, 0, 0x7f, 30, 0, 2);
+        return DeviceDriver.x3Frame(43, mode, 0x22, 0, 7, 0, 0x7f, 30, 0, 2);
     }
 
     List<Object> values(String type, String key) {

@@ -149,32 +149,6 @@ public class RingBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void connectSrPairsThroughTheSdk() {
-        ok("setUser", map("userId", "user-1"));
-        grant(PERMISSIONS);
-        ok("connect", map("id", SR, "vendor", "sr"));
-        assertEquals(SR, SrRingLink.get().address());
-        events.clear();
-        SrRingLink.get().setState(2);
-        idle();
-        assertEquals("connecting", last("connection").get("state"));
-        SrRingLink.get().setState(1);
-        idle();
-        assertEquals(1, SrRingLink.get().sentPayloads(120).size());
-        SrRingLink.get().receive(120, new byte[0]);
-        idle();
-        assertEquals(map("type", "connection", "state", "connected", "id", SR, "vendor", "sr", "address", SR, "userId", "user-1"),
-                last("connection"));
-        advance(30000);
-        assertNull(last("error"));
-        SrRingLink.get().setState(0);
-        idle();
-        assertEquals("disconnected", last("connection").get("state"));
-    }
-
-    // ---- gates and error codes ----
-
-    @Test
     public void signedOutAndBadArguments() {
         assertEquals(List.of(), ok("drainRecords", null));
         assertNull(ok("rawBatch", map("maxBytes", 100)));

@@ -132,6 +132,7 @@ public class SrRingTest extends AppTestBase {
         assertEquals("sr", of("capabilities").get(0).get("vendor"));
         assertEquals("MEASUREMENT_UNSUPPORTED", error("measure", map("metric", "spo2")));
         assertEquals("MEASUREMENT_UNSUPPORTED", error("measure", map("metric", "hrv")));
+        assertEquals("OXYGEN_UNSUPPORTED", error("getOxygenMonitoring", map("userId", "user-1", "id", ID)));
         Map practice = (Map) call(RING, "startPractice", map("sessionId", "p-1", "id", ID, "vendor", "sr", "remainingMs", 60000, "offsetMs", 0)).value;
         assertEquals(Arrays.asList("heart_rate"), practice.get("metrics"));
         call(RING, "stopPractice", map("sessionId", "p-1"));

@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
-import protocol.RingParser;
 import testing.AppTestBase;
 
 /** The X3 history sync, run through MainActivity against the X3 ring stand-in. */
@@ -62,7 +61,7 @@ public class X3SyncTest extends AppTestBase {
         assertEquals(Arrays.asList("heart_rate 72 2026-12-01T08:40:00Z", "heart_rate 70 2026-12-01T08:30:00Z", "spo2 98 2026-12-01T08:30:00Z"), records);
         assertEquals(records, records((List) call("cusa/ring", "drainRecords", null).value));
         // After the read the app turns the ring's real-time frames on.
-        assertArrayEquals(RingParser.buildCommand(9, 1, 0), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(DeviceDriver.x3Frame(9, 1, 0), shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
@@ -86,10 +85,10 @@ public class X3SyncTest extends AppTestBase {
         assertFailed("SYNC_TIMEOUT");
         // The ring reads back 2026-03-06 12:26:40 after its clock was set to now.
         sync(null);
-        ring(65, RingParser.buildCommand(65, 0x26, 3, 6, 0x12, 0x26, 0x40));
+        ring(65, DeviceDriver.x3Frame(65, 0x26, 3, 6, 0x12, 0x26, 0x40));
         assertFailed("DEVICE_CLOCK_MISMATCH");
         sync(null);
-        ring(1, RingParser.buildCommand(0x81));
+        ring(1, DeviceDriver.x3Frame(0x81));
         assertFailed("DEVICE_CLOCK_SET_FAILED");
     }
 
@@ -106,8 +105,8 @@ public class X3SyncTest extends AppTestBase {
         List<byte[]> requests = ring(34, concat(newer, HEART), 4, SPO2);
         // Each history request carries the time of the last stored record; the stored tail matches,
         // so no step is redone.
-        assertArrayEquals(RingParser.buildCommand(34, 0, 0, 0, 0x26, 0x12, 1, 8, 0x30, 0), request(requests, 34));
-        assertArrayEquals(RingParser.buildCommand(4, 0, 0, 0, 0x26, 0x12, 1, 8, 0x30, 0), request(requests, 4));
+        assertArrayEquals(DeviceDriver.x3Frame(34, 0, 0, 0, 0x26, 0x12, 1, 8, 0x30, 0), request(requests, 34));
+        assertArrayEquals(DeviceDriver.x3Frame(4, 0, 0, 0, 0x26, 0x12, 1, 8, 0x30, 0), request(requests, 4));
         assertEquals(16, requests.size());
         drain();
         assertEquals("completed", last(states()));
@@ -123,7 +122,7 @@ public class X3SyncTest extends AppTestBase {
         // The 08:40 record is missing: the step is asked again as a full transfer.
         List<byte[]> requests = ring(34, bytes(0x22, 3, 0, 0x26, 0x12, 1, 8, 0x50, 0, 75, 0x22, 1, 0, 0x26, 0x12, 1, 8, 0x30, 0, 70, 0x22, 0xff));
         assertEquals(Arrays.asList(65, 1, 65, 19, 39, 34, 34, 4), opcodes(requests).subList(0, 8));
-        assertArrayEquals(RingParser.buildCommand(34, 0, 0, 0), requests.get(6));
+        assertArrayEquals(DeviceDriver.x3Frame(34, 0, 0, 0), requests.get(6));
         drain();
         assertEquals("completed", last(states()));
     }
@@ -146,9 +145,9 @@ public class X3SyncTest extends AppTestBase {
     public void theWearerStepOutcomeIsStored() throws Exception {
         connect();
         sync(WEARER);
-        List<byte[]> requests = ring(2, RingParser.buildCommand(130));
+        List<byte[]> requests = ring(2, DeviceDriver.x3Frame(130));
         // The app sends sex 0 for male, then age, height, weight and the stride (41.5 % of the height).
-        assertArrayEquals(RingParser.buildCommand(2, 0, 30, 170, 60, 71), requests.get(3));
+        assertArrayEquals(DeviceDriver.x3Frame(2, 0, 30, 170, 60, 71), requests.get(3));
         assertEquals(17, requests.size());
         sync(WEARER);
         ring();
@@ -169,9 +168,9 @@ public class X3SyncTest extends AppTestBase {
     @Test
     public void unsolicitedNotificationsBecomeEvents() throws Exception {
         connect();
-        DeviceDriver.x3Notify(RingParser.buildCommand(9, 0xe8, 3, 0, 0, 72, 98));
-        DeviceDriver.x3Notify(RingParser.buildCommand(24, 255, 1));
-        DeviceDriver.x3Notify(RingParser.buildCommand(19, 75));
+        DeviceDriver.x3Notify(DeviceDriver.x3Frame(9, 0xe8, 3, 0, 0, 72, 98));
+        DeviceDriver.x3Notify(DeviceDriver.x3Frame(24, 255, 1));
+        DeviceDriver.x3Notify(DeviceDriver.x3Frame(19, 75));
         byte[] minutes = bytes(82, 1, 0, 0x26, 0x12, 1, 8, 0, 0, 10, 5, 2);
         DeviceDriver.x3Notify(minutes);
         drain();
@@ -200,7 +199,7 @@ public class X3SyncTest extends AppTestBase {
             DeviceDriver.x3Notify(page);
         }
         advance(2000);
-        assertArrayEquals(RingParser.buildCommand(34, 2, 0, 0), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(DeviceDriver.x3Frame(34, 2, 0, 0), shadowOf(gatt).getLatestWrittenBytes());
         // Records keep coming, each re-arming the 12 s timeout, but the step never ends: after 120 s
         // the sync fails.
         for (int second = 10; second < 120; second += 10) {
@@ -241,7 +240,7 @@ public class X3SyncTest extends AppTestBase {
         for (int i = 0; i < opcodesAndReplies.length; i += 2) replies.put((Integer) opcodesAndReplies[i], (byte[]) opcodesAndReplies[i + 1]);
         List<byte[]> requests = new ArrayList<>();
         byte[] request;
-        while ((request = shadowOf(gatt).getLatestWrittenBytes()) != null && request[0] != RingParser.REAL_TIME
+        while ((request = shadowOf(gatt).getLatestWrittenBytes()) != null && request[0] != 9
                 && (requests.isEmpty() || request != requests.get(requests.size() - 1))) {
             requests.add(request);
             int opcode = request[0] & 0xff;
