@@ -25,6 +25,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
+import protocol.RingParser;
 import testing.AppTestBase;
 
 /** The X3 history sync, run through MainActivity against the X3 ring stand-in. */
@@ -240,7 +241,7 @@ public class X3SyncTest extends AppTestBase {
         for (int i = 0; i < opcodesAndReplies.length; i += 2) replies.put((Integer) opcodesAndReplies[i], (byte[]) opcodesAndReplies[i + 1]);
         List<byte[]> requests = new ArrayList<>();
         byte[] request;
-        while ((request = shadowOf(gatt).getLatestWrittenBytes()) != null && request[0] != 9
+        while ((request = shadowOf(gatt).getLatestWrittenBytes()) != null && request[0] != RingParser.REAL_TIME
                 && (requests.isEmpty() || request != requests.get(requests.size() - 1))) {
             requests.add(request);
             int opcode = request[0] & 0xff;

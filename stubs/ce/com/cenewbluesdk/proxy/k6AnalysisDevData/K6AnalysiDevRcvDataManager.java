@@ -1,8 +1,8 @@
 /*
  * Stand-in for the vendor ring SDK's received-data manager: the listeners registered per RCVD_*
  * tag, and the parsers registered per data type (each ProcessDATA_TYPE_* under the types it added
- * with addDataType, matched as the byte it is on the wire, so -100 is 156). A packet's payload goes to its type's parser; a parser that fails on a bad
- * payload is logged and the packet dropped.
+ * with addDataType, matched as the byte it is on the wire, so -100 is 156). A packet's payload goes
+ * to its type's parser; a parser that fails on a bad payload is logged and the packet dropped.
  */
 package ce.com.cenewbluesdk.proxy.k6AnalysisDevData;
 
