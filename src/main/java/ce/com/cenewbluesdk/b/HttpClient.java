@@ -16,16 +16,13 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Singleton whose callback, params and response fields are shared by every request; the handler
- * reads whatever values are current when its message arrives.
+ * Singleton; each request builds its own query or body, and its message carries its own callback
+ * and response, so requests running at the same time do not mix.
  */
 public class HttpClient {
 
-    ResponseCallback callback;
-    StringBuilder params = new StringBuilder();
     int successWhat = 0;
     int errorWhat = 1;
-    String response;
 
     /**
      * The holder class loads, and the instance is built, on the first getInstance call.
@@ -46,12 +43,14 @@ public class HttpClient {
 
     /**
      * Bound to the main looper, so callbacks run on the UI thread; what 0 means success, 1 error,
-     * and nothing is called when callback is null.
+     * obj holds the request's callback and response, and nothing is called when callback is null.
      */
     Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            ResponseCallback callback = (ResponseCallback) ((Object[]) msg.obj)[0];
+            String response = (String) ((Object[]) msg.obj)[1];
             if (msg.what == successWhat && callback != null) {
                 callback.onSuccess(response);
             } else if (msg.what == errorWhat && callback != null) {
@@ -65,27 +64,25 @@ public class HttpClient {
      * "?a=1&b=x+y".
      */
     public <T> void get(String url, Map<String, String> params, ResponseCallback<T> callback) {
-        this.callback = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String response;
+                StringBuilder query = new StringBuilder();
                 try {
-                    if (HttpClient.this.params == null)
-                        HttpClient.this.params = new StringBuilder();
-                    HttpClient.this.params.setLength(0);
                     for (String key : params.keySet()) {
                         // The first pair opens the query with "?", and later pairs are joined by
                         // "&".
-                        if (!TextUtils.isEmpty(HttpClient.this.params))
-                            HttpClient.this.params.append("&");
+                        if (!TextUtils.isEmpty(query))
+                            query.append("&");
                         else
-                            HttpClient.this.params.append("?");
-                        HttpClient.this.params.append(URLEncoder.encode(key, "UTF-8"));
-                        HttpClient.this.params.append("=");
-                        HttpClient.this.params.append(URLEncoder.encode(params.get(key), "UTF-8"));
+                            query.append("?");
+                        query.append(URLEncoder.encode(key, "UTF-8"));
+                        query.append("=");
+                        query.append(URLEncoder.encode(params.get(key), "UTF-8"));
                     }
                     //得到URL
-                    URL realUrl = new URL(url + HttpClient.this.params.toString().trim());
+                    URL realUrl = new URL(url + query.toString().trim());
                     //打开连接
                     HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
                     //设置参数
@@ -104,20 +101,21 @@ public class HttpClient {
                         InputStream inputStream = connection.getInputStream();
 
                         //下面对获取到的输入流进行读取
-                        // The response field is set before the message is sent so the handler can
-                        // read it.
+                        // The message carries this request's own callback and response to the
+                        // handler.
                         response = HttpClient.this.readResponse(inputStream);
-                        handler.sendEmptyMessage(successWhat);
+                        handler.obtainMessage(successWhat, new Object[]{callback, response}).sendToTarget();
 
                     } else {
                         response = "请求出错了";
-                        handler.sendEmptyMessage(errorWhat);
+                        handler.obtainMessage(errorWhat, new Object[]{callback, response}).sendToTarget();
 
                     }
+                    connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                     response = "请求出错了";
-                    handler.sendEmptyMessage(errorWhat);
+                    handler.obtainMessage(errorWhat, new Object[]{callback, response}).sendToTarget();
                 }
             }
         }).start();
@@ -125,11 +123,11 @@ public class HttpClient {
 
     public void post(String url, Map<String, String> params, ResponseCallback callback) {
 
-        this.callback = callback;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String response;
+                StringBuilder body = new StringBuilder();
                 try {
                     //得到URL
                     URL realUrl = new URL(url);
@@ -141,23 +139,20 @@ public class HttpClient {
                     //设置提交方法
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Connection", "Keep-Alive");
-                    connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
-                    if (HttpClient.this.params == null)
-                        HttpClient.this.params = new StringBuilder();
-                    HttpClient.this.params.setLength(0);
                     // No leading "?" here; the pairs form a form-style body such as "a=1&b=2".
                     for (String key : params.keySet()) {
-                        if (!TextUtils.isEmpty(HttpClient.this.params))
-                            HttpClient.this.params.append("&");
-                        HttpClient.this.params.append(URLEncoder.encode(key, "UTF-8"));
-                        HttpClient.this.params.append("=");
-                        HttpClient.this.params.append(URLEncoder.encode(params.get(key), "UTF-8"));
+                        if (!TextUtils.isEmpty(body))
+                            body.append("&");
+                        body.append(URLEncoder.encode(key, "UTF-8"));
+                        body.append("=");
+                        body.append(URLEncoder.encode(params.get(key), "UTF-8"));
                     }
 
                     // URLEncoder output is ASCII, so the character count equals the byte count
                     // that getBytes writes.
-                    connection.setRequestProperty("Content-Length", "" + HttpClient.this.params.toString().length());
+                    connection.setRequestProperty("Content-Length", "" + body.toString().length());
 
 
                     //post请求参数要放在http正文内，因此需要设为true
@@ -166,8 +161,9 @@ public class HttpClient {
                     connection.connect();
                     OutputStream os = connection.getOutputStream();
                     // An empty params map sends no body bytes.
-                    if (!TextUtils.isEmpty(HttpClient.this.params.toString()))
-                        os.write(HttpClient.this.params.toString().getBytes());
+                    if (!TextUtils.isEmpty(body.toString()))
+                        os.write(body.toString().getBytes());
+                    os.close();
 
                     //通过返回状态码，判断服务器连接成功才获取和解析服务器返回结果
                     if (connection.getResponseCode() == 200) {
@@ -176,28 +172,29 @@ public class HttpClient {
 
                         //下面对获取到的输入流进行读取
                         response = HttpClient.this.readResponse(inputStream);
-                        handler.sendEmptyMessage(successWhat);
+                        handler.obtainMessage(successWhat, new Object[]{callback, response}).sendToTarget();
 
                     } else {
                         response = "请求出错了";
-                        handler.sendEmptyMessage(errorWhat);
+                        handler.obtainMessage(errorWhat, new Object[]{callback, response}).sendToTarget();
 
                     }
+                    connection.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     response = "请求出错了";
-                    handler.sendEmptyMessage(errorWhat);
+                    handler.obtainMessage(errorWhat, new Object[]{callback, response}).sendToTarget();
                 }
             }
         }).start();
     }
 
     /**
-     * Each line gets a trailing "\n", so "a\r\nb" becomes "a\nb\n"; after an IOException the text
-     * read so far is returned. Closing the reader also closes the stream.
+     * Each line gets a trailing "\n", so "a\r\nb" becomes "a\nb\n"; an IOException, such as a read
+     * timeout, reaches the caller, which answers onError. Closing the reader also closes the stream.
      */
-    private String readResponse(InputStream is) {
+    private String readResponse(InputStream is) throws IOException {
         StringBuffer sb = new StringBuffer();
         String line;
         BufferedReader br = null;
@@ -206,8 +203,6 @@ public class HttpClient {
             while ((line = br.readLine()) != null) {
                 sb.append(line).append("\n");
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             if (br != null) {
                 try {

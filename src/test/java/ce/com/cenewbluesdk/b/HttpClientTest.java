@@ -30,7 +30,8 @@ public class HttpClientTest {
         server.createContext("/echo", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             byte[] sent = exchange.getRequestBody().readAllBytes();
-            byte[] body = ("[" + exchange.getRequestMethod() + "]\n" + (query != null ? query : new String(sent, StandardCharsets.UTF_8)))
+            byte[] body = ("[" + exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + "]\n"
+                    + (query != null ? query : new String(sent, StandardCharsets.UTF_8)))
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -73,10 +74,20 @@ public class HttpClientTest {
         Map<String, String> params = Collections.singletonMap("a", "x y");
         String[] got = new String[1];
         HttpClient.getInstance().get(base + "/echo", params, into(got));
-        assertEquals("ok [GET]\na=x+y\n", await(got));
+        assertEquals("ok [GET application/json; charset=UTF-8]\na=x+y\n", await(got));
         String[] posted = new String[1];
         HttpClient.getInstance().post(base + "/echo", params, into(posted));
-        assertEquals("ok [POST]\na=x+y\n", await(posted));
+        assertEquals("ok [POST application/x-www-form-urlencoded; charset=UTF-8]\na=x+y\n", await(posted));
+    }
+
+    @Test
+    public void requestsAtTheSameTimeAnswerTheirOwnCallbacks() throws Exception {
+        String[] first = new String[1];
+        String[] second = new String[1];
+        HttpClient.getInstance().get(base + "/echo", Collections.singletonMap("n", "1"), into(first));
+        HttpClient.getInstance().post(base + "/echo", Collections.singletonMap("n", "2"), into(second));
+        assertEquals("ok [GET application/json; charset=UTF-8]\nn=1\n", await(first));
+        assertEquals("ok [POST application/x-www-form-urlencoded; charset=UTF-8]\nn=2\n", await(second));
     }
 
     @Test
