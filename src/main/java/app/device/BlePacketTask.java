@@ -95,10 +95,9 @@ public final class BlePacketTask implements Runnable {
 									deviceInfo = NumberUtil.decodeHex(stringBuilder.toString());
 									break;
 								}
-								// Bytes 1 to 4 are appended as unpadded lowercase hex. For
-								// example, 0x01,0x0A,0xFF,0x10 gives "1aff10", and 0x05 gives "5",
-								// not "05".
-								stringBuilder.append(Integer.toHexString(payload[index] & 0xFF));
+								// Bytes 1 to 4 are appended as two-digit lowercase hex. For
+								// example, 0x01,0x0A,0xFF,0x10 gives "010aff10".
+								stringBuilder.append(String.format("%02x", payload[index] & 0xFF));
 								++index;
 							} while (true);
 						}

@@ -179,10 +179,10 @@ public final class BlePacketTask implements Runnable {
 
                     StringBuilder builder = new StringBuilder();
 
-                    // Bytes 1 to 4 are appended as unsigned decimals with no separator before
-                    // going to HexParser.parseVersion. For example, 1, 2, 10, 255 become "1210255".
+                    // Bytes 1 to 4 are appended as two-digit lowercase hex before going to
+                    // HexParser.parseVersion. For example, 1, 2, 10, 255 become "01020aff".
                     for (int i = 1; i <= 4; i++) {
-                        builder.append(rawPacket[i] & 0xFF);
+                        builder.append(String.format("%02x", rawPacket[i] & 0xFF));
                     }
 
                     vendorInfo = HexParser.parseVersion(builder.toString());

@@ -51,9 +51,11 @@ public class X3SyncTest extends AppTestBase {
     public void syncReadsTheHistoryIntoRecords() throws Exception {
         connect();
         assertNull(sync(null).errorCode);
-        List<byte[]> requests = ring(34, HEART, 4, SPO2);
+        List<byte[]> requests = ring(34, HEART, 4, SPO2, 39, DeviceDriver.x3Frame(39, 1, 2, 10, 0xff));
         drain();
         assertEquals(Arrays.asList(65, 1, 65, 19, 39, 34, 4, 81, 85, 84, 102, 87, 86, 98, 82, 83), opcodes(requests));
+        // The version bytes are read as two hex digits each.
+        assertEquals(map("firmwareVersion", "01020aff"), last(of("device_info")).get("info"));
         List<Object> states = states();
         assertEquals("requested", states.get(0));
         assertTrue(states.contains("receiving"));
