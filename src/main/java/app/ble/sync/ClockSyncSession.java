@@ -257,6 +257,7 @@ public final class ClockSyncSession {
                                     // transfer.
                                     this.retries = 0;
                                     this.pendingCount = 0;
+                                    this.packetCounts[command] = 0;
                                     seen.clear();
                                     return buildRequest(now, false);
                                 }
