@@ -448,10 +448,10 @@ public final class SoundPlayer implements MethodCallHandler {
     }
 
     public final void scheduleTick() {
-        // timerMs must already hold the remaining time, because startedAtMs restarts from now and
-        // any elapsed time not folded in by pauseTimer is counted again. Removing first keeps at
-        // most one tick pending.
-        handler.removeCallbacks(tickRunnable);
+        // pauseTimer first folds the time run since startedAtMs into timerMs, so a play request
+        // while the countdown runs loses none of it, and removes the tick, so at most one is
+        // pending.
+        pauseTimer();
         Long timer = timerMs;
         if (timer != null) {
             long remaining = timer;
