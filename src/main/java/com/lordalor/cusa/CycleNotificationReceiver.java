@@ -14,10 +14,12 @@ import cycle.CycleReminders;
 
 import hk.com.veriphys.cusa.R;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.audio.CompanionReminders;
@@ -154,10 +156,12 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                     CycleReminders.rescheduleAll(context, reminders);
                 }
             }
-            catch (Exception ignored) {
-                // A parse or reschedule failure erases the stored cycle list, so later runs read
-                // "[]".
+            catch (JSONException | ParseException unreadable) {
+                // A stored cycle list that cannot be parsed is erased, so later runs read "[]".
                 context.getSharedPreferences("cusa_cycle_reminders", 0).edit().remove("items").apply();
+            }
+            catch (Exception ignored) {
+                // A failure to arm the alarms keeps the list for the next boot or clock change.
             }
             // A separate try keeps a cycle failure from blocking the companion restore.
             try {
