@@ -12,6 +12,8 @@ public final class DfuSession {
 	public DfuServiceController controller;
 	public String state;
 	public ScanListener scanListener;
+	/** Address of the best "dfu" device the search has heard; null until one is heard. */
+	public String candidateAddress;
 	public String errorCode;
 	public int attempts;
 	public int progress;

@@ -26,16 +26,16 @@ public final class DfuTargetTask implements Runnable {
                 Set<String> set = RingPlugin.supportedMethods;
                 RingPlugin ringPlugin = this.device;
                 DfuSession dfuSession = this.target;
-                if (ringPlugin.firmwareSession == dfuSession && dfuSession.scanner == this.tag) {
-                    // A null version means no target was found, and the session fails.
-                    String address = dfuSession.version;
+                if (ringPlugin.firmwareSession == dfuSession && dfuSession.scanListener == this.tag) {
+                    // A null candidate address means no target was found, and the session fails.
+                    String address = dfuSession.candidateAddress;
                     if (address == null) {
-                        ringPlugin.failDfu(dfuSession, "failed", "DFU_TARGET_NOT_FOUND");
+                        ringPlugin.failFirmware(dfuSession, "failed", "DFU_TARGET_NOT_FOUND");
                         return;
                     } else {
                         // Scanning stops before the upload starts.
                         ringPlugin.stopDfuScan(dfuSession);
-                        ringPlugin.startDfuUpload(dfuSession, address);
+                        ringPlugin.startFirmwareTransfer(dfuSession, address);
                         return;
                     }
                 }
@@ -44,8 +44,8 @@ public final class DfuTargetTask implements Runnable {
             default:
                 RingPlugin ringPlugin2 = this.device;
                 DfuSession dfuSession2 = this.target;
-                if (ringPlugin2.firmwareSession == dfuSession2 && dfuSession2.scanner == this.tag) {
-                    ringPlugin2.failDfu(dfuSession2, "failed", "DFU_TARGET_NOT_FOUND");
+                if (ringPlugin2.firmwareSession == dfuSession2 && dfuSession2.scanListener == this.tag) {
+                    ringPlugin2.failFirmware(dfuSession2, "failed", "DFU_TARGET_NOT_FOUND");
                     return;
                 }
                 return;
