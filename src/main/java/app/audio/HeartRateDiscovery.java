@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import androidx.lifecycle.w_2;
+import runners.TargetTask;
 
 import com.lordalor.cusa.MainActivity;
 
@@ -33,7 +33,7 @@ public final class HeartRateDiscovery {
     public final MethodChannel channel;
     public final Handler handler;
     public final LinkedHashMap<String, String> devices;
-    public final w_2 stopScanTask;
+    public final TargetTask stopScanTask;
     public final HeartRateScanCallback scanCallback;
 
     public BluetoothLeScanner scanner;
@@ -47,7 +47,7 @@ public final class HeartRateDiscovery {
         this.channel = new MethodChannel(messenger, "com.drasanix.health/heart_rate_discovery");
         this.handler = new Handler(Looper.getMainLooper());
         this.devices = new LinkedHashMap<>();
-        this.stopScanTask = new w_2(14, this);
+        this.stopScanTask = new TargetTask(14, this);
         this.scanCallback = new HeartRateScanCallback(this);
         channel.setMethodCallHandler(new ce.com.cenewbluesdk.proxy.CallbackDispatcher(13, this));
     }

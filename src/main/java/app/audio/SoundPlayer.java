@@ -17,7 +17,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import androidx.lifecycle.w_2;
+import runners.TargetTask;
+import runners.ValueTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,12 +66,12 @@ public final class SoundPlayer implements MethodCallHandler {
     public final AudioManager audioManager;
     public final AudioAttributes audioAttributes;
     public final Handler handler;
-    public final w_2 tickRunnable;
+    public final TargetTask tickRunnable;
     public final MediaSession mediaSession;
-    public final f4.o_2 cleanupRunnable;
+    public final ProgressTask cleanupRunnable;
     public final SoundPool soundPool;
-    public final m0.b_2 focusListener;
-    public final n6.g_2 noisyReceiver;
+    public final PlaybackFocusListener focusListener;
+    public final NoisyReceiver noisyReceiver;
     public final int rattleSoundId;
     public boolean rattleLoaded;
     public int chimeSoundId;
@@ -85,9 +86,9 @@ public final class SoundPlayer implements MethodCallHandler {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
         handler = new Handler(Looper.getMainLooper());
-        tickRunnable = new w_2(15, this);
+        tickRunnable = new TargetTask(15, this);
         mediaSession = new MediaSession(context, "Lumo sleep");
-        cleanupRunnable = new f4.o_2(6, this);
+        cleanupRunnable = new ProgressTask(6, this);
         // Allows up to four overlapping effects under sonification attributes, separate from the
         // music attributes used for playback.
         soundPool = new SoundPool.Builder().setMaxStreams(4)
@@ -95,8 +96,8 @@ public final class SoundPlayer implements MethodCallHandler {
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                 .build();
-        focusListener = new m0.b_2(1, this);
-        noisyReceiver = new n6.g_2(2, this);
+        focusListener = new PlaybackFocusListener(1, this);
+        noisyReceiver = new NoisyReceiver(2, this);
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCallback(this), handler);
@@ -291,7 +292,7 @@ public final class SoundPlayer implements MethodCallHandler {
                         pendingStream = new Pair(player, result);
                         player.prepareAsync();
                         // Give up on streams that do not become ready in time.
-                        handler.postDelayed(new b1.d_2(22, this, player), 30_000L);
+                        handler.postDelayed(new ValueTask(22, this, player), 30_000L);
                     } catch (Exception error) {
                         Pair currentStream = pendingStream;
                         // Clears pendingStream only if it still points at this player, so a newer

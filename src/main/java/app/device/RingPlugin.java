@@ -699,7 +699,7 @@ public final class RingPlugin implements b6.b_2, f6.m_2, f6.h_2, c6.a_2, f6.p_2 
         this.channel.s(null);
         this.eventChannel.U(null);
         this.eventSink = null;
-        this.executor.execute(new androidx.lifecycle.w_2(25, inbox));
+        this.executor.execute(new runners.TargetTask(25, inbox));
         this.executor.shutdown();
     }
 
@@ -2029,7 +2029,7 @@ public final class RingPlugin implements b6.b_2, f6.m_2, f6.h_2, c6.a_2, f6.p_2 
         writeInFlight = false;
         characteristicReady = false;
         writeCharacteristic = null;
-        executor.execute(new androidx.lifecycle.w_2(26, this));
+        executor.execute(new runners.TargetTask(26, this));
         BluetoothGatt bluetoothGatt = gatt;
         if (bluetoothGatt != null) {
             // Nulled before disconnect and close, so late packets from this GATT fail

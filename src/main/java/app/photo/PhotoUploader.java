@@ -46,7 +46,7 @@ public final class PhotoUploader {
     }
 
     /**
-     * Runs on the executor (b1.d_2 kind 20): writes the image to Pictures/CuSa, through MediaStore
+     * Runs on the executor (ValueTask kind 20): writes the image to Pictures/CuSa, through MediaStore
      * from Android 10 and as a scanned file below, then answers on the main thread.
      */
     public void save(final byte[] bytes) {

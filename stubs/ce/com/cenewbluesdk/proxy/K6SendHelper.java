@@ -5,8 +5,6 @@
  */
 package ce.com.cenewbluesdk.proxy;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import ce.com.cenewbluesdk.entity.CEDevData;
 import ce.com.cenewbluesdk.entity.k6.K6_SendUserInfo;
 
@@ -69,7 +67,7 @@ public final class K6SendHelper {
     }
 
     private void send(int dataType, byte[] payload) {
-        CEDevData packet = c_2.o(1, dataType);
+        CEDevData packet = new CEDevData(1, dataType);
         packet.setData(payload);
         packet.setItemL(payload.length);
         packet.setItemNumber(1);

@@ -5,7 +5,6 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
-import w5.BatchScanTask;
 
 /**
  * Vendor scan callback. It passes generation, user and start time to every posted task;

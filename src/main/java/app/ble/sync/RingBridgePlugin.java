@@ -76,6 +76,7 @@ import profile.WearerParser;
 import protocol.RingParser;
 import reply.ResultCallback;
 import runners.HandlerTask;
+import runners.TargetTask;
 import app.evletro.EvleTroTask;
 import timezone.ZoneTimeline;
 
@@ -397,7 +398,7 @@ public final class RingBridgePlugin implements
     eventSink = null;
     // This task is queued before shutdown, so it still runs after any storage work already waiting
     // on the executor.
-    executor.execute(new androidx.lifecycle.w_2(26, inbox));
+    executor.execute(new TargetTask(26, inbox));
     executor.shutdown();
   }
 
@@ -2653,7 +2654,7 @@ public final class RingBridgePlugin implements
     writeInFlight = false;
     ready = false;
     writeCharacteristic = null;
-    executor.execute(new androidx.lifecycle.w_2(24, this));
+    executor.execute(new TargetTask(24, this));
 
     BluetoothGatt currentGatt = gatt;
     if (currentGatt != null) {

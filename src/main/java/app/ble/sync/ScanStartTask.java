@@ -35,10 +35,10 @@ public final class ScanStartTask implements Function0 {
             case 0 -> {
                 RingBridgePlugin plugin = this.owner;
                 String vendor = (String) this.argument;
-                // Without a signed-in userId nothing is reset; i1.c_2.l receives the message and
+                // Without a signed-in userId nothing is reset; RingLog.warn receives the message and
                 // invoke() returns null instead of Unit.INSTANCE.
                 if (plugin.userId == null) {
-                    i1.c_2.l("Sign in first");
+                    RingLog.warn("Sign in first");
 
                     return null;
                 }
@@ -110,7 +110,7 @@ public final class ScanStartTask implements Function0 {
                 // exists; otherwise the session becomes plugin.dfuTarget before scanForDfuTarget
                 // runs.
                 if (plugin.connectedDeviceId != null || plugin.dfuTarget != null) {
-                    i1.c_2.l("Ring session changed");
+                    RingLog.warn("Ring session changed");
 
                     return null;
                 }

@@ -28,7 +28,7 @@ import messaging.BinaryMessenger;
 
 import methodcall.MethodChannel;
 
-import b1.d_2;
+import runners.ValueTask;
 
 import kotlin.Pair;
 
@@ -142,7 +142,7 @@ public final class MainActivity extends BaseActivity {
                     byte[] imageBytes = (byte[]) photoUploader.pendingBytes;
                     if (imageBytes != null) {
                         PhotoUploader uploader = photoUploader;
-                        ((ExecutorService) uploader.executor).execute(new d_2(20, uploader, imageBytes));
+                        ((ExecutorService) uploader.executor).execute(new ValueTask(20, uploader, imageBytes));
                     }
                 } else {
                     photoUploader.fail("PHOTO_ACCESS_DENIED");

@@ -5,8 +5,6 @@
  */
 package ce.com.cenewbluesdk.entity.k6;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import ce.com.cenewbluesdk.entity.BaseData;
 import ce.com.cenewbluesdk.entity.CEDevData;
 
@@ -26,7 +24,7 @@ public class K6_SendUserInfo extends BaseData {
             bytes[2 * i] = (byte) values[i];
             bytes[2 * i + 1] = (byte) (values[i] >> 8);
         }
-        CEDevData data = c_2.o(1, DATA_TYPE);
+        CEDevData data = new CEDevData(1, DATA_TYPE);
         data.setData(bytes);
         data.setItemL(bytes.length);
         data.setItemNumber(1);

@@ -7,7 +7,7 @@ import app.audio.HeartRateDiscovery;
 
 import app.photo.PhotoUploader;
 
-import b1.d_2;
+import runners.ValueTask;
 
 import ce.com.cenewbluesdk.bluetooth.CEBlueToothBase;
 
@@ -113,7 +113,7 @@ public final class CallbackDispatcher implements CEBlueToothBase.ConnectStateLis
                                 } else {
                                     byte[] pendingBytes = (byte[]) uploader.pendingBytes;
                                     if (pendingBytes != null) {
-                                        ((ExecutorService) uploader.executor).execute(new d_2(20, uploader, pendingBytes));
+                                        ((ExecutorService) uploader.executor).execute(new ValueTask(20, uploader, pendingBytes));
                                     }
                                 }
                             } else {

@@ -1,7 +1,5 @@
 package ce.com.cenewbluesdk.entity.k6;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import ce.com.cenewbluesdk.entity.BaseData;
 import ce.com.cenewbluesdk.entity.CEDevData;
 
@@ -33,7 +31,7 @@ public class K6_DATA_TYPE_CALL_ALARM   extends BaseData implements Serializable 
     @Override
     public CEDevData toCEDevData() {
         // packet of data type 122 holding a single item
-        CEDevData data = c_2.o(1, 122);
+        CEDevData data = new CEDevData(1, 122);
         data.setData(getBytes());
 
         data.setItemL(getItemSize());

@@ -1,7 +1,5 @@
 package ce.com.cenewbluesdk.entity.k6;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import ce.com.cenewbluesdk.entity.BaseData;
 import ce.com.cenewbluesdk.entity.CEDevData;
 
@@ -34,7 +32,7 @@ public class K6_DATA_TYPE_FIND_PHONE_OR_DEVICE  extends BaseData implements Seri
     @Override
     public CEDevData toCEDevData() {
         // packet of data type 11 holding a single item
-        CEDevData data = c_2.o(1, 11);
+        CEDevData data = new CEDevData(1, 11);
         data.setData(getBytes());
 
         data.setItemL(getItemSize());

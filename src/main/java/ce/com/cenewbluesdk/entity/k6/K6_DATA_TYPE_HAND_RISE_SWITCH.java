@@ -1,7 +1,5 @@
 package ce.com.cenewbluesdk.entity.k6;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import ce.com.cenewbluesdk.entity.BaseData;
 import ce.com.cenewbluesdk.entity.CEDevData;
 
@@ -83,7 +81,7 @@ public class K6_DATA_TYPE_HAND_RISE_SWITCH extends BaseData implements Serializa
     @Override
     public CEDevData toCEDevData() {
         // packet of data type 127 holding a single item
-        CEDevData data = c_2.o(1, 127);
+        CEDevData data = new CEDevData(1, 127);
         data.setData(getBytes());
 
         data.setItemL(getItemSize());

@@ -1,16 +1,14 @@
-package f4;
-
-import app.audio.SoundPlayer;
+package app.audio;
 
 /**
- * The project's Runnables that R8 grouped under one name; kind 6 is SoundPlayer's progress
+ * Repeating work chosen by kind; kind 6 is SoundPlayer's progress
  * update, first posted 1 s after an asset starts.
  */
-public final class o_2 implements Runnable {
+public final class ProgressTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public o_2(int kind, Object target) {
+    public ProgressTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,21 +1,19 @@
-package n6;
+package app.audio;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
-import app.audio.SoundPlayer;
-
 /**
- * The project's broadcast receivers that R8 grouped under one name; kind 2 is SoundPlayer's
+ * Broadcast receivers chosen by kind; kind 2 is SoundPlayer's
  * ACTION_AUDIO_BECOMING_NOISY receiver.
  */
-public final class g_2 extends BroadcastReceiver {
+public final class NoisyReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public g_2(int kind, Object target) {
+    public NoisyReceiver(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

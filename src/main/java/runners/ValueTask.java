@@ -1,15 +1,15 @@
-package b1;
+package runners;
 
 /**
- * The project's two-argument Runnables that R8 grouped under one name: kind 20 saves a share
+ * Work on an owner with one value; the kind picks the job: kind 20 saves a share
  * image for PhotoUploader, kind 22 is SoundPlayer's stream-prepare timeout.
  */
-public final class d_2 implements Runnable {
+public final class ValueTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object value;
 
-    public d_2(int kind, Object owner, Object value) {
+    public ValueTask(int kind, Object owner, Object value) {
         this.kind = kind;
         this.owner = owner;
         this.value = value;

@@ -1,8 +1,6 @@
-package w5;
+package app.ble.sync;
 
 import android.bluetooth.le.ScanResult;
-
-import app.ble.sync.RingBridgePlugin;
 
 import java.util.List;
 

@@ -1,10 +1,10 @@
-package i1;
+package app.ble.sync;
 
 import android.util.Log;
 
 /** Takes the message of a task that gives up, and logs it. */
-public final class c_2 {
-    public static void l(String message) {
+public final class RingLog {
+    public static void warn(String message) {
         Log.w("RingBridge", message);
     }
 }

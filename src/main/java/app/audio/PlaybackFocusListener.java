@@ -1,19 +1,17 @@
-package m0;
+package app.audio;
 
 import android.media.AudioManager;
 
-import app.audio.SoundPlayer;
-
 /**
- * The project's focus listeners that R8 grouped under one name; kind 1 is SoundPlayer's.
+ * Audio focus listeners chosen by kind; kind 1 is SoundPlayer's.
  */
-public final class b_2 implements AudioManager.OnAudioFocusChangeListener {
+public final class PlaybackFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public final int kind;
     public final Object target;
     /** Set when a transient loss paused the course, so the regained focus plays it on. */
     public boolean resumeOnGain;
 
-    public b_2(int kind, Object target) {
+    public PlaybackFocusListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
