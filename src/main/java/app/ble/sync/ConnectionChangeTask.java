@@ -1,29 +1,30 @@
 package app.ble.sync;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 public final class ConnectionChangeTask
 implements Runnable {
     public final RingBridgePlugin owner;
-    public final int sessionId;
+    public final int generation;
     public final BluetoothGatt gatt;
-    public final int status;
     public final int newState;
+    public final int status;
 
-    public ConnectionChangeTask(RingBridgePlugin ringPlugin, int n, BluetoothGatt bluetoothGatt, int n2, int n3) {
+    public ConnectionChangeTask(RingBridgePlugin ringPlugin, int generation, BluetoothGatt bluetoothGatt, int newState, int status) {
         this.owner = ringPlugin;
-        this.sessionId = n;
+        this.generation = generation;
         this.gatt = bluetoothGatt;
-        this.status = n2;
-        this.newState = n3;
+        this.newState = newState;
+        this.status = status;
     }
 
     @Override
     public final void run() {
         // Events for an inactive handle never touch the current connection. The handle is closed
-        // only when status is 0.
-        if (!this.owner.isCurrentX3Gatt(this.gatt, this.sessionId)) {
-            if (this.status == 0) {
+        // only once it is disconnected.
+        if (!this.owner.isCurrentX3Gatt(this.gatt, this.generation)) {
+            if (this.newState == BluetoothProfile.STATE_DISCONNECTED) {
                 try {
                     this.gatt.close();
                 } catch (SecurityException securityException) {
@@ -32,13 +33,13 @@ implements Runnable {
             }
             return;
         }
-        if (this.status == 2 && this.newState == 0) {
+        if (this.newState == BluetoothProfile.STATE_CONNECTED && this.status == BluetoothGatt.GATT_SUCCESS) {
             // If MTU negotiation cannot start, service discovery starts directly.
             if (this.gatt.requestMtu(247)) return;
             this.gatt.discoverServices();
             return;
         }
-        if (this.status == 0 || this.newState != 0) {
+        if (this.newState == BluetoothProfile.STATE_DISCONNECTED || this.status != BluetoothGatt.GATT_SUCCESS) {
             RingSession dfuSession = this.owner.dfuTarget;
             // A drop while entering firmware update leads to a DFU scan instead of an error.
             if (dfuSession != null && dfuSession.state.equals("entering")) {
@@ -48,10 +49,9 @@ implements Runnable {
             }
             // Captured before disconnect() so the error code tells a lost ready link from a setup
             // that never finished.
-            boolean bl2 = this.owner.ready;
+            boolean wasReady = this.owner.ready;
             this.owner.disconnect();
-            String string = bl2 ? "CONNECTION_LOST" : "CONNECTION_FAILED";
-            this.owner.sendError(string, "X3 connection closed (" + this.newState + ')');
+            this.owner.sendError(wasReady ? "CONNECTION_LOST" : "CONNECTION_FAILED", "X3 connection closed (" + this.status + ')');
         }
     }
 }
