@@ -12,46 +12,46 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 /**
- * One posted GATT step. The constructor used sets kind, and kind decides what status, target and
- * reason mean.
+ * One posted GATT step. The constructor used sets kind, and kind decides which result status
+ * reports.
  */
 public final class GattTask
 implements Runnable {
     // 0: descriptor write result, 1: service discovery result
     public final int kind;
-    public final int status;
-    public final RingBridgePlugin device;
+    public final int generation;
+    public final RingBridgePlugin plugin;
     public final Object target;
-    public final int reason;
+    public final int status;
 
-    public GattTask(RingBridgePlugin device, int status, BluetoothGatt gatt, int reason) {
+    public GattTask(RingBridgePlugin plugin, int generation, BluetoothGatt gatt, int status) {
         this.kind = 0;
-        this.device = device;
-        this.status = status;
+        this.plugin = plugin;
+        this.generation = generation;
         this.target = gatt;
-        this.reason = reason;
+        this.status = status;
     }
 
-    public GattTask(RingBridgePlugin device, int status, BluetoothGatt gatt, int reason, GattEventCallback _handler) {
+    public GattTask(RingBridgePlugin plugin, int generation, BluetoothGatt gatt, int status, GattEventCallback callback) {
         this.kind = 1;
-        this.device = device;
-        this.status = status;
+        this.plugin = plugin;
+        this.generation = generation;
         this.target = gatt;
-        this.reason = reason;
+        this.status = status;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0: {
-                RingBridgePlugin ringPlugin = this.device;
-                int n = this.status;
+                RingBridgePlugin ringPlugin = this.plugin;
+                int generation = this.generation;
                 BluetoothGatt bluetoothGatt = (BluetoothGatt)this.target;
-                int n3 = this.reason;
+                int status = this.status;
                 // Drops callbacks for a GATT handle that is no longer active, and repeated
                 // completions once the subscription is in place.
-                if (!ringPlugin.isCurrentX3Gatt(bluetoothGatt, n) || ringPlugin.ready) return;
-                if (n3 != 0) {
+                if (!ringPlugin.isCurrentX3Gatt(bluetoothGatt, generation) || ringPlugin.ready) return;
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     ringPlugin.disconnect();
                     ringPlugin.sendError("NOTIFICATION_FAILED", "\u65e0\u6cd5\u8ba2\u9605\u6307\u73af\u6570\u636e\u3002");
                     return;
@@ -64,15 +64,15 @@ implements Runnable {
                 return;
             }
             case 1: {
-                RingBridgePlugin ringPlugin = this.device;
-                int n = this.status;
+                RingBridgePlugin ringPlugin = this.plugin;
+                int generation = this.generation;
                 BluetoothGatt bluetoothGatt = (BluetoothGatt)this.target;
-                int n3 = this.reason;
-                if (!ringPlugin.isCurrentX3Gatt(bluetoothGatt, n)) return;
+                int status = this.status;
+                if (!ringPlugin.isCurrentX3Gatt(bluetoothGatt, generation)) return;
                 // 0000fff0-...-00805f9b34fb is the 16-bit UUID FFF0 expanded on the Bluetooth base
                 // UUID.
                 BluetoothGattService bluetoothGattService = bluetoothGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
-                if (n3 != 0 || bluetoothGattService == null) {
+                if (status != BluetoothGatt.GATT_SUCCESS || bluetoothGattService == null) {
                     ringPlugin.disconnect();
                     ringPlugin.sendError("SERVICE_UNAVAILABLE", "\u8be5\u8bbe\u5907\u672a\u63d0\u4f9b X3 \u670d\u52a1 FFF0\u3002");
                     return;
