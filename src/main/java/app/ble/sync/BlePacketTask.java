@@ -29,7 +29,7 @@ public final class BlePacketTask implements Runnable {
 
     public final RingBridgePlugin owner;
 
-    public final int sensorType;
+    public final int generation;
 
     public final byte[] rawPacket;
     public final String receivedAt;
@@ -45,11 +45,11 @@ public final class BlePacketTask implements Runnable {
 
     public final ClockSyncSession sessionState;
 
-    public BlePacketTask(RingBridgePlugin plugin, int classId, byte[] rawPacket, String receivedAt, String source,
+    public BlePacketTask(RingBridgePlugin plugin, int generation, byte[] rawPacket, String receivedAt, String source,
                          ZoneTimeline session, long timestamp, boolean closed, Integer readItem,
                          ClockSyncSession sessionState) {
         this.owner = plugin;
-        this.sensorType = classId;
+        this.generation = generation;
         this.rawPacket = rawPacket;
         this.receivedAt = receivedAt;
         this.source = source;
@@ -63,7 +63,7 @@ public final class BlePacketTask implements Runnable {
     @Override
     public void run() {
         RingBridgePlugin plugin = this.owner;
-        int classId = this.sensorType;
+        int generation = this.generation;
         byte[] rawPacket = this.rawPacket;
         String receivedAt = this.receivedAt;
         String source = this.source;
@@ -83,7 +83,7 @@ public final class BlePacketTask implements Runnable {
         );
 
         boolean ready =
-                plugin.emitRawPayload(classId, "ble_packet", MapsKt.mapOf(pairs));
+                plugin.emitRawPayload(generation, "ble_packet", MapsKt.mapOf(pairs));
 
         // A false result stops here: the packet is not parsed or delivered, and no device info is
         // emitted.
@@ -145,7 +145,7 @@ public final class BlePacketTask implements Runnable {
 
             // The session id is null when no ClockSyncSession comes with the packet.
             plugin.emitRecords(
-                    classId,
+                    generation,
                     toDeliver,
                     closed,
                     readItem,
@@ -196,7 +196,7 @@ public final class BlePacketTask implements Runnable {
             }
 
             if (!vendorInfo.isEmpty()) {
-                plugin.emitDeviceInfo(classId, vendorInfo, timestamp);
+                plugin.emitDeviceInfo(generation, vendorInfo, timestamp);
             }
         } catch (Exception unused) {
             // Marking the session cancelled makes MarkPersistTask skip saving a snapshot for it.

@@ -1,7 +1,7 @@
 /*
  * Runnable that reports a received X3 history packet as a "history_packet" event. Kind 0 only
  * reposts a kind-1 copy of itself, with the same fields, to plugin.mainHandler. Kind 1 drops the
- * report unless the GATT is still the current X3 connection for the stored sensorType and the
+ * report unless the GATT is still the current X3 connection for the stored generation and the
  * session is still plugin.syncSession. Otherwise it sends the event with vendor x3 and the session
  * id.
  */
@@ -19,7 +19,7 @@ public final class HistoryPacketTask implements Runnable {
     public final int kind;
     public final RingBridgePlugin owner;
 
-    public final int sensorType;
+    public final int generation;
 
     public final BluetoothGatt gatt;
 
@@ -33,13 +33,13 @@ public final class HistoryPacketTask implements Runnable {
     public final Integer readItem;
 
     public HistoryPacketTask(RingBridgePlugin parser,
-                             int classId, BluetoothGatt gatt,
+                             int generation, BluetoothGatt gatt,
                              ClockSyncSession session, int recordCount,
                              boolean past, String address, Integer year,
                              int type) {
         this.kind = type;
         this.owner = parser;
-        this.sensorType = classId;
+        this.generation = generation;
         this.gatt = gatt;
         this.sessionState = session;
         this.readUnits = recordCount;
@@ -55,7 +55,7 @@ public final class HistoryPacketTask implements Runnable {
             // executes, against the plugin state at that later time.
             case 0 -> {
                 RingBridgePlugin plugin = this.owner;
-                int classId = this.sensorType;
+                int generation = this.generation;
                 BluetoothGatt gatt = this.gatt;
                 ClockSyncSession session = this.sessionState;
                 int recordCount = this.readUnits;
@@ -66,7 +66,7 @@ public final class HistoryPacketTask implements Runnable {
                 handler.post(
                         new HistoryPacketTask(
                                 plugin,
-                                classId,
+                                generation,
                                 gatt,
                                 session,
                                 recordCount,
@@ -79,7 +79,7 @@ public final class HistoryPacketTask implements Runnable {
             }
             default -> {
                 RingBridgePlugin plugin = this.owner;
-                int classId = this.sensorType;
+                int generation = this.generation;
                 BluetoothGatt gatt = this.gatt;
                 ClockSyncSession session = this.sessionState;
                 int recordCount = this.readUnits;
@@ -88,7 +88,7 @@ public final class HistoryPacketTask implements Runnable {
                 Integer year = this.readItem;
                 // If the connection was torn down or replaced between posting and running,
                 // isCurrentX3Gatt fails and the stale packet is dropped without an event.
-                boolean isCurrent = plugin.isCurrentX3Gatt(gatt, classId);
+                boolean isCurrent = plugin.isCurrentX3Gatt(gatt, generation);
                 if (!isCurrent) {
                     return;
                 }

@@ -15,7 +15,7 @@ import protocol.RingParser;
 public final class ManualMeasurementTask implements Runnable {
     public final RingBridgePlugin owner;
 
-    public final int sensorType;
+    public final int generation;
 
     public final String metric;
     public final Number obj;
@@ -27,7 +27,7 @@ public final class ManualMeasurementTask implements Runnable {
 
     public ManualMeasurementTask(
             RingBridgePlugin owner,
-            int sensorType,
+            int generation,
             String metric,
             Number obj,
             long timestamp,
@@ -35,7 +35,7 @@ public final class ManualMeasurementTask implements Runnable {
             Map metadata
     ) {
         this.owner = owner;
-        this.sensorType = sensorType;
+        this.generation = generation;
         this.metric = metric;
         this.obj = obj;
         this.timestamp = timestamp;
@@ -73,7 +73,7 @@ public final class ManualMeasurementTask implements Runnable {
         // Unlike in BlePacketTask, the boolean result of emitRawPayload is ignored here, so the
         // delivery below runs whether or not the raw payload was accepted.
         plugin.emitRawPayload(
-                this.sensorType,
+                this.generation,
                 "manual_measurement",
                 base);
 
@@ -81,7 +81,7 @@ public final class ManualMeasurementTask implements Runnable {
         // timestamp appear only in the raw payload.
         RingBridgePlugin.emitRecordsDefault(
                 plugin,
-                this.sensorType,
+                this.generation,
                 RingParser.parseMetadata(this.metadata),
                 24);
     }

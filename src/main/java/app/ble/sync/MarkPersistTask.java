@@ -18,7 +18,7 @@ public final class MarkPersistTask implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public final int sensorType;
+    public final int generation;
 
     public final Object gatt;
 
@@ -26,11 +26,11 @@ public final class MarkPersistTask implements Runnable {
 
     public final Object markKey;
 
-    public MarkPersistTask(RingBridgePlugin plugin, int classId, BluetoothGatt gatt, ClockSyncSession session,
+    public MarkPersistTask(RingBridgePlugin plugin, int generation, BluetoothGatt gatt, ClockSyncSession session,
                            String markKey, int kind) {
         this.kind = kind;
         this.owner = plugin;
-        this.sensorType = classId;
+        this.generation = generation;
         this.gatt = gatt;
         this.sessionState = session;
         this.markKey = markKey;
@@ -41,24 +41,24 @@ public final class MarkPersistTask implements Runnable {
         switch (kind) {
             case 0 -> {
                 RingBridgePlugin plugin = (RingBridgePlugin) this.owner;
-                int classId = this.sensorType;
+                int generation = this.generation;
                 BluetoothGatt gatt = (BluetoothGatt) this.gatt;
                 ClockSyncSession session = (ClockSyncSession) this.sessionState;
                 String nonce = (String) this.markKey;
                 Handler handler = plugin.mainHandler;
                 int newKind = 1;
-                handler.post(new MarkPersistTask(plugin, classId, gatt, session, nonce, newKind));
+                handler.post(new MarkPersistTask(plugin, generation, gatt, session, nonce, newKind));
             }
             case 1 -> {
                 RingBridgePlugin plugin = (RingBridgePlugin) this.owner;
-                int classId = this.sensorType;
+                int generation = this.generation;
                 BluetoothGatt gatt = (BluetoothGatt) this.gatt;
                 ClockSyncSession session = (ClockSyncSession) this.sessionState;
                 String nonce = (String) this.markKey;
                 // Each of the three early returns leaves the preferences untouched and emits no
                 // sync state: a stale GATT, a replaced syncSession, or a session that has not
                 // finished.
-                boolean shouldContinue = plugin.isCurrentX3Gatt(gatt, classId);
+                boolean shouldContinue = plugin.isCurrentX3Gatt(gatt, generation);
                 if (!shouldContinue) {
                     return;
                 }

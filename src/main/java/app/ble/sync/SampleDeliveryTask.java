@@ -1,6 +1,6 @@
 /*
  * Runnable that emits the "value" entry of each Map sample in a batch through onLiveReading, stamped
- * with the stored receivedAt time, as long as measurementClock still treats the batch timestamp as
+ * with the stored receivedAt time, as long as measurementClock still treats the batch token as
  * current. After an spo2-flagged batch it may also end the active measurement.
  */
 package app.ble.sync;
@@ -13,36 +13,36 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SampleDeliveryTask implements Runnable {
     public final RingBridgePlugin owner;
 
-    public final long timestamp;
+    public final long token;
 
     public final ArrayList values;
 
     public final boolean spo2Flag;
 
-    public final int sensorType;
+    public final int generation;
 
     public final long receivedAt;
 
     public SampleDeliveryTask(
             RingBridgePlugin parser,
-            long timestamp,
+            long token,
             ArrayList values,
             boolean spo2,
-            int classId,
+            int generation,
             long recvTime
     ) {
         this.owner = parser;
-        this.timestamp = timestamp;
+        this.token = token;
         this.values = values;
         this.spo2Flag = spo2;
-        this.sensorType = classId;
+        this.generation = generation;
         this.receivedAt = recvTime;
     }
 
     @Override
     public final void run() {
         RingBridgePlugin parser = this.owner;
-        if (!parser.measurementClock.isCurrent(this.timestamp)) {
+        if (!parser.measurementClock.isCurrent(this.token)) {
             return;
         }
 
@@ -50,14 +50,14 @@ public final class SampleDeliveryTask implements Runnable {
         int size = values.size();
         for (int i = 0; i < size; i++) {
             Object obj = ((Map) values.get(i)).get("value");
-            parser.onLiveReading(this.sensorType, (Number) obj, this.receivedAt);
+            parser.onLiveReading(this.generation, (Number) obj, this.receivedAt);
         }
 
-        // finishMeasurement runs only if the batch was flagged spo2, the stored sensorType equals
+        // finishMeasurement runs only if the batch was flagged spo2, the stored generation equals
         // plugin.sessionGeneration, and activeMetric passes the Intrinsics.areEqual check against "spo2". A
         // stale batch never gets here because of the early return.
         if (this.spo2Flag &&
-                this.sensorType == parser.sessionGeneration &&
+                this.generation == parser.sessionGeneration &&
                 Intrinsics.areEqual(parser.activeMetric, "spo2")) {
             parser.finishMeasurement();
         }

@@ -1,9 +1,8 @@
 /*
  * Runnable that emits a batch of sample values to the owning RingBridgePlugin, one onLiveReading call
- * per element, but only while plugin.measurementClock still accepts the batch's timestamp. Kind 0 casts
+ * per element, but only while plugin.measurementClock still accepts the batch's token. Kind 0 casts
  * each list element to Number; any other kind reads the "value" entry of each element as a Map.
- * Each emission is stamped with the wall-clock time at the moment it runs, not with the stored
- * timestamp.
+ * Each emission is stamped with the wall-clock time at the moment it runs.
  */
 package app.ble.sync;
 
@@ -13,22 +12,22 @@ import java.util.Map;
 public final class ValueSamplePoster implements Runnable {
     public final int kind;
     public final RingBridgePlugin owner;
-    public final long timestamp;
+    public final long token;
     public final ArrayList values;
-    public final int sensorType;
+    public final int generation;
 
     public ValueSamplePoster(
             RingBridgePlugin owner,
-            long timestamp,
+            long token,
             ArrayList values,
-            int sensorType,
+            int generation,
             int kind
     ) {
         this.kind = kind;
         this.owner = owner;
-        this.timestamp = timestamp;
+        this.token = token;
         this.values = values;
-        this.sensorType = sensorType;
+        this.generation = generation;
     }
 
     @Override // java.lang.Runnable
@@ -36,27 +35,27 @@ public final class ValueSamplePoster implements Runnable {
         switch (kind) {
             case 0: {
                 RingBridgePlugin plugin = this.owner;
-                // A batch whose timestamp measurementClock no longer reports as current is dropped
+                // A batch whose token measurementClock no longer reports as current is dropped
                 // whole, so no element of a superseded batch reaches onLiveReading.
-                if (plugin.measurementClock.isCurrent(this.timestamp)) {
+                if (plugin.measurementClock.isCurrent(this.token)) {
                     ArrayList values = this.values;
                     int size = values.size();
                     for (int i = 0; i < size; i++) {
                         Number num = (Number) values.get(i);
-                        plugin.onLiveReading(sensorType, num, System.currentTimeMillis());
+                        plugin.onLiveReading(generation, num, System.currentTimeMillis());
                     }
                 }
                 return;
             }
             default: {
                 RingBridgePlugin plugin = this.owner;
-                if (plugin.measurementClock.isCurrent(this.timestamp)) {
+                if (plugin.measurementClock.isCurrent(this.token)) {
                     ArrayList values = this.values;
                     int size = values.size();
                     for (int i = 0; i < size; i++) {
                         Object obj = ((Map) values.get(i)).get("value");
                         Number num = (Number) obj;
-                        plugin.onLiveReading(sensorType, num, System.currentTimeMillis());
+                        plugin.onLiveReading(generation, num, System.currentTimeMillis());
                     }
                 }
                 return;
