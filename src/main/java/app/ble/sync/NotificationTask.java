@@ -13,16 +13,16 @@ public final class NotificationTask implements Runnable {
 	public final BluetoothGatt gatt;
 	public final byte[] data;
 	public final long receivedAt;
-	public final long connectedAt;
+	public final long measurementToken;
 
-	public NotificationTask(RingBridgePlugin ringPlugin, int generation, BluetoothGatt bluetoothGatt, byte[] data, long receivedAt, long connectedAt, int kind) {
+	public NotificationTask(RingBridgePlugin ringPlugin, int generation, BluetoothGatt bluetoothGatt, byte[] data, long receivedAt, long measurementToken, int kind) {
 		this.kind = kind;
 		this.owner = ringPlugin;
 		this.generation = generation;
 		this.gatt = bluetoothGatt;
 		this.data = data;
 		this.receivedAt = receivedAt;
-		this.connectedAt = connectedAt;
+		this.measurementToken = measurementToken;
 	}
 
 	@Override
@@ -30,14 +30,14 @@ public final class NotificationTask implements Runnable {
 		switch (kind) {
 			case 0: {
 				long receivedAt = this.receivedAt;
-				long connectedAt = this.connectedAt;
-				RingBridgePlugin.onX3Packet(owner, generation, gatt, data, receivedAt, connectedAt);
+				long measurementToken = this.measurementToken;
+				RingBridgePlugin.onX3Packet(owner, generation, gatt, data, receivedAt, measurementToken);
 				return;
 			}
 			default: {
 				long receivedAt = this.receivedAt;
-				long connectedAt = this.connectedAt;
-				RingBridgePlugin.onX3Packet(owner, generation, gatt, data, receivedAt, connectedAt);
+				long measurementToken = this.measurementToken;
+				RingBridgePlugin.onX3Packet(owner, generation, gatt, data, receivedAt, measurementToken);
 				return;
 			}
 		}
