@@ -1,7 +1,7 @@
 /*
  * Timer task for a clock sync exchange that acts only if its generation, its ClockSyncSession
  * object and its timestamp are all still current; a later timer or session makes it a no-op. A
- * timeout normally aborts the sync with SYNC_TIMEOUT. On the final sample while the current
+ * timeout normally aborts the sync with SYNC_TIMEOUT. On a quick-step timeout while the current
  * command is 2, the timeout is instead recorded as a step: the status becomes "timeout", the
  * packet count increases, and the bytes from nextStep are fed back as a received packet.
  */
@@ -10,19 +10,19 @@ package app.ble.sync;
 import app.evletro.EvleTroTask;
 
 public final class SyncTimeoutTask implements Runnable {
-    public final boolean finalSample;
+    public final boolean quickStep;
     public final int sessionId;
 
     public final long timestamp;
     public final RingBridgePlugin session;
     public final ClockSyncSession state;
 
-    public SyncTimeoutTask(int sessionId, RingBridgePlugin session, ClockSyncSession state, long timestamp, boolean finalSample) {
+    public SyncTimeoutTask(int sessionId, RingBridgePlugin session, ClockSyncSession state, long timestamp, boolean quickStep) {
         this.sessionId = sessionId;
         this.session = session;
         this.state = state;
         this.timestamp = timestamp;
-        this.finalSample = finalSample;
+        this.quickStep = quickStep;
     }
 
     @Override
@@ -32,13 +32,13 @@ public final class SyncTimeoutTask implements Runnable {
         RingBridgePlugin ringBridgePlugin = this.session;
         ClockSyncSession clockSyncSession = this.state;
         long j = this.timestamp;
-        boolean z = this.finalSample;
+        boolean quickStep = this.quickStep;
         if (i == ringBridgePlugin.sessionGeneration && ringBridgePlugin.syncSession == clockSyncSession && clockSyncSession.active) {
             // A timer superseded by a newer one (isCurrent false) returns without aborting.
             if (!ringBridgePlugin.syncClock.isCurrent(j)) {
                 return;
             }
-            if (!z || clockSyncSession.currentCommand() != 2) {
+            if (!quickStep || clockSyncSession.currentCommand() != 2) {
                 ringBridgePlugin.abortSync("SYNC_TIMEOUT");
                 return;
             }
