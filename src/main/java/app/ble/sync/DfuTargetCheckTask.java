@@ -32,13 +32,13 @@ public final class DfuTargetCheckTask implements Runnable {
                 // Action 0 with a DFU address stops the scan and starts the transfer. Without an
                 // address it fails the session as target not found.
                 if (ringBridgePlugin.dfuTarget == session && session.callback == callback) {
-                    String firmwarePath = session.dfuAddress;
-                    if (firmwarePath == null) {
+                    String address = session.dfuAddress;
+                    if (address == null) {
                         ringBridgePlugin.failDfu(session, "failed", "DFU_TARGET_NOT_FOUND");
                         return;
                     } else {
                         ringBridgePlugin.stopDfuScan(session);
-                        ringBridgePlugin.startDfuTransfer(session, firmwarePath);
+                        ringBridgePlugin.startDfuTransfer(session, address);
                         return;
                     }
                 }

@@ -87,7 +87,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
         gatt.getClass();
         // The new MTU and status are not forwarded. Only the fact of the change reaches the
         // plugin, as dispatch action 6.
-        this.plugin.mainHandler.post(new EvleTroTask(this.generation, (Object) this.plugin, (Object) gatt, 6));
+        this.plugin.mainHandler.post(new EvleTroTask(this.generation, this.plugin, gatt, 6));
     }
 
     @Override
