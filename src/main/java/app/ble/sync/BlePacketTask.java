@@ -75,7 +75,7 @@ public final class BlePacketTask implements Runnable {
         // newline.
         pairs[0] = new Pair(
                 "base64",
-                Base64.encodeToString(rawPacket, 2)
+                Base64.encodeToString(rawPacket, Base64.NO_WRAP)
         );
         pairs[1] = new Pair(
                 "received_at",

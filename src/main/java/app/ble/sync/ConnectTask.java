@@ -93,7 +93,7 @@ public final class ConnectTask implements Function0 {
                         ctx,
                         false,
                         new GattEventCallback(plugin, flags),
-                        2);
+                        BluetoothDevice.TRANSPORT_LE);
 
                 if (gatt == null) {
                     throw new IllegalStateException("GATT unavailable");

@@ -84,7 +84,7 @@ public final class ScanStartTask implements Function0 {
 
                 // Mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY, and the null filter list means
                 // every advertising device is reported to the callback.
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 try {
 
                     scanner.startScan(null, settings, callback);
