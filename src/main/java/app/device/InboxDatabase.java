@@ -406,8 +406,8 @@ extends SQLiteOpenHelper {
             // 60-char payloads returns two rows totalling 120.
             while (n < limit && rawCursor.moveToNext()) {
                 String string = rawCursor.getString(1);
-                Long row = rawCursor.getLong(0);
-                rows.add(MapsKt.mapOf(new Pair[]{new Pair("id", row), new Pair("json", string)}));
+                Long rowId = rawCursor.getLong(0);
+                rows.add(MapsKt.mapOf(new Pair[]{new Pair("id", rowId), new Pair("json", string)}));
                 n += string.length();
             }
         } catch (Throwable throwable) {
