@@ -40,7 +40,7 @@ public final class PlaybackStarter implements MediaPlayer.OnPreparedListener {
     public final void onPrepared(MediaPlayer mediaPlayer) {
         SoundPlayer soundPlayer = this.owner;
         MediaPlayer mainPlayer = soundPlayer.mainPlayer;
-        Runnable runnable = soundPlayer.cleanupRunnable;
+        Runnable runnable = soundPlayer.progressUpdate;
         Handler handler = soundPlayer.handler;
         // A prepare from a player that is no longer the main player is ignored.
         if (mainPlayer == mediaPlayer) {
@@ -72,7 +72,7 @@ public final class PlaybackStarter implements MediaPlayer.OnPreparedListener {
                 mediaPlayer.start();
                 soundPlayer.scheduleTick();
                 soundPlayer.updatePlaybackState(true);
-                // The callback is removed first so only one cleanup run is ever pending.
+                // The callback is removed first so only one progress update is ever pending.
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 1000L);
                 MediaPlayer startedBackground = soundPlayer.backgroundPlayer;

@@ -68,7 +68,7 @@ public final class SoundPlayer implements MethodCallHandler {
     public final Handler handler;
     public final TargetTask tickRunnable;
     public final MediaSession mediaSession;
-    public final ProgressTask cleanupRunnable;
+    public final ProgressTask progressUpdate;
     public final SoundPool soundPool;
     public final PlaybackFocusListener focusListener;
     public final NoisyReceiver noisyReceiver;
@@ -88,7 +88,7 @@ public final class SoundPlayer implements MethodCallHandler {
         handler = new Handler(Looper.getMainLooper());
         tickRunnable = new TargetTask(15, this);
         mediaSession = new MediaSession(context, "Lumo sleep");
-        cleanupRunnable = new ProgressTask(6, this);
+        progressUpdate = new ProgressTask(6, this);
         // Allows up to four overlapping effects under sonification attributes, separate from the
         // music attributes used for playback.
         soundPool = new SoundPool.Builder().setMaxStreams(4)
@@ -638,7 +638,7 @@ public final class SoundPlayer implements MethodCallHandler {
      * stop() handles those.
      */
     public final void release() {
-        handler.removeCallbacks(cleanupRunnable);
+        handler.removeCallbacks(progressUpdate);
         mediaSession.setActive(false);
         mediaSession.setPlaybackState(new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_STOPPED, 0L, 0.0F).build());
