@@ -18,9 +18,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
         @Override
         public void onAudioFocusChange(final int focusChange) {
-            final SpeechCapture capture = owner;
             // Changes for an earlier generation are ignored, so a stale listener cannot affect a
             // newer capture.
-            if (generation == capture.focusGeneration) capture.handleFocusChange(focusChange, generation);
+            if (generation == owner.focusGeneration) owner.handleFocusChange(focusChange, generation);
         }
     }
