@@ -7,22 +7,22 @@ import android.media.MediaPlayer;
  * otherwise ignored.
  */
 public final class NextErrorListener implements MediaPlayer.OnErrorListener {
-    public final PlayerSlot next;
+    public final PlayerSlot slot;
     public final SoundPlayer owner;
 
-    public NextErrorListener(PlayerSlot next, SoundPlayer owner) {
-        this.next = next;
+    public NextErrorListener(PlayerSlot slot, SoundPlayer owner) {
+        this.slot = slot;
         this.owner = owner;
     }
 
     @Override
     public final boolean onError(MediaPlayer player, int what, int extra) {
-        if (player == next.preparing) {
+        if (player == slot.preparing) {
             // A failed queued player only cancels the hand-off; the current
             // player keeps looping.
-            next.release();
-            next.playing.setLooping(true);
-        } else if (player == next.playing) {
+            slot.release();
+            slot.playing.setLooping(true);
+        } else if (player == slot.playing) {
             owner.stop();
             owner.sendEvent("routeLost", false);
         }
