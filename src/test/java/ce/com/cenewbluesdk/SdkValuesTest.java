@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ce.com.cenewbluesdk.a.RetryPolicy;
+import ce.com.cenewbluesdk.retry.RetryPolicy;
 import ce.com.cenewbluesdk.bluetooth.DateFormats;
 import ce.com.cenewbluesdk.entity.CEDevData;
 import ce.com.cenewbluesdk.entity.k6.K6_DATA_TYPE_CALL_ALARM;

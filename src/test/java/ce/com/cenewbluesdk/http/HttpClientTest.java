@@ -1,4 +1,4 @@
-package ce.com.cenewbluesdk.b;
+package ce.com.cenewbluesdk.http;
 
 import static org.junit.Assert.assertEquals;
 

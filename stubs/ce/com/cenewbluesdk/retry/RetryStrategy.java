@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor ring SDK's retry strategy interface (implemented by RetryPolicy).
  */
-package ce.com.cenewbluesdk.a;
+package ce.com.cenewbluesdk.retry;
 
 public interface RetryStrategy {
     boolean consumeRetry();

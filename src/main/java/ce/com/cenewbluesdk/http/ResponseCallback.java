@@ -1,4 +1,4 @@
-package ce.com.cenewbluesdk.b;
+package ce.com.cenewbluesdk.http;
 
 /**
  * HttpClient calls these on the main thread with the raw response text.

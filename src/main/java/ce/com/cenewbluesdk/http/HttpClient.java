@@ -1,4 +1,4 @@
-package ce.com.cenewbluesdk.b;
+package ce.com.cenewbluesdk.http;
 
 import android.os.Handler;
 import android.os.Looper;

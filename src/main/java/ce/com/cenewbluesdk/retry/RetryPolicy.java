@@ -1,4 +1,4 @@
-package ce.com.cenewbluesdk.a;
+package ce.com.cenewbluesdk.retry;
 
 /**
  * Allows five retries per budget; attempts is a separate counter that only drives the delay step.
