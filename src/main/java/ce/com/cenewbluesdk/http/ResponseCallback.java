@@ -5,8 +5,8 @@ package ce.com.cenewbluesdk.http;
  */
 public interface ResponseCallback<T> {
 
-    void onSuccess(String abstractApiResult);
+    void onSuccess(String response);
 
-    void onError(String abstractApiResult);
+    void onError(String response);
 
 }
