@@ -1,6 +1,7 @@
 package com.lordalor.cusa;
 
 import android.app.DatePickerDialog;
+import android.content.pm.PackageManager;
 
 import reply.ResultCallback;
 
@@ -11,8 +12,6 @@ import cycle.CycleReminders;
 import embedding.BaseActivity;
 
 import messaging.EventSink;
-
-import java.util.concurrent.ExecutorService;
 
 import app.photo.PhotoUploader;
 
@@ -39,7 +38,7 @@ public final class MainActivity extends BaseActivity {
     public DatePickerDialog datePickerDialog;
     public ResultCallback pendingCallback;
     public RingBridgePlugin channelPlugin;
-    public HeartRateDiscovery permissionGate;
+    public HeartRateDiscovery heartRateDiscovery;
     public PhotoUploader photoUploader;
     public SpeechCapture voiceRecorder;
 
@@ -55,7 +54,7 @@ public final class MainActivity extends BaseActivity {
         engine.addPlugin(channelPlugin);
         new SoundPlayer(this, messenger);
         voiceRecorder = new SpeechCapture(this, messenger);
-        permissionGate = new HeartRateDiscovery(this, messenger);
+        heartRateDiscovery = new HeartRateDiscovery(this, messenger);
         photoUploader = new PhotoUploader(this, messenger);
         new MethodChannel(messenger, "com.drasanix.health/window").setMethodCallHandler(new NativeMethodHandler(this, 0));
         new MethodChannel(messenger, "com.drasanix.health/bluetooth_settings").setMethodCallHandler(new NativeMethodHandler(this, 1));
@@ -76,46 +75,38 @@ public final class MainActivity extends BaseActivity {
             this.pendingCallback = null;
         }
         if (this.voiceRecorder != null && requestCode == 7102) {
-            SpeechCapture voiceRecorder = this.voiceRecorder;
             // Cleared even when no result is waiting.
             voiceRecorder.permissionPending = false;
 
-            SpeechCapture voiceRecorder2 = this.voiceRecorder;
             boolean granted = false;
-            ResultCallback pendingResult = voiceRecorder2.pendingResult;
+            ResultCallback pendingResult = voiceRecorder.pendingResult;
             if (pendingResult != null) {
-                SpeechCapture voiceRecorder3 = this.voiceRecorder;
                 // Nulled before starting or failing so the same result is never answered twice.
-                voiceRecorder3.pendingResult = null;
+                voiceRecorder.pendingResult = null;
 
                 // An empty grantResults array, as for a cancelled request, counts as denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                 }
 
                 if (granted) {
-                    SpeechCapture voiceRecorder4 = this.voiceRecorder;
-                    voiceRecorder4.startRecording(pendingResult);
+                    voiceRecorder.startRecording(pendingResult);
                 } else {
                     pendingResult.error("MIC_PERMISSION", null, "Microphone access was denied");
                 }
             }
         }
 
-        if (this.permissionGate != null && requestCode == 7103) {
-            HeartRateDiscovery permissionGate = this.permissionGate;
-
-            HeartRateDiscovery permissionGate2 = this.permissionGate;
-
+        if (this.heartRateDiscovery != null && requestCode == 7103) {
             boolean granted = true;
-            permissionGate.scanning = false;
+            heartRateDiscovery.scanning = false;
 
-            ResultCallback pendingResult = permissionGate2.pendingResult;
+            ResultCallback pendingResult = heartRateDiscovery.pendingResult;
             if (pendingResult != null) {
                 // Every requested permission must be granted; an empty array counts as denied.
                 if (grantResults.length > 0) {
                     for (int result : grantResults) {
-                        if (result != 0) {
+                        if (result != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                             break;
                         }
@@ -125,24 +116,21 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 if (granted) {
-                    permissionGate2.startScan();
+                    heartRateDiscovery.startScan();
                 } else {
-                    permissionGate2.finishScan("PERMISSION_DENIED");
+                    heartRateDiscovery.finishScan("PERMISSION_DENIED");
                 }
             }
         }
 
         if (this.photoUploader != null && requestCode == 7104) {
-            PhotoUploader photoUploader = this.photoUploader;
-
-            ResultCallback pendingResult = (ResultCallback) photoUploader.pendingResult;
+            ResultCallback pendingResult = photoUploader.pendingResult;
             if (pendingResult != null) {
                 // On grant the held image is uploaded on the uploader's executor, off this thread.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    byte[] imageBytes = (byte[]) photoUploader.pendingBytes;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    byte[] imageBytes = photoUploader.pendingBytes;
                     if (imageBytes != null) {
-                        PhotoUploader uploader = photoUploader;
-                        ((ExecutorService) uploader.executor).execute(new ValueTask(20, uploader, imageBytes));
+                        photoUploader.executor.execute(new ValueTask(20, photoUploader, imageBytes));
                     }
                 } else {
                     photoUploader.fail("PHOTO_ACCESS_DENIED");
@@ -159,10 +147,8 @@ public final class MainActivity extends BaseActivity {
             // the event stream before it is stopped.
             voiceRecorder.cancelPending();
 
-            SpeechCapture voiceRecorder2 = this.voiceRecorder;
-            if (voiceRecorder2.recording.get()) {
-                SpeechCapture voiceRecorder3 = this.voiceRecorder;
-                EventSink eventSink = voiceRecorder3.sink;
+            if (voiceRecorder.recording.get()) {
+                EventSink eventSink = voiceRecorder.sink;
                 if (eventSink != null) {
                     eventSink.success(MapsKt.mapOf(new Pair[]{
                             new Pair("type", "error"),
@@ -171,8 +157,7 @@ public final class MainActivity extends BaseActivity {
                 }
             }
 
-            SpeechCapture voiceRecorder4 = this.voiceRecorder;
-            voiceRecorder4.stopRecording();
+            voiceRecorder.stopRecording();
         }
 
         super.onStop();
