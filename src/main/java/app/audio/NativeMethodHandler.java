@@ -56,8 +56,7 @@ public final class NativeMethodHandler implements MethodCallHandler {
     public void onMethodCall(MethodCall call, ResultCallback result) {
         switch (type) {
             case 0: {
-                call.getClass();
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "keepAwake": {
                         final Object value = call.argument("enabled");
                         if (Intrinsics.areEqual(value, Boolean.TRUE)) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -72,8 +71,7 @@ public final class NativeMethodHandler implements MethodCallHandler {
                 break;
             }
             case 1: {
-                call.getClass();
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "openBluetoothSettings": {
                         try {
                             activity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
@@ -93,8 +91,7 @@ public final class NativeMethodHandler implements MethodCallHandler {
                 break;
             }
             case 2:
-                call.getClass();
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "pickBirthDate": {
                         // date is [year, month 1 to 12, day]. The dialog wants a 0-based month, so
                         // [1990, 5, 12] opens month index 4.
@@ -174,9 +171,8 @@ public final class NativeMethodHandler implements MethodCallHandler {
                 }
                 break;
             default: {
-                call.getClass();
                 try {
-                    switch ((String) call.method) {
+                    switch (call.method) {
                         case "permissionStatus": {
                             result.success(CycleReminders.authorizationStatus(activity));
                             break;

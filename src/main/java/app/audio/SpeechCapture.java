@@ -76,7 +76,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
 
     @Override
     public final void onMethodCall(@NonNull MethodCall call, @NonNull ResultCallback result) {
-        switch ((String) call.method) {
+        switch (call.method) {
             case "available":
                 result.success(true);
                 return;
@@ -299,7 +299,7 @@ public final class SpeechCapture implements MethodCallHandler, StreamHandler {
      * Keeps the API 26 call in its own class; it is only reached when focusRequest was built on
      * API 26+.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private static final class Api26 {
         private static void abandonFocusRequest(
             @NonNull AudioManager audioManager, @NonNull AudioFocusRequest request

@@ -1,6 +1,7 @@
 package ce.com.cenewbluesdk.proxy;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.audio.HeartRateDiscovery;
@@ -12,7 +13,6 @@ import runners.ValueTask;
 import ce.com.cenewbluesdk.bluetooth.CEBlueToothBase;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
 
 import messaging.MethodCallHandler;
 
@@ -37,8 +37,7 @@ public final class CallbackDispatcher implements CEBlueToothBase.ConnectStateLis
             case 13:
                 {
                     HeartRateDiscovery discovery = (HeartRateDiscovery) payload;
-                    call.getClass();
-                    String method = (String) call.method;
+                    String method = call.method;
                     if (method.equals("discover")) {
                         Activity activity = discovery.activity;
                         // Only one discovery runs at a time. A stored result, or a permission
@@ -47,7 +46,7 @@ public final class CallbackDispatcher implements CEBlueToothBase.ConnectStateLis
                             discovery.pendingResult = result;
                             String[] permissions;
                             // Android 12 and later need the runtime Bluetooth permissions
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 permissions = new String[]{"android.permission.BLUETOOTH_SCAN",
                                         "android.permission.BLUETOOTH_CONNECT"};
                             } else {
@@ -59,7 +58,7 @@ public final class CallbackDispatcher implements CEBlueToothBase.ConnectStateLis
                                 String permission = permissions[index];
                                 // A non-zero result from checkSelfPermission means not granted; 0
                                 // is PERMISSION_GRANTED.
-                                if (activity.checkSelfPermission(permission) != 0) {
+                                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                     missing.add(permission);
                                 }
                             }
@@ -86,12 +85,11 @@ public final class CallbackDispatcher implements CEBlueToothBase.ConnectStateLis
             default:
                 {
                     PhotoUploader uploader = (PhotoUploader) payload;
-                    call.getClass();
-                    if (!((String) call.method).equals("saveImage")) {
+                    if (!call.method.equals("saveImage")) {
                         result.notImplemented();
                     } else {
-                        ResultCallback pending = (ResultCallback) uploader.pendingResult;
-                        Activity activity = (Activity) uploader.activity;
+                        ResultCallback pending = uploader.pendingResult;
+                        Activity activity = uploader.activity;
                         // Only one save at a time: a stored result means a save is in progress.
                         if (pending != null) {
                             result.error("PHOTO_BUSY", null, "Another image is being saved");
@@ -106,14 +104,14 @@ public final class CallbackDispatcher implements CEBlueToothBase.ConnectStateLis
                                 uploader.pendingBytes = bytes;
                                 // The storage permission is requested only below API 29. From 29
                                 // on, saving starts at once on the executor.
-                                if (Build.VERSION.SDK_INT < 29
-                                        && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                                        && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                     activity.requestPermissions(
                                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7104);
                                 } else {
-                                    byte[] pendingBytes = (byte[]) uploader.pendingBytes;
+                                    byte[] pendingBytes = uploader.pendingBytes;
                                     if (pendingBytes != null) {
-                                        ((ExecutorService) uploader.executor).execute(new ValueTask(20, uploader, pendingBytes));
+                                        uploader.executor.execute(new ValueTask(20, uploader, pendingBytes));
                                     }
                                 }
                             } else {
