@@ -12,6 +12,8 @@ import android.os.ParcelUuid;
 
 import runners.TargetTask;
 
+import ce.com.cenewbluesdk.proxy.CallbackDispatcher;
+
 import com.lordalor.cusa.MainActivity;
 
 import java.util.LinkedHashMap;
@@ -49,7 +51,7 @@ public final class HeartRateDiscovery {
         this.devices = new LinkedHashMap<>();
         this.stopScanTask = new TargetTask(14, this);
         this.scanCallback = new HeartRateScanCallback(this);
-        channel.setMethodCallHandler(new ce.com.cenewbluesdk.proxy.CallbackDispatcher(13, this));
+        channel.setMethodCallHandler(new CallbackDispatcher(13, this));
     }
 
     public void startScan() {

@@ -54,7 +54,7 @@ public final class PhotoUploader {
         final String mimeType = png ? "image/png" : "image/jpeg";
         final String name = "CuSa_" + System.currentTimeMillis() + (png ? ".png" : ".jpg");
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final ContentResolver resolver = activity.getContentResolver();
                 final ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
