@@ -45,7 +45,7 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
             // shown unless the status is "authorized".
             if (slot >= 0 && slot < 32 && CycleReminders.authorizationStatus(context).equals("authorized")) {
                 try {
-                    SharedPreferences preferences = context.getSharedPreferences("cusa_cycle_reminders", 0);
+                    SharedPreferences preferences = context.getSharedPreferences("cusa_cycle_reminders", Context.MODE_PRIVATE);
                     JSONArray reminders = new JSONArray(preferences.getString("items", "[]"));
                     JSONObject reminder = reminders.optJSONObject(slot);
                     // Each cycle reminder fires once: entries already marked delivered or not yet
@@ -55,8 +55,8 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                         CycleReminders.setLocale(context, locale);
                         // Request code 0 keeps this launch intent apart from the companion one,
                         // which uses 1.
-                        PendingIntent launchIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(603979776), 201326592);
-                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? CycleReminders.notificationBuilder(context) : new Notification.Builder(context);
+                        PendingIntent launchIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? CycleReminders.notificationBuilder(context) : new Notification.Builder(context);
                         // The first body goes to zh locales containing Hant, TW or HK, the second
                         // to other zh locales; every other locale gets English.
                         boolean traditional = StringsKt.contains(locale, "Hant", false) || StringsKt.contains(locale, "TW", false) || StringsKt.contains(locale, "HK", false);
@@ -69,7 +69,7 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                             body = "Open CuSa to view your health record reminder.";
                         }
                         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                        Notification notification = builder.setSmallIcon(R.drawable.ic_health_reminder).setContentTitle("CuSa").setContentText(body).setContentIntent(launchIntent).setAutoCancel(true).setVisibility(0).build();
+                        Notification notification = builder.setSmallIcon(R.drawable.ic_health_reminder).setContentTitle("CuSa").setContentText(body).setContentIntent(launchIntent).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).build();
                         // The tag plus slot id means a second delivery for the same slot replaces
                         // the notification rather than adding one.
                         notificationManager.notify("cusa.cycle", slot, notification);
@@ -85,7 +85,6 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                 }
             }
         } else if (Intrinsics.areEqual(intent.getAction(), "com.lordalor.cusa.COMPANION_REMINDER")) {
-            ArrayList reminderIds = CompanionReminders.reminderIds;
             int slot = intent.getIntExtra("slot", -1);
             ArrayList companionIds = CompanionReminders.reminderIds;
             if (slot >= 0) {
@@ -93,7 +92,7 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                     // The slot indexes CompanionReminders.reminderIds, not the stored array, so it
                     // must be below that list's size.
                     if (slot < companionIds.size() && CycleReminders.authorizationStatus(context).equals("authorized")) {
-                        JSONArray reminders = new JSONArray(context.getSharedPreferences("cusa_companion_reminders", 0).getString("items", "[]"));
+                        JSONArray reminders = new JSONArray(context.getSharedPreferences("cusa_companion_reminders", Context.MODE_PRIVATE).getString("items", "[]"));
                         IntRange indices = RangesKt.until(0, reminders.length());
                         JSONObject reminder;
                         ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
@@ -127,10 +126,10 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        PendingIntent launchIntent = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(603979776), 201326592);
-                        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? CycleReminders.notificationBuilder(context) : new Notification.Builder(context);
+                        PendingIntent launchIntent = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? CycleReminders.notificationBuilder(context) : new Notification.Builder(context);
                         NotificationManager systemService = context.getSystemService(NotificationManager.class);
-                        Notification notification = builder.setSmallIcon(R.drawable.ic_health_reminder).setContentTitle(reminder.getString("title")).setContentText(reminder.getString("body")).setContentIntent(launchIntent).setAutoCancel(true).setVisibility(0).build();
+                        Notification notification = builder.setSmallIcon(R.drawable.ic_health_reminder).setContentTitle(reminder.getString("title")).setContentText(reminder.getString("body")).setContentIntent(launchIntent).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).build();
                         // Adding 100 keeps companion ids clear of the cycle slot range 0 to 31.
                         systemService.notify("cusa.companion", slot + 100, notification);
                         AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
@@ -138,8 +137,8 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                         // "minutes" throws after the notification is already shown, and the chain
                         // stops.
                         long triggerAt = CompanionReminders.nextTriggerMillis(reminder.getInt("minutes"));
-                        PendingIntent reminderIntent = CompanionReminders.reminderIntent(context, slot, 134217728);
-                        alarmManager.setAndAllowWhileIdle(0, triggerAt, reminderIntent);
+                        PendingIntent reminderIntent = CompanionReminders.reminderIntent(context, slot, PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, reminderIntent);
                     }
                 }
                 catch (Exception ignored) {
@@ -152,13 +151,13 @@ public final class CycleNotificationReceiver extends BroadcastReceiver {
                 if (!CycleReminders.authorizationStatus(context).equals("authorized")) {
                     CycleReminders.cancelAll(context);
                 } else {
-                    JSONArray reminders = new JSONArray(context.getSharedPreferences("cusa_cycle_reminders", 0).getString("items", "[]"));
+                    JSONArray reminders = new JSONArray(context.getSharedPreferences("cusa_cycle_reminders", Context.MODE_PRIVATE).getString("items", "[]"));
                     CycleReminders.rescheduleAll(context, reminders);
                 }
             }
             catch (JSONException | ParseException unreadable) {
                 // A stored cycle list that cannot be parsed is erased, so later runs read "[]".
-                context.getSharedPreferences("cusa_cycle_reminders", 0).edit().remove("items").apply();
+                context.getSharedPreferences("cusa_cycle_reminders", Context.MODE_PRIVATE).edit().remove("items").apply();
             }
             catch (Exception ignored) {
                 // A failure to arm the alarms keeps the list for the next boot or clock change.
