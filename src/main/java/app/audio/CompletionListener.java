@@ -38,10 +38,10 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 return;
             default:
                 PlayerSlot slot = (PlayerSlot) this.target;
-                MediaPlayer mediaPlayer2 = slot.preparing;
+                MediaPlayer successor = slot.preparing;
                 // A hand-off happens only after PreparedListener queued a successor and set
                 // nextArmed.
-                if (mediaPlayer2 == null || mediaPlayer != slot.playing || !slot.nextArmed) {
+                if (successor == null || mediaPlayer != slot.playing || !slot.nextArmed) {
                     return;
                 }
                 // MediaPlayer already switched to the prepared next player.
@@ -49,10 +49,10 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                 // successor; this keeps at most playing + one prepared source.
                 slot.preparing = null;
                 slot.nextArmed = false;
-                slot.playing = mediaPlayer2;
+                slot.playing = successor;
                 // The owner's field is repointed before the old player is released, so it never
                 // refers to a released player.
-                slot.onReady.invoke(mediaPlayer2);
+                slot.onReady.invoke(successor);
                 mediaPlayer.release();
                 // Builds the next successor, which also moves the completion listener onto the new
                 // playing player.

@@ -23,7 +23,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
                 Pair pair = soundPlayer.pendingStream;
                 // Errors are routed by which player failed: a pending stream, the main player, or
                 // a stale player, which is just released.
-                if ((pair != null ? (MediaPlayer) pair.getFirst() : null) == mediaPlayer) {
+                if ((pair != null ? pair.getFirst() : null) == mediaPlayer) {
                     soundPlayer.onStreamError(mediaPlayer);
                 } else if (soundPlayer.mainPlayer == mediaPlayer) {
                     soundPlayer.stop();

@@ -297,7 +297,7 @@ public final class SoundPlayer implements MethodCallHandler {
                         Pair currentStream = pendingStream;
                         // Clears pendingStream only if it still points at this player, so a newer
                         // request is not dropped.
-                        if ((currentStream != null ? (MediaPlayer) currentStream.getFirst() : null) == player) {
+                        if ((currentStream != null ? currentStream.getFirst() : null) == player) {
                             pendingStream = null;
                         }
                         player.release();
