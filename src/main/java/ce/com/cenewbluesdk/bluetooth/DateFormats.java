@@ -34,7 +34,7 @@ public abstract class DateFormats {
     public static BluetoothGatt connectGatt(BluetoothDevice device, Context context, BluetoothGattCallback callback){
         // autoConnect false makes one direct connection attempt rather than waiting for the device
         // to appear.
-        return device.connectGatt(context,false,callback,2,1);
+        return device.connectGatt(context,false,callback,BluetoothDevice.TRANSPORT_LE,BluetoothDevice.PHY_LE_1M_MASK);
     }
 
     public static DateTimeFormatter chineseDateTime() {
