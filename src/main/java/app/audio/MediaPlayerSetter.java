@@ -19,15 +19,13 @@ public final class MediaPlayerSetter implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object player) {
         switch (this.kind) {
             case 0:
-                MediaPlayer mediaPlayer = (MediaPlayer) obj;
-                this.owner.backgroundPlayer = mediaPlayer;
+                this.owner.backgroundPlayer = (MediaPlayer) player;
                 return Unit.INSTANCE;
             default:
-                MediaPlayer mediaPlayer2 = (MediaPlayer) obj;
-                this.owner.mainPlayer = mediaPlayer2;
+                this.owner.mainPlayer = (MediaPlayer) player;
                 return Unit.INSTANCE;
         }
     }
