@@ -30,7 +30,7 @@ public final class CharacteristicWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        Set set = RingBridgePlugin.ALLOWED_METHODS;
+        Set set = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
         RingBridgePlugin ringBridgePlugin = this.plugin;
         // Only writes to the fff6 characteristic drive the queue, and isCurrentX3Gatt filters out
         // callbacks from a replaced connection. writeInFlight is cleared before either branch.

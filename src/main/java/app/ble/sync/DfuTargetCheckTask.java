@@ -27,7 +27,7 @@ public final class DfuTargetCheckTask implements Runnable {
             case 0:
                 RingSession session = this.session;
                 RingScanCallback callback = this.scanCallback;
-                Set set = RingBridgePlugin.ALLOWED_METHODS;
+                Set set = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 RingBridgePlugin ringBridgePlugin = this.plugin;
                 // Action 0 with a DFU address stops the scan and starts the transfer. Without an
                 // address it fails the session as target not found.

@@ -120,7 +120,7 @@ public final class RingBridgePlugin implements
     RequestPermissionsResultListener {
 
   // Commands refused while a firmware update owns the ring.
-  public static final Set ALLOWED_METHODS = SetsKt.setOf(new String[]{
+  public static final Set FIRMWARE_BUSY_METHODS = SetsKt.setOf(new String[]{
       "startScan", "connect", "disconnect", "sync", "measure", "measureOxygen",
       "updateFirmware", "startRecording", "getOxygenMonitoring",
       "setOxygenMonitoring", "startPractice"
@@ -287,7 +287,7 @@ public final class RingBridgePlugin implements
   public volatile long measurementStartMillis;
   /**
    * Firmware update in progress. While it is non-null, onMethodCall refuses every method in
-   * ALLOWED_METHODS with FIRMWARE_BUSY.
+   * FIRMWARE_BUSY_METHODS with FIRMWARE_BUSY.
    */
   public RingSession dfuTarget;
   /**
@@ -491,9 +491,9 @@ public final class RingBridgePlugin implements
     // synchronized emitters or with disconnect.
     synchronized (this) {
     try {
-      // Despite its name, ALLOWED_METHODS holds the methods refused during a firmware update.
+      // FIRMWARE_BUSY_METHODS holds the methods refused during a firmware update.
       // Status, record draining and the stop commands stay available.
-      if (dfuTarget != null && ALLOWED_METHODS.contains((String) call.method)) {
+      if (dfuTarget != null && FIRMWARE_BUSY_METHODS.contains((String) call.method)) {
         callback.error("FIRMWARE_BUSY", null, "Wait for the firmware update to finish");
         return;
       }

@@ -151,8 +151,8 @@ public class FirmwareUpdateTest extends AppTestBase {
         assertEquals("FIRMWARE_FILE_MISSING", call("cusa/ring", "updateFirmware", map("id", RING, "vendor", "x3", "address", RING, "path", "examples/none.zip")).errorCode);
         assertEquals("", firmware());
         assertNull(update());
-        // ALLOWED_METHODS names the commands refused while the update owns the ring.
-        for (Object method : RingBridgePlugin.ALLOWED_METHODS) {
+        // FIRMWARE_BUSY_METHODS names the commands refused while the update owns the ring.
+        for (Object method : RingBridgePlugin.FIRMWARE_BUSY_METHODS) {
             assertEquals(method.toString(), "FIRMWARE_BUSY", call("cusa/ring", method.toString(), map("id", RING, "vendor", "x3")).errorCode);
         }
         assertNull(call("cusa/ring", "status", null).errorCode);
