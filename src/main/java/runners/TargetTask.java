@@ -34,7 +34,7 @@ public final class TargetTask implements Runnable {
             case 24:
                 // After a disconnect: forgets the last live-steps source id, on the storage
                 // executor, so it stays in order with the packet tasks that read and set it.
-                ((app.ble.sync.RingBridgePlugin) target).reserved = null;
+                ((app.ble.sync.RingBridgePlugin) target).lastLiveStepsSourceId = null;
                 break;
             case 26:
                 // The engine detached: closes the inbox after the storage work queued before it.

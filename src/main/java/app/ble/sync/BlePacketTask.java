@@ -130,14 +130,14 @@ public final class BlePacketTask implements Runnable {
 
                         Object sourceId = sample.get("source_id");
 
-                        // If the source_id matches the one stored in plugin.reserved, an empty list
+                        // If the source_id matches plugin.lastLiveStepsSourceId, an empty list
                         // is delivered instead of the parsed list. Otherwise the new source_id is
                         // stored, so the first packet from each new source is always delivered as
                         // parsed.
-                        if (Intrinsics.areEqual(sourceId, plugin.reserved)) {
+                        if (Intrinsics.areEqual(sourceId, plugin.lastLiveStepsSourceId)) {
                             toDeliver = CollectionsKt.emptyList();
                         } else {
-                            plugin.reserved = sample.get("source_id");
+                            plugin.lastLiveStepsSourceId = sample.get("source_id");
                         }
                     }
                 }

@@ -190,7 +190,8 @@ public final class RingBridgePlugin implements
    * their packets with sync traffic.
    */
   public volatile ClockSyncSession syncSession;
-  public Object reserved;
+  // source_id of the last live steps sample; BlePacketTask delivers a repeat from it as empty.
+  public Object lastLiveStepsSourceId;
 
   public Context context;
   public MethodChannel channel;
