@@ -354,7 +354,7 @@ public final class RingBridgePlugin implements
   public final TimeoutClock recordingClock = new TimeoutClock();
 
   // Request code of the most recent permission prompt.
-  public int dfuTargetPermissionCode = 7318;
+  public int permissionRequestCode = 7318;
   /**
    * The same listener instance must be registered in startDfuTransfer and unregistered in
    * cancelDfuUpdate.
@@ -456,7 +456,7 @@ public final class RingBridgePlugin implements
   public final boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Results for other request codes belong to other plugins and are left to them. Every call
     // that matches the code returns true, even when no prompt is pending.
-    if (requestCode != dfuTargetPermissionCode) return false;
+    if (requestCode != permissionRequestCode) return false;
     ResultCallback result = permissionResult;
     if (result != null) {
       SessionCallable callback = permissionCallback;
@@ -2925,16 +2925,16 @@ public final class RingBridgePlugin implements
     String permissionUserId = userId;
     // The request code advances with each prompt and wraps from 65535 back to 7319, so a late
     // result from an earlier prompt is ignored.
-    dfuTargetPermissionCode = dfuTargetPermissionCode == 65535
+    permissionRequestCode = permissionRequestCode == 65535
         ? 7319
-        : dfuTargetPermissionCode + 1;
+        : permissionRequestCode + 1;
     permissionResult = callback;
     // The continuation keeps the generation, user and callback, so the deferred action can notice
     // a disconnect or user change while the prompt was open.
     permissionCallback = new SessionCallable(expectedGeneration, this, permissionUserId, callback, action);
     try {
       current.requestPermissions((String[]) pendingPermissions.toArray(new String[0]),
-          dfuTargetPermissionCode);
+          permissionRequestCode);
     } catch (Exception error) {
       // If the prompt cannot be shown, the pending state is cleared so future requests are not
       // refused with BUSY, and the error is rethrown.
