@@ -87,7 +87,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -409,8 +408,8 @@ public final class RingBridgePlugin implements
     // listeners later.
     activityBinding = binding;
     ActivityBinding current = (ActivityBinding) binding;
-    activity = (Activity) current.activity;
-    ((HashSet) current.listeners).add(this);
+    activity = current.activity;
+    current.listeners.add(this);
   }
 
   @Override
@@ -434,7 +433,7 @@ public final class RingBridgePlugin implements
     cancelPermissionRequest();
     ActivityPluginBinding current = activityBinding;
     if (current != null) {
-      ((HashSet) ((ActivityBinding) current).listeners).remove(this);
+      ((ActivityBinding) current).listeners.remove(this);
     }
     activityBinding = null;
     activity = null;
@@ -469,7 +468,7 @@ public final class RingBridgePlugin implements
       if (grantResults.length != 0) {
         // Grants are re-checked with checkSelfPermission rather than taken from grantResults, so
         // every required permission must be held, not only the ones in this prompt.
-        for (String required : (List<String>) requiredPermissions()) {
+        for (String required : requiredPermissions()) {
           if (context.checkSelfPermission(required) != PackageManager.PERMISSION_GRANTED) {
             result.error("PERMISSION_DENIED", null, "Bluetooth permission is required");
             return true;
@@ -494,7 +493,7 @@ public final class RingBridgePlugin implements
     try {
       // FIRMWARE_BUSY_METHODS holds the methods refused during a firmware update.
       // Status, record draining and the stop commands stay available.
-      if (dfuTarget != null && FIRMWARE_BUSY_METHODS.contains((String) call.method)) {
+      if (dfuTarget != null && FIRMWARE_BUSY_METHODS.contains(call.method)) {
         callback.error("FIRMWARE_BUSY", null, "Wait for the firmware update to finish");
         return;
       }
@@ -503,7 +502,7 @@ public final class RingBridgePlugin implements
       if (oxygenCommand != null && SetsKt.setOf(new String[]{"sync", "measure", "measureOxygen",
           "startRecording", "updateFirmware", "getOxygenMonitoring",
           "setOxygenMonitoring", "startPractice"})
-          .contains((String) call.method)) {
+          .contains(call.method)) {
         callback.error("OXYGEN_BUSY", null, "Wait for blood oxygen settings to be confirmed");
         return;
       }
@@ -511,11 +510,11 @@ public final class RingBridgePlugin implements
       // answers a duplicate session id on its own.
       if (practiceSessionId != null && SetsKt.setOf(new String[]{"sync", "measure",
           "measureOxygen", "stopMeasurement", "startRecording", "updateFirmware",
-          "getOxygenMonitoring", "setOxygenMonitoring"}).contains((String) call.method)) {
+          "getOxygenMonitoring", "setOxygenMonitoring"}).contains(call.method)) {
         callback.error("MEASUREMENT_BUSY", null, "Practice is recording");
         return;
       }
-      switch ((String) call.method) {
+      switch (call.method) {
         case "startScan": {
           // Scanning requires a signed-in user, because onDeviceFound drops results once userId
           // changes.
@@ -1987,7 +1986,7 @@ public final class RingBridgePlugin implements
     if (Objects.equals(vendor, "sr")) {
       ArrayList supported = new ArrayList<>();
       metrics = supported;
-      for (String metric : (List<String>) CollectionsKt.listOf(new String[]{"heart_rate", "hrv"})) {
+      for (String metric : CollectionsKt.listOf(new String[]{"heart_rate", "hrv"})) {
         if (!Objects.equals(((Map) metricSupport).get(metric), Boolean.FALSE)) supported.add(metric);
       }
     } else {
@@ -2270,7 +2269,7 @@ public final class RingBridgePlugin implements
   }
 
   public final void clearUserPrefs(String user) {
-    for (String name : (List<String>) CollectionsKt.listOf(new String[]{"cusa_ring_x3_zones", "cusa_ring_x3_marks"})) {
+    for (String name : CollectionsKt.listOf(new String[]{"cusa_ring_x3_zones", "cusa_ring_x3_marks"})) {
       SharedPreferences preferences = context.getSharedPreferences(name, 0);
       SharedPreferences.Editor editor = preferences.edit();
       // Matching keys are collected first and removed through one editor. The "user|" prefix keeps
@@ -2905,7 +2904,7 @@ public final class RingBridgePlugin implements
       return;
     }
     ArrayList pendingPermissions = new ArrayList<>();
-    for (String required : (List<String>) requiredPermissions()) {
+    for (String required : requiredPermissions()) {
       if (context.checkSelfPermission(required) != PackageManager.PERMISSION_GRANTED) {
         pendingPermissions.add(required);
       }
@@ -2952,7 +2951,7 @@ public final class RingBridgePlugin implements
     if (callback != null) callback.error("CANCELLED", null, "Ring operation cancelled");
   }
 
-  public static List requiredPermissions() {
+  public static List<String> requiredPermissions() {
     // Android 12 (API 31) and later need the scan and connect permissions; earlier releases need
     // fine location for BLE scanning.
     if (Build.VERSION.SDK_INT >= 31) {
@@ -2965,7 +2964,7 @@ public final class RingBridgePlugin implements
   }
 
   public final BluetoothAdapter requireBluetoothAdapter() {
-    for (String required : (List<String>) requiredPermissions()) {
+    for (String required : requiredPermissions()) {
       if (context.checkSelfPermission(required) != PackageManager.PERMISSION_GRANTED) {
         throw new SecurityException("Bluetooth permission required");
       }
@@ -2987,7 +2986,7 @@ public final class RingBridgePlugin implements
 
   public final BluetoothHelper getOrCreateHelper() {
     // Permissions are checked on every call, even when a helper already exists.
-    for (String required : (List<String>) requiredPermissions()) {
+    for (String required : requiredPermissions()) {
       if (context.checkSelfPermission(required) != PackageManager.PERMISSION_GRANTED) {
         throw new SecurityException("Bluetooth permission required");
       }
@@ -3017,7 +3016,7 @@ public final class RingBridgePlugin implements
           new SyncDataCallback(this, ticket, 2));
       receiver.addBleDataResultListener("RCVD_battery_k6",
           new SyncDataCallback(this, ticket, 3));
-      for (String stream : (List<String>) CollectionsKt.listOf(new String[]{"RCVD_Daily_Heart_k6", "RCVD_Sport_Heart_k6",
+      for (String stream : CollectionsKt.listOf(new String[]{"RCVD_Daily_Heart_k6", "RCVD_Sport_Heart_k6",
           "RCVD_SPORT_HEART_FOR_SHOW"})) {
         receiver.addBleDataResultListener(stream,
             new HeartDataListener(this, stream, ticket));
