@@ -1554,38 +1554,36 @@ public final class RingBridgePlugin implements
                 oxygen.pending = request;
                 request[0] = 42;
                 request[1] = (byte) (target.booleanValue() ? 2 : 0);
-                ((byte[]) oxygen.pending)[9] = 2;
+                request[9] = 2;
                 boolean hasWindow = OxygenCommand.hasWindow(packet);
-                byte[] pending = (byte[]) oxygen.pending;
                 if (hasWindow) {
                   // Keeps the ring's seven schedule bytes at offsets 2 to 8, or writes fixed
                   // values at offsets 4 to 7 when it has no window.
-                  System.arraycopy(packet, 2, pending, 2, 7);
+                  System.arraycopy(packet, 2, request, 2, 7);
                 } else {
-                  pending[4] = 35;
-                  pending[5] = 89;
-                  pending[6] = 127;
-                  pending[7] = 60;
+                  request[4] = 35;
+                  request[5] = 89;
+                  request[6] = 127;
+                  request[7] = 60;
                 }
-                OxygenCommand.applyChecksum((byte[]) oxygen.pending);
+                OxygenCommand.applyChecksum(request);
                 oxygen.state = 2;
                 // A copy is queued, so the stored request stays unchanged for the later
                 // comparison.
-                next = ((byte[]) oxygen.pending).clone();
+                next = request.clone();
               } else {
                 Map settings = new LinkedHashMap<>();
                 oxygen.settings = settings;
                 // Settings are decoded from the reply. The interval is little-endian in bytes 7
                 // and 8; for example, 0x1E and 0x00 give 30 minutes.
                 settings.put("enabled", packet[1] != 0);
-                ((LinkedHashMap) oxygen.settings).put("mode", packet[1] & 0xff);
-                ((LinkedHashMap) oxygen.settings).put("startHour", OxygenCommand.timeField(packet[2]));
-                ((LinkedHashMap) oxygen.settings).put("startMinute", OxygenCommand.timeField(packet[3]));
-                ((LinkedHashMap) oxygen.settings).put("endHour", OxygenCommand.timeField(packet[4]));
-                ((LinkedHashMap) oxygen.settings).put("endMinute", OxygenCommand.timeField(packet[5]));
-                ((LinkedHashMap) oxygen.settings).put("weekdays", packet[6] & 0xff);
-                ((LinkedHashMap) oxygen.settings)
-                    .put("intervalMinutes", (packet[8] & 0xff) << 8 | packet[7] & 0xff);
+                settings.put("mode", packet[1] & 0xff);
+                settings.put("startHour", OxygenCommand.timeField(packet[2]));
+                settings.put("startMinute", OxygenCommand.timeField(packet[3]));
+                settings.put("endHour", OxygenCommand.timeField(packet[4]));
+                settings.put("endMinute", OxygenCommand.timeField(packet[5]));
+                settings.put("weekdays", packet[6] & 0xff);
+                settings.put("intervalMinutes", (packet[8] & 0xff) << 8 | packet[7] & 0xff);
                 oxygen.state = 4;
               }
             }
@@ -1599,7 +1597,7 @@ public final class RingBridgePlugin implements
         plugin.completeOxygenSetting(error);
         return;
       }
-      if ((LinkedHashMap) oxygen.settings != null) {
+      if (oxygen.settings != null) {
         plugin.completeOxygenSetting(null);
         return;
       }
