@@ -1137,7 +1137,7 @@ public final class RingBridgePlugin implements
     // Marks are stored per user and device under the key "user|device", so they exist only while
     // both ids are known.
     if (markUser != null && (markDevice = connectedDeviceId) != null) {
-      String stored = context.getSharedPreferences("cusa_ring_x3_marks", 0)
+      String stored = context.getSharedPreferences("cusa_ring_x3_marks", Context.MODE_PRIVATE)
           .getString(markUser + "|" + markDevice, null);
       if (stored != null) {
         try {
@@ -1267,7 +1267,7 @@ public final class RingBridgePlugin implements
     srMatch: {
       if (!searchVendor.equals("x3") && expectedGeneration == plugin.sessionGeneration &&
           Objects.equals(activeUserId, plugin.userId) && plugin.scanning && plugin.scanClock.isCurrent(timestampMillis) &&
-          (Build.VERSION.SDK_INT < 26 || result.isConnectable())) {
+          (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || result.isConnectable())) {
         ScanRecord record = result.getScanRecord();
         if (record == null) break srMatch;
         K6ManufacturerInfo k6 = K6ManufacturerInfo.parse(
@@ -1308,7 +1308,7 @@ public final class RingBridgePlugin implements
     if ("sr".equals(searchVendor) || expectedGeneration != plugin.sessionGeneration ||
         !Objects.equals(activeUserId, plugin.userId) || !plugin.scanning ||
         !plugin.scanClock.isCurrent(timestampMillis) ||
-        (Build.VERSION.SDK_INT >= 26 && !result.isConnectable())) return;
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !result.isConnectable())) return;
 
     String name = null;
     try {
@@ -1427,10 +1427,10 @@ public final class RingBridgePlugin implements
     plugin.executor.execute(new BlePacketTask(plugin, generation, packet, observedAt, deviceId, timeline,
         receivedAt, syncing, trackedCommand, session));
 
-    if (opcode == 24 || opcode == 25) {
+    if (opcode == 24 || opcode == RingParser.SPORT) {
       // Opcode 25 answers a sport command: 1 in byte 1 succeeds, anything else is rejected. A
       // packet with only the opcode is ignored and the command waits for its timeout.
-      if (opcode == 25) {
+      if (opcode == RingParser.SPORT) {
         if (packet.length > 1) {
           plugin.completeSportMode(packet[1] == 1 ? null : "SPORT_MODE_REJECTED");
         }
@@ -1639,7 +1639,7 @@ public final class RingBridgePlugin implements
       }
       // Activity-minute packets need the ring's time-zone timeline to place their blocks, so they
       // are skipped until the sync has loaded one.
-      if (liveCommand == 82 && timeline != null) {
+      if (liveCommand == RingParser.ACTIVITY_MINUTES && timeline != null) {
         ArrayList blocks = RingParser.parseActivityMinutes(packet, timeline);
         if (!blocks.isEmpty()) {
           plugin.sendEvent(MapsKt.mapOf(
@@ -1708,7 +1708,7 @@ public final class RingBridgePlugin implements
         if (session.finished) {
           plugin.syncClock.reset();
           plugin.executor.execute(new MarkPersistTask(plugin, generation, gatt, session, deviceId, 0));
-          plugin.outgoingQueue.add(RingParser.buildCommand(9, 1, 0));
+          plugin.outgoingQueue.add(RingParser.buildCommand(RingParser.REAL_TIME, 1, 0));
           plugin.writeNextPacket();
           return;
         }
@@ -1775,7 +1775,7 @@ public final class RingBridgePlugin implements
       outgoingQueue.add(RingParser.buildCommand(0x14));
     } else {
       outgoingQueue.add(RingParser.buildMeasureRequest(metric, true));
-      outgoingQueue.add(RingParser.buildCommand(9, 1, 0));
+      outgoingQueue.add(RingParser.buildCommand(RingParser.REAL_TIME, 1, 0));
     }
     writeNextPacket();
     // The kind-1 timeout fires after 15 seconds for temperature and 35 seconds for the other
@@ -2143,7 +2143,7 @@ public final class RingBridgePlugin implements
     boolean accepted;
     // API 33 added a writeCharacteristic overload that returns a status code; earlier releases set
     // the value on the characteristic and return a boolean.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       accepted = currentGatt.writeCharacteristic(characteristic, packet, writeType)
           == BluetoothGatt.GATT_SUCCESS;
     } else {
@@ -2268,7 +2268,7 @@ public final class RingBridgePlugin implements
 
   public final void clearUserPrefs(String user) {
     for (String name : CollectionsKt.listOf(new String[]{"cusa_ring_x3_zones", "cusa_ring_x3_marks"})) {
-      SharedPreferences preferences = context.getSharedPreferences(name, 0);
+      SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = preferences.edit();
       // Matching keys are collected first and removed through one editor. The "user|" prefix keeps
       // user "ab" from matching keys of user "abc".
@@ -2309,7 +2309,8 @@ public final class RingBridgePlugin implements
       // Without a user, nothing is stored, and the ring zone covers all time from Long.MIN_VALUE.
       return new ZoneTimeline(new long[]{Long.MIN_VALUE}, new TimeZone[]{ringZone});
     }
-    SharedPreferences preferences = context.getSharedPreferences("cusa_ring_x3_zones", 0);
+    SharedPreferences preferences =
+        context.getSharedPreferences("cusa_ring_x3_zones", Context.MODE_PRIVATE);
     String key = recordUserId + "|" + deviceId;
     JSONArray array;
     try {
@@ -2952,7 +2953,7 @@ public final class RingBridgePlugin implements
   public static List<String> requiredPermissions() {
     // Android 12 (API 31) and later need the scan and connect permissions; earlier releases need
     // fine location for BLE scanning.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       return CollectionsKt.listOf(new String[]{
           "android.permission.BLUETOOTH_SCAN",
           "android.permission.BLUETOOTH_CONNECT"
