@@ -364,8 +364,7 @@ public final class RingBridgePlugin implements
   public final void onAttachedToEngine(FlutterPluginBinding binding) {
     // Called when the engine attaches; sets up storage and both channels.
     BinaryMessenger messenger = binding.binaryMessenger;
-    Context applicationContext = binding.applicationContext;
-    this.context = applicationContext;
+    context = binding.applicationContext;
     // onDetachedFromEngine shuts the executor down, so a later attach needs a fresh one before any
     // storage task can be queued.
     if (executor.isShutdown()) {
@@ -1686,8 +1685,7 @@ public final class RingBridgePlugin implements
         // Progress is reported only when accept counted a new packet. complete is true when the
         // command produced its follow-up request or the whole read finished.
         if (trackedCommand != null && session.packetCount != packetsBefore) {
-          int index = trackedCommand;
-          int commandPackets = session.packetCounts[index];
+          int commandPackets = session.packetCounts[trackedCommand];
           boolean complete = reply != null || session.finished;
           plugin.executor.execute(new HistoryPacketTask(plugin, generation, gatt, session, commandPackets, complete,
               deviceId, trackedCommand, 0));
@@ -2177,12 +2175,11 @@ public final class RingBridgePlugin implements
   }
 
   public final void schedulePoll() {
-    TimeoutClock clock = pollClock;
     boolean running;
     // running is read under the clock's own lock. Only one poll is pending at a time, and it fires
     // after 30 seconds.
-    synchronized (clock) {
-      running = clock.running;
+    synchronized (pollClock) {
+      running = pollClock.running;
     }
     if (running) return;
     long ticket = pollClock.start();
@@ -2294,11 +2291,10 @@ public final class RingBridgePlugin implements
     // with 0.
     outgoingQueue.add(RingParser.buildCommand(0x35, mode, 1));
     writeNextPacket();
-    Handler handler = mainHandler;
     // The kind-1 task checks the start after 4 seconds, and the kind-2 task ends the recording
     // after the chosen duration; for example, 60 seconds gives 60000 ms.
-    handler.postDelayed(new SessionTimeoutTask(this, ticket, 1), 4000L);
-    handler.postDelayed(new SessionTimeoutTask(this, ticket, 2), seconds * 1000L);
+    mainHandler.postDelayed(new SessionTimeoutTask(this, ticket, 1), 4000L);
+    mainHandler.postDelayed(new SessionTimeoutTask(this, ticket, 2), seconds * 1000L);
   }
 
   // Returns the ring's time zone history, appending the current zone when it changed.
