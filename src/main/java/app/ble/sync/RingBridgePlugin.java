@@ -1198,21 +1198,21 @@ public final class RingBridgePlugin implements
     }
 
     int[] wearer;
-    int[] wearerC;
+    int[] ringWearer;
     // A wearer is used only when the link has both ids and the raw map parses. The first value is
     // flipped, 1 becoming 0 and anything else 1, and the other three are copied.
     if (connectedUserId != null && connectedDeviceId != null && (wearer = WearerParser.parse(rawWearer)) != null) {
-      wearerC = new int[]{
+      ringWearer = new int[]{
           wearer[0] == 1 ? 0 : 1,
           wearer[1],
           wearer[2],
           wearer[3]
       };
     } else {
-      wearerC = null;
+      ringWearer = null;
     }
     // A wearer switches the session to the extended command plan. Without one the base plan runs.
-    session.rawValues = (wearerC == null || wearerC.length != 4) ? null : wearerC.clone();
+    session.rawValues = (ringWearer == null || ringWearer.length != 4) ? null : ringWearer.clone();
     session.commandPlan = session.rawValues == null
         ? ClockSyncSession.COMMAND_PLAN
         : ClockSyncSession.COMMAND_PLAN_EXTENDED;
