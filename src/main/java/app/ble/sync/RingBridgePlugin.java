@@ -2991,7 +2991,7 @@ public final class RingBridgePlugin implements
       // The JSON parser's global safe mode is turned on before the SDK is initialised.
       ParserConfig.getGlobalInstance().setSafeMode(true);
       // Callbacks carry the session generation they were registered for.
-      int ticket = sessionGeneration;
+      int generation = sessionGeneration;
       current = BluetoothHelper.getInstance();
       current.init();
       current.initProxy(context);
@@ -3002,30 +3002,30 @@ public final class RingBridgePlugin implements
       // earlier link are ignored after disconnect.
       IK6AnalysiDevRcvDataManager receiver = current.getRcvDataManager();
       receiver.addBleDataResultListener("RCVD_BLUE_CONNECT_STATE_CHANGE",
-          new BleDataResultCallback(this, ticket, current, 0));
+          new BleDataResultCallback(this, generation, current, 0));
       receiver.addBleDataResultListener("RCVD_dealPairFinish_k6",
-          new BleDataResultCallback(this, ticket, current, 1));
+          new BleDataResultCallback(this, generation, current, 1));
       receiver.addBleDataResultListener("RCVD_devInfo_k6",
-          new SyncDataCallback(this, ticket, 1));
+          new SyncDataCallback(this, generation, 1));
       receiver.addBleDataResultListener("RCVD_DATA_TYPE_FUNCTION_CONTROL",
-          new SyncDataCallback(this, ticket, 2));
+          new SyncDataCallback(this, generation, 2));
       receiver.addBleDataResultListener("RCVD_battery_k6",
-          new SyncDataCallback(this, ticket, 3));
+          new SyncDataCallback(this, generation, 3));
       for (String stream : CollectionsKt.listOf(new String[]{"RCVD_Daily_Heart_k6", "RCVD_Sport_Heart_k6",
           "RCVD_SPORT_HEART_FOR_SHOW"})) {
         receiver.addBleDataResultListener(stream,
-            new HeartDataListener(this, stream, ticket));
+            new HeartDataListener(this, stream, generation));
       }
       receiver.addBleDataResultListener("RCVD_DATA_TYPE_REAL_O2",
-          new SyncDataCallback(this, ticket, 4));
+          new SyncDataCallback(this, generation, 4));
       receiver.addBleDataResultListener("RCVD_SPORT_HRV_FOR_SHOW",
-          new SyncDataCallback(this, ticket, 5));
+          new SyncDataCallback(this, generation, 5));
       receiver.addBleDataResultListener("RCVD_SPORT_TEMP_FOR_SHOW",
-          new SyncDataCallback(this, ticket, 6));
+          new SyncDataCallback(this, generation, 6));
       receiver.addBleDataResultListener("RCVD_SPORT_DATA_k6",
-          new SyncDataCallback(this, ticket, 7));
+          new SyncDataCallback(this, generation, 7));
       receiver.addBleDataResultListener("RCVD_SLEEP_DATA_k6",
-          new SyncDataCallback(this, ticket, 0));
+          new SyncDataCallback(this, generation, 0));
       helper = current;
     }
     // An adapter that is switched off throws RingStateException on every call, including when the
