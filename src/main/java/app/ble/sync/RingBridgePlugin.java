@@ -1505,7 +1505,7 @@ public final class RingBridgePlugin implements
 
     // Opcodes 42 and 43 and their high-bit forms 170 and 171 belong to the oxygen exchange. They
     // always return here and never reach live parsing, even when no exchange is pending.
-    if (SetsKt.setOf(new Integer[]{42, 43, 170, 171}).contains(packet[0] & 0xff)) {
+    if (SetsKt.setOf(new Integer[]{42, 43, 170, 171}).contains(opcode)) {
       OxygenCommand oxygen = plugin.oxygenCommand;
       if (oxygen == null) return;
       Boolean target = (Boolean) oxygen.target;
@@ -1611,11 +1611,10 @@ public final class RingBridgePlugin implements
 
     try {
       long nowMillis = System.currentTimeMillis();
-      int liveCommand = packet[0] & 0xff;
       // Opcode 20 carries temperature: a 16-byte packet checksummed over bytes 0 to 14, then a
       // two-byte value at offset 1 divided by 10. For example, 365 gives 36.5, and values outside
       // -20 to 60 are dropped.
-      if (liveCommand == 20) {
+      if (opcode == 20) {
         Number temperature = null;
         if (packet.length == 16) {
           int sum = 0;
@@ -1638,7 +1637,7 @@ public final class RingBridgePlugin implements
       }
       // Activity-minute packets need the ring's time-zone timeline to place their blocks, so they
       // are skipped until the sync has loaded one.
-      if (liveCommand == RingParser.ACTIVITY_MINUTES && timeline != null) {
+      if (opcode == RingParser.ACTIVITY_MINUTES && timeline != null) {
         ArrayList blocks = RingParser.parseActivityMinutes(packet, timeline);
         if (!blocks.isEmpty()) {
           plugin.sendEvent(MapsKt.mapOf(
