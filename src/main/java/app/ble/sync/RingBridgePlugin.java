@@ -1899,8 +1899,8 @@ public final class RingBridgePlugin implements
     lastReading = value;
     lastReadingTime = timestampMillis;
     sampleCount++;
-    String session = practiceSessionId;
-    if (session != null) {
+    String sessionId = practiceSessionId;
+    if (sessionId != null) {
       String metric = activeMetric;
       if (metric != null) {
         long elapsed = SystemClock.elapsedRealtime();
@@ -1914,8 +1914,8 @@ public final class RingBridgePlugin implements
               : metric.equals("temperature") ? "x3_current_max_ntc" : "x3_manual_live";
           emitPracticeEvent(MapsKt.mapOf(
               new Pair("type", "practice_sample"),
-              new Pair("sessionId", session),
-              new Pair("sampleId", session + "_" + metric + "_" + timestampMillis),
+              new Pair("sessionId", sessionId),
+              new Pair("sampleId", sessionId + "_" + metric + "_" + timestampMillis),
               new Pair("metric", metric),
               new Pair("source", source),
               new Pair("recordedAt", RingParser.formatTimestamp(timestampMillis)),
@@ -2046,8 +2046,8 @@ public final class RingBridgePlugin implements
   }
 
   public final void endPractice(String state) {
-    String session = practiceSessionId;
-    if (session == null) return;
+    String sessionId = practiceSessionId;
+    if (sessionId == null) return;
     practiceClock.reset();
     // The id is cleared before the measurement ends, so endMeasurement sees no practice and does
     // not schedule another tick.
@@ -2059,7 +2059,7 @@ public final class RingBridgePlugin implements
     }
     emitPracticeEvent(MapsKt.mapOf(
         new Pair("type", "practice_state"),
-        new Pair("sessionId", session),
+        new Pair("sessionId", sessionId),
         new Pair("state", state)
     ));
   }
@@ -2076,14 +2076,14 @@ public final class RingBridgePlugin implements
     sampleCount = 0;
     measurementStartMillis = 0L;
 
-    String session = practiceSessionId;
-    if (session != null) {
+    String sessionId = practiceSessionId;
+    if (sessionId != null) {
       // During practice, a failure code is reported as a "sampling" state. The next metric is then
       // scheduled one second later with the current practice ticket.
       if (code != null) {
         emitPracticeEvent(MapsKt.mapOf(
             new Pair("type", "practice_state"),
-            new Pair("sessionId", session),
+            new Pair("sessionId", sessionId),
             new Pair("state", "sampling"),
             new Pair("code", code)
         ));
