@@ -36,6 +36,7 @@ import android.util.Log;
 
 import ce.com.cenewbluesdk.entity.k6.K6_SendUserInfo;
 import ce.com.cenewbluesdk.proxy.BleFactory;
+import ce.com.cenewbluesdk.proxy.ProxyEventTask;
 import ce.com.cenewbluesdk.proxy.SrCallbackIdentity;
 import ce.com.cenewbluesdk.proxy.interfaces.IK6AnalysiDevRcvDataManager;
 import ce.com.cenewbluesdk.proxy.sdkhelper.BluetoothHelper;
@@ -81,7 +82,6 @@ import app.evletro.EvleTroTask;
 import timezone.ZoneTimeline;
 
 import java.io.File;
-import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1330,9 +1330,8 @@ public final class RingBridgePlugin implements
       advertisedName = name != null ? StringsKt.trim(name).toString() : null;
       if (advertisedName == null) advertisedName = "";
     }
-    ScanRecord manufacturerRecord = result.getScanRecord();
-    byte[] manufacturer = manufacturerRecord == null ? null :
-        manufacturerRecord.getManufacturerSpecificData(0x1234);
+    byte[] manufacturer = record == null ? null :
+        record.getManufacturerSpecificData(0x1234);
     // An X3 ring advertises 0x23 0x01 at the end of its 8-byte manufacturer data.
     boolean byteIdentity = manufacturer != null && manufacturer.length == 8 &&
         manufacturer[6] == 0x23 && manufacturer[7] == 0x01;
@@ -1489,7 +1488,7 @@ public final class RingBridgePlugin implements
           if (reading.isEmpty()) {
             payload = Collections.singletonMap("observedAt", observedAt);
           } else {
-            AbstractMap merged = new LinkedHashMap<>(reading);
+            Map merged = new LinkedHashMap<>(reading);
             merged.put("observedAt", observedAt);
             payload = merged;
           }
@@ -2852,7 +2851,7 @@ public final class RingBridgePlugin implements
         new Pair("code", "STORAGE_ERROR"),
         new Pair("message", "Unable to persist ring data")
     ));
-    mainHandler.post(new ce.com.cenewbluesdk.proxy.ProxyEventTask(invalidatedGeneration, 6, this));
+    mainHandler.post(new ProxyEventTask(invalidatedGeneration, 6, this));
   }
 
   public final void sendError(String code, String message) {
