@@ -21,7 +21,6 @@ import app.ble.sync.RingSession;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 import no.nordicsemi.android.dfu.DfuServiceController;
 
@@ -136,7 +135,6 @@ public final class EvleTroTask implements Runnable {
                 {
                     RingBridgePlugin plugin = (RingBridgePlugin) target;
                     String state = (String) payload;
-                    Set registered = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                     Map map = Collections.singletonMap("state", state);
                     // Sends the state under arg through plugin.emitRawPayload, with no token check.
                     plugin.emitRawPayload(arg, "wearer_sync", map);
@@ -146,7 +144,6 @@ public final class EvleTroTask implements Runnable {
                 {
                     RingBridgePlugin plugin = (RingBridgePlugin) target;
                     BluetoothGatt gatt = (BluetoothGatt) payload;
-                    Set registered = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                     // Services are discovered only if the plugin still treats this GATT and arg as
                     // current.
                     if (plugin.isCurrentX3Gatt(gatt, arg)) {

@@ -8,7 +8,6 @@ package app.ble.sync;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import java.util.Set;
 import java.util.UUID;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -30,7 +29,6 @@ public final class CharacteristicWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        Set set = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
         RingBridgePlugin ringBridgePlugin = this.plugin;
         // Only writes to the fff6 characteristic drive the queue, and isCurrentX3Gatt filters out
         // callbacks from a replaced connection. writeInFlight is cleared before either branch.

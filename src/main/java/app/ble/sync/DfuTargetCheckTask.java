@@ -6,8 +6,6 @@
  */
 package app.ble.sync;
 
-import java.util.Set;
-
 public final class DfuTargetCheckTask implements Runnable {
     public final int action;
     public final RingBridgePlugin plugin;
@@ -27,7 +25,6 @@ public final class DfuTargetCheckTask implements Runnable {
             case 0:
                 RingSession session = this.session;
                 RingScanCallback callback = this.scanCallback;
-                Set set = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 RingBridgePlugin ringBridgePlugin = this.plugin;
                 // Action 0 with a DFU address stops the scan and starts the transfer. Without an
                 // address it fails the session as target not found.

@@ -41,7 +41,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 
 public final class SyncDataCallback implements K6BleDataResult {
@@ -74,7 +73,6 @@ public final class SyncDataCallback implements K6BleDataResult {
                 RingBridgePlugin ringBridgePlugin = this.session;
                 int i = this.sessionId;
                 List<K6_Sleep> infos = (ArrayList<K6_Sleep>) (List) data;
-                Set<String> set = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 // A null list throws NullPointerException here, before any work is done.
                 infos.getClass();
                 ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(infos, 10));
@@ -126,7 +124,6 @@ public final class SyncDataCallback implements K6BleDataResult {
                 RingBridgePlugin ringBridgePlugin2 = this.session;
                 int sessionId = this.sessionId;
                 K6_DevInfoStruct k6_DevInfoStruct = (K6_DevInfoStruct) data;
-                Set<String> set2 = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 // Taken before the raw payload is emitted so emitDeviceInfo gets the time the
                 // callback arrived.
                 long jCurrentTimeMillis = System.currentTimeMillis();
@@ -141,7 +138,6 @@ public final class SyncDataCallback implements K6BleDataResult {
                 RingBridgePlugin ringBridgePlugin3 = this.session;
                 int sessionId2 = this.sessionId;
                 K6_DATA_TYPE_FUNCTION_CONTROL k6_DATA_TYPE_FUNCTION_CONTROL = (K6_DATA_TYPE_FUNCTION_CONTROL) data;
-                Set<String> set3 = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 // Capability flags are read from three SDK getters; heart_rate comes from whether
                 // the measure button is available.
                 Map functionMap = MapsKt.mapOf(new Pair("heart_rate", k6_DATA_TYPE_FUNCTION_CONTROL.isHr_measure_button()), new Pair("spo2", k6_DATA_TYPE_FUNCTION_CONTROL.isHasO2()), new Pair("hrv", k6_DATA_TYPE_FUNCTION_CONTROL.isHasHrvSupported()));
@@ -153,7 +149,6 @@ public final class SyncDataCallback implements K6BleDataResult {
                 RingBridgePlugin ringBridgePlugin4 = this.session;
                 int sessionId3 = this.sessionId;
                 K6_DATA_TYPE_BATTERY_INFO k6_DATA_TYPE_BATTERY_INFO = (K6_DATA_TYPE_BATTERY_INFO) data;
-                Set<String> set4 = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 long jCurrentTimeMillis2 = System.currentTimeMillis();
                 ringBridgePlugin4.emitRawPayload(sessionId3, "battery", MapsKt.mapOf(new Pair("battery", k6_DATA_TYPE_BATTERY_INFO.getBattery()), new Pair("charging", k6_DATA_TYPE_BATTERY_INFO.isChargerStatus())));
                 int battery = k6_DATA_TYPE_BATTERY_INFO.getBattery();
@@ -272,7 +267,6 @@ public final class SyncDataCallback implements K6BleDataResult {
                 RingBridgePlugin ringBridgePlugin7 = this.session;
                 int sessionId6 = this.sessionId;
                 List<K6_TempStruct> temperatures = (ArrayList<K6_TempStruct>) (List) data;
-                Set<String> set5 = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 temperatures.getClass();
                 ArrayList arrayList8 = new ArrayList(CollectionsKt.collectionSizeOrDefault(temperatures, 10));
                 for (K6_TempStruct k6_TempStruct : temperatures) {
@@ -295,7 +289,6 @@ public final class SyncDataCallback implements K6BleDataResult {
                 RingBridgePlugin ringBridgePlugin8 = this.session;
                 int sessionId7 = this.sessionId;
                 List<K6_Sport> infos3 = (ArrayList<K6_Sport>) (List) data;
-                Set<String> set6 = RingBridgePlugin.FIRMWARE_BUSY_METHODS;
                 infos3.getClass();
                 ArrayList arrayList10 = new ArrayList(CollectionsKt.collectionSizeOrDefault(infos3, 10));
                 for (K6_Sport k6_Sport : infos3) {
