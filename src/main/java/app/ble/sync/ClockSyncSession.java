@@ -358,16 +358,15 @@ public final class ClockSyncSession {
         int mode = 2;
         if (command == 1) {
             int[] fields = new int[6];
-            // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-            // MINUTE and SECOND. They are sent as a two-digit year and a one-based month.
+            // They are sent as a two-digit year and a one-based month.
             Calendar calendar = Calendar.getInstance(this.phoneZone, Locale.US);
             calendar.setTimeInMillis(nowMillis);
-            fields[0] = RingParser.toBcd(calendar.get(1) % 100);
-            fields[1] = RingParser.toBcd(calendar.get(2) + 1);
-            fields[2] = RingParser.toBcd(calendar.get(5));
-            fields[3] = RingParser.toBcd(calendar.get(11));
-            fields[4] = RingParser.toBcd(calendar.get(12));
-            fields[5] = RingParser.toBcd(calendar.get(13));
+            fields[0] = RingParser.toBcd(calendar.get(Calendar.YEAR) % 100);
+            fields[1] = RingParser.toBcd(calendar.get(Calendar.MONTH) + 1);
+            fields[2] = RingParser.toBcd(calendar.get(Calendar.DAY_OF_MONTH));
+            fields[3] = RingParser.toBcd(calendar.get(Calendar.HOUR_OF_DAY));
+            fields[4] = RingParser.toBcd(calendar.get(Calendar.MINUTE));
+            fields[5] = RingParser.toBcd(calendar.get(Calendar.SECOND));
             byte[] packet = RingParser.buildCommand(1, fields);
             this.baseTimeMillis = nowMillis;
             // Skipping the command byte aligns these bytes with lastDeviceDateBytes for the

@@ -96,7 +96,7 @@ public class HttpClient {
                     connection.connect();
 
                     //通过返回状态码，判断服务器连接成功才获取和解析服务器返回结果
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         System.out.println(connection.getResponseCode());
                         InputStream inputStream = connection.getInputStream();
 
@@ -166,7 +166,7 @@ public class HttpClient {
                     os.close();
 
                     //通过返回状态码，判断服务器连接成功才获取和解析服务器返回结果
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         System.out.println(connection.getResponseCode());
                         InputStream inputStream = connection.getInputStream();
 
