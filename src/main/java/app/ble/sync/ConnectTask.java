@@ -28,62 +28,59 @@ public final class ConnectTask implements Function0 {
 
     public final String address;
 
-    public ConnectTask(RingBridgePlugin parser, String data, String hex, String bytes) {
-        this.owner = parser;
-        this.vendor = data;
-        this.id = hex;
-        this.address = bytes;
+    public ConnectTask(RingBridgePlugin owner, String vendor, String id, String address) {
+        this.owner = owner;
+        this.vendor = vendor;
+        this.id = id;
+        this.address = address;
     }
 
     @Override
     public Object invoke() {
         BluetoothHelper helper = null;
         RingBridgePlugin plugin = this.owner;
-        String version = this.vendor;
-        String payload = this.id;
-        String value = this.address;
         plugin.stopScan("connecting");
 
         plugin.disconnect();
 
-        if (Intrinsics.areEqual(version, "sr")) {
-            helper = (BluetoothHelper) plugin.getOrCreateHelper();
+        if (Intrinsics.areEqual(vendor, "sr")) {
+            helper = plugin.getOrCreateHelper();
         } else {
             helper = null;
         }
         BluetoothAdapter bluetoothAdapter = null;
-        if (Intrinsics.areEqual(version, "x3")) {
-            bluetoothAdapter = (BluetoothAdapter) plugin.requireBluetoothAdapter();
+        if (Intrinsics.areEqual(vendor, "x3")) {
+            bluetoothAdapter = plugin.requireBluetoothAdapter();
         }
         // Plugin state is set and the event sent before the connection attempt, so a failure after
         // this point is undone by disconnect() in the catch. The batch and record counters restart
         // at 0 for the new connection.
-        plugin.connectedDeviceId = payload;
-        plugin.pendingAddress = value;
+        plugin.connectedDeviceId = id;
+        plugin.pendingAddress = address;
         plugin.connectedUserId = plugin.userId;
-        plugin.vendor = version;
+        plugin.vendor = vendor;
         plugin.receivedBatches = 0;
         plugin.receivedRecords = 0;
         plugin.sendEvent(MapsKt.mapOf(
                 new Pair("type", "connection"),
                 new Pair("state", "connecting"),
-                new Pair("id", payload),
-                new Pair("vendor", version)
+                new Pair("id", id),
+                new Pair("vendor", vendor)
         ));
 
         plugin.schedulePoll();
 
         try {
             if (helper != null) {
-                helper.connectDev(value, "");
+                helper.connectDev(address, "");
             } else {
 
                 // For a vendor other than "sr" or "x3" the adapter is null, so getClass() throws
                 // NullPointerException; the catch then disconnects and rethrows it.
                 bluetoothAdapter.getClass();
 
-                int flags = plugin.sessionGeneration;
-                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(value);
+                int generation = plugin.sessionGeneration;
+                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
                 Context ctx = plugin.context;
 
@@ -92,7 +89,7 @@ public final class ConnectTask implements Function0 {
                 BluetoothGatt gatt = device.connectGatt(
                         ctx,
                         false,
-                        new GattEventCallback(plugin, flags),
+                        new GattEventCallback(plugin, generation),
                         BluetoothDevice.TRANSPORT_LE);
 
                 if (gatt == null) {
