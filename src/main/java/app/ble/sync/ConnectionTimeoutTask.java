@@ -2,7 +2,7 @@
  * Guards three plugin phases against timeout, chosen by action code: connecting, scanning and a
  * clock-sync transfer. Each run first confirms that the session generation and the phase's clock
  * token still match the values captured at scheduling, so a superseded timeout does nothing. The
- * target field holds a String device identifier for the first two actions and a ClockSyncSession
+ * target field holds the String user id for the first two actions and a ClockSyncSession
  * for the third.
  */
 package app.ble.sync;
@@ -34,12 +34,12 @@ public final class ConnectionTimeoutTask implements Runnable {
             case 0:
                 int generation = this.generation;
                 RingBridgePlugin ringBridgePlugin = this.plugin;
-                String address = (String) this.target;
+                String userId = (String) this.target;
                 long deadline = this.deadline;
                 // Action 0 fires only while a connected device id is set and the target equals
                 // userId. It emits an error event with code CONNECTION_TIMEOUT and a user-facing
                 // message, then disconnects.
-                if (generation == ringBridgePlugin.sessionGeneration && address != null && address.equals(ringBridgePlugin.userId) && ringBridgePlugin.connectedDeviceId != null && ringBridgePlugin.pollClock.isCurrent(deadline)) {
+                if (generation == ringBridgePlugin.sessionGeneration && userId != null && userId.equals(ringBridgePlugin.userId) && ringBridgePlugin.connectedDeviceId != null && ringBridgePlugin.pollClock.isCurrent(deadline)) {
                     ringBridgePlugin.sendEvent(MapsKt.mapOf(new Pair("type", "error"), new Pair("code", "CONNECTION_TIMEOUT"),
                             new Pair("message", "\u8fde\u63a5\u6307\u73af\u8d85\u65f6\uff0c\u8bf7\u786e\u8ba4\u6307\u73af\u5728\u9644\u8fd1\u5e76\u6709\u7535\u540e\u91cd\u8bd5\u3002")));
                     ringBridgePlugin.disconnect();
@@ -49,11 +49,11 @@ public final class ConnectionTimeoutTask implements Runnable {
             case 1:
                 int generation2 = this.generation;
                 RingBridgePlugin ringBridgePlugin2 = this.plugin;
-                String address2 = (String) this.target;
+                String userId2 = (String) this.target;
                 long deadline2 = this.deadline;
                 // Action 1 uses null-tolerant equality, so a null target still matches a null
                 // userId. It stops the scan with reason timeout.
-                if (generation2 == ringBridgePlugin2.sessionGeneration && Intrinsics.areEqual(address2, ringBridgePlugin2.userId) && ringBridgePlugin2.scanClock.isCurrent(deadline2)) {
+                if (generation2 == ringBridgePlugin2.sessionGeneration && Intrinsics.areEqual(userId2, ringBridgePlugin2.userId) && ringBridgePlugin2.scanClock.isCurrent(deadline2)) {
                     ringBridgePlugin2.stopScan("timeout");
                     return;
                 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that reports a BLE scan failure, but only if the failing scan is still the active one.
- * The generation must equal plugin.sessionGeneration, the stored address must pass the areEqual
+ * The generation must equal plugin.sessionGeneration, the stored user id must pass the areEqual
  * check against plugin.userId, and scanClock must accept the scan id. A failure that passes all
  * three stops the scan with reason "error" and sends SCAN_FAILED.
  */
@@ -15,18 +15,18 @@ public final class ScanFailureTask implements Runnable {
     public final int generation;
     public final RingBridgePlugin owner;
 
-    public final String address;
-    public final long timestamp;
-    public final String errorName;
+    public final String userId;
+    public final long scanId;
+    public final String vendor;
     public final int errorCode;
 
-    public ScanFailureTask(int generation, RingBridgePlugin plugin, String address,
-                           long timestamp, String name, int errorCode) {
+    public ScanFailureTask(int generation, RingBridgePlugin plugin, String userId,
+                           long scanId, String vendor, int errorCode) {
         this.generation = generation;
         this.owner = plugin;
-        this.address = address;
-        this.timestamp = timestamp;
-        this.errorName = name;
+        this.userId = userId;
+        this.scanId = scanId;
+        this.vendor = vendor;
         this.errorCode = errorCode;
     }
 
@@ -35,16 +35,13 @@ public final class ScanFailureTask implements Runnable {
         int generation = this.generation;
         RingBridgePlugin plugin = owner;
 
-        String address = this.address;
-        long scanId = timestamp;
-        String name = errorName;
         int error = errorCode;
 
         // 验证当前扫描状态
         if (generation != plugin.sessionGeneration) {
             return;
         }
-        if (!Intrinsics.areEqual(address, plugin.userId)) {
+        if (!Intrinsics.areEqual(userId, plugin.userId)) {
             return;
         }
         if (!plugin.scanClock.isCurrent(scanId)) {
@@ -55,8 +52,8 @@ public final class ScanFailureTask implements Runnable {
         plugin.stopScan("error");
 
         // 生成错误信息
-        String upper = name.toUpperCase(Locale.ROOT);
-        // Locale.ROOT keeps the uppercasing independent of the device locale. For example, name
+        String upper = vendor.toUpperCase(Locale.ROOT);
+        // Locale.ROOT keeps the uppercasing independent of the device locale. For example, vendor
         // "x3" with code 2 gives "X3 scan failed (2)".
         String text = upper + " scan failed (" + error + ")";
 
