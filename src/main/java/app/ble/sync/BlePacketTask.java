@@ -36,7 +36,7 @@ public final class BlePacketTask implements Runnable {
 
     public final String source;
 
-    public final ZoneTimeline session;
+    public final ZoneTimeline timeline;
 
     public final long timestamp;
 
@@ -46,14 +46,14 @@ public final class BlePacketTask implements Runnable {
     public final ClockSyncSession sessionState;
 
     public BlePacketTask(RingBridgePlugin plugin, int generation, byte[] rawPacket, String receivedAt, String source,
-                         ZoneTimeline session, long timestamp, boolean closed, Integer readItem,
+                         ZoneTimeline timeline, long timestamp, boolean closed, Integer readItem,
                          ClockSyncSession sessionState) {
         this.owner = plugin;
         this.generation = generation;
         this.rawPacket = rawPacket;
         this.receivedAt = receivedAt;
         this.source = source;
-        this.session = session;
+        this.timeline = timeline;
         this.timestamp = timestamp;
         this.closed = closed;
         this.readItem = readItem;
@@ -67,7 +67,7 @@ public final class BlePacketTask implements Runnable {
         byte[] rawPacket = this.rawPacket;
         String receivedAt = this.receivedAt;
         String source = this.source;
-        ZoneTimeline session = this.session;
+        ZoneTimeline timeline = this.timeline;
         long timestamp = this.timestamp;
 
         Pair[] pairs = new Pair[2];
@@ -93,7 +93,7 @@ public final class BlePacketTask implements Runnable {
 
         try {
             ArrayList samples =
-                    RingParser.parsePacket(rawPacket, source, session, timestamp, System.currentTimeMillis());
+                    RingParser.parsePacket(rawPacket, source, timeline, timestamp, System.currentTimeMillis());
             List toDeliver = samples;
 
             // The steps check below applies only when parsing yields exactly one sample; zero or

@@ -35,7 +35,7 @@ public final class HistoryPacketTask implements Runnable {
     public HistoryPacketTask(RingBridgePlugin parser,
                              int generation, BluetoothGatt gatt,
                              ClockSyncSession session, int recordCount,
-                             boolean past, String address, Integer year,
+                             boolean closed, String address, Integer readItem,
                              int type) {
         this.kind = type;
         this.owner = parser;
@@ -43,9 +43,9 @@ public final class HistoryPacketTask implements Runnable {
         this.gatt = gatt;
         this.sessionState = session;
         this.readUnits = recordCount;
-        this.closed = past;
+        this.closed = closed;
         this.deviceId = address;
-        this.readItem = year;
+        this.readItem = readItem;
     }
 
     @Override
@@ -59,9 +59,9 @@ public final class HistoryPacketTask implements Runnable {
                 BluetoothGatt gatt = this.gatt;
                 ClockSyncSession session = this.sessionState;
                 int recordCount = this.readUnits;
-                boolean past = this.closed;
+                boolean closed = this.closed;
                 String address = this.deviceId;
-                Integer year = this.readItem;
+                Integer readItem = this.readItem;
                 Handler handler = plugin.mainHandler;
                 handler.post(
                         new HistoryPacketTask(
@@ -70,9 +70,9 @@ public final class HistoryPacketTask implements Runnable {
                                 gatt,
                                 session,
                                 recordCount,
-                                past,
+                                closed,
                                 address,
-                                year,
+                                readItem,
                                 1
                         )
                 );
@@ -83,9 +83,9 @@ public final class HistoryPacketTask implements Runnable {
                 BluetoothGatt gatt = this.gatt;
                 ClockSyncSession session = this.sessionState;
                 int recordCount = this.readUnits;
-                boolean past = this.closed;
+                boolean closed = this.closed;
                 String address = this.deviceId;
-                Integer year = this.readItem;
+                Integer readItem = this.readItem;
                 // If the connection was torn down or replaced between posting and running,
                 // isCurrentX3Gatt fails and the stale packet is dropped without an event.
                 boolean isCurrent = plugin.isCurrentX3Gatt(gatt, generation);
@@ -100,7 +100,7 @@ public final class HistoryPacketTask implements Runnable {
                 }
 
                 // The event keys come from the fields as stored: readUnits from the record count,
-                // closed from the past flag, deviceIdentifier from the address, and readItem from
+                // closed from the closed flag, deviceIdentifier from the address, and readItem from
                 // the boxed Integer.
                 Map params = MapsKt.mapOf(
                         new Pair(
@@ -113,7 +113,7 @@ public final class HistoryPacketTask implements Runnable {
                         ),
                         new Pair(
                                 "closed",
-                                past
+                                closed
                         ),
                         new Pair(
                                 "vendor",
@@ -129,7 +129,7 @@ public final class HistoryPacketTask implements Runnable {
                         ),
                         new Pair(
                                 "readItem",
-                                year
+                                readItem
                         )
                 );
 
