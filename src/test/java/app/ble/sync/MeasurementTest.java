@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import testing.AppTestBase;
 
-/** Manual measurement, practice, raw recording, blood-oxygen settings and sport mode (issue 11). */
+/** Manual measurement, practice, raw recording, blood-oxygen settings and sport mode. */
 public class MeasurementTest extends AppTestBase {
     static final String RING = "cusa/ring";
     static final String X3 = "AA:BB:CC:DD:EE:01";
