@@ -137,7 +137,7 @@ public final class BlePacketTask implements Runnable {
                         if (Intrinsics.areEqual(sourceId, plugin.lastLiveStepsSourceId)) {
                             toDeliver = CollectionsKt.emptyList();
                         } else {
-                            plugin.lastLiveStepsSourceId = sample.get("source_id");
+                            plugin.lastLiveStepsSourceId = sourceId;
                         }
                     }
                 }

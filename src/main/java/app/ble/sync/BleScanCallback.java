@@ -5,7 +5,6 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
-
 /**
  * Vendor scan callback. It passes generation, user and start time to every posted task;
  * ScanFailureTask compares these against the plugin's current values.
